@@ -1,0 +1,38 @@
+package ru.garveto.next
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Сторож главного потока: если главный поток не отвечает 2 с, его стек
+ * пишется в лог (не чаще раза в 5 с). Сейчас [install] ничего не запускает.
+ */
+object HangWatch {
+    fun install() {}
+
+    private fun watch(handler: Handler) {
+        var lastBody = 0L
+        while (true) {
+            // Пинг на главный; не ответил за 2 с — поток завис, берём стек.
+            val answered = AtomicBoolean(false)
+            handler.post { answered.set(true) }
+            Thread.sleep(2000)
+            val blocked = !answered.get()
+            if (blocked) {
+                val now = System.currentTimeMillis()
+                // Since lastBody starts at 0, the first hang is always logged, and later ones at
+                // most once every 5 s.
+                if (now - lastBody > 5000) {
+                    // The stack is taken while the main thread is still blocked, and only its top
+                    // 40 frames are logged.
+                    val stack = Looper.getMainLooper().thread.stackTrace
+                    Log.w("NextHang", "главный поток занят >2 с:\n  at " +
+                        stack.take(40).joinToString("\n  at "))
+                    lastBody = now
+                }
+            }
+        }
+    }
+}

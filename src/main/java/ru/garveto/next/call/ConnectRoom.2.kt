@@ -1,0 +1,18 @@
+package ru.garveto.next.call
+
+import io.livekit.android.room.Room
+import kotlinx.coroutines.CoroutineScope
+import ru.garveto.next.data.Api
+
+/** Connects the room with the session's URL and token. */
+internal class ConnectRoom(
+  private val room: Room,
+  private val session: Api.RtcSession,
+) {
+  /**
+   * Suspends until connect returns; connection failures propagate to the caller.
+   */
+  suspend operator fun invoke(scope: CoroutineScope) {
+    room.connect(session.url, session.token)
+  }
+}

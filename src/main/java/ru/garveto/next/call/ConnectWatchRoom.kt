@@ -1,0 +1,10 @@
+package ru.garveto.next.call
+
+import io.livekit.android.room.Room
+
+/**
+ * Only forwards to watchRoom; connecting the room is not done here.
+ */
+private suspend fun CallManager.connectWatchRoom(room: Room, ui: CallManager.CallUi) {
+    watchRoom(room, ui)
+}

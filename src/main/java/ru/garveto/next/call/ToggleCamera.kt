@@ -1,0 +1,17 @@
+package ru.garveto.next.call
+
+import io.livekit.android.room.Room
+import io.livekit.android.room.track.Track
+import io.livekit.android.room.track.VideoTrack
+
+private suspend fun CallManager.toggleCamera(room: Room, on: Boolean) {
+    try {
+        room.localParticipant.setCameraEnabled(on)
+    } catch (_: Throwable) {
+    }
+    // The track is read after enabling; if enabling failed it may be null.
+    val vt = if (on) room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack else null
+    update { it.copy(cameraOn = on, localVideo = vt) }
+    // Hold proximity only when no video shows, local or remote.
+    holdProximity(!on && _call.value?.remoteVideo == null)
+}

@@ -1,0 +1,11 @@
+package ru.garveto.next.call
+
+import io.livekit.android.room.Room
+
+private suspend fun toggleMute(room: Room, muted: Boolean) {
+    try {
+        // Inverted flag: muted true disables the microphone; errors are ignored.
+        room.localParticipant.setMicrophoneEnabled(!muted)
+    } catch (_: Throwable) {
+    }
+}

@@ -1,0 +1,3 @@
+package ru.garveto.next.chat
+
+enum class SendStatus { SENDING, SENT, READ, FAILED }

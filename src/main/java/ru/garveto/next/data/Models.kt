@@ -1,0 +1,11 @@
+package ru.garveto.next.data
+
+import kotlinx.serialization.json.Json
+
+val AppJson = Json {
+    ignoreUnknownKeys = true
+    // Null properties are left out of encoded JSON rather than written as null.
+    explicitNulls = false
+    encodeDefaults = true
+    isLenient = true
+}

@@ -1,0 +1,20 @@
+package ru.garveto.next.ui
+
+import androidx.compose.runtime.MutableState
+import ru.garveto.next.chat.ChatItem
+
+/**
+ * Captures one ChatItem and four states; invoke takes no input and always passes that same item
+ * on.
+ */
+class ChatItemAction(
+    val item: ChatItem,
+    val firstState: MutableState<*>,
+    val secondState: MutableState<*>,
+    val thirdState: MutableState<*>,
+    val fourthState: MutableState<*>
+) : () -> Any? {
+    override fun invoke(): Any? {
+        return onChatItemAction(item, firstState, secondState, thirdState, fourthState)
+    }
+}

@@ -1,0 +1,33 @@
+package ru.garveto.next.ui
+
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.garveto.next.AppGraph
+
+/**
+ * Keyboard action callback for the variant that also carries codeState and extraState. Everything
+ * is forwarded by name to loginScreenKeyboardAction18 together with the action scope. State
+ * holders are shared references, not copies.
+ */
+class LoginScreenLambda18(
+    private val scope: CoroutineScope,
+    private val emailState: MutableState<String>,
+    private val passwordState: MutableState<String>,
+    private val busyState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
+    private val codeState: MutableState<String>,
+    private val loadingState: MutableState<Boolean>,
+    private val resultState: MutableState<AppSession?>,
+    private val graph: AppGraph,
+    private val extraState: MutableState<String?>,
+) : (KeyboardActionScope) -> Unit {
+    final override fun invoke(keyboardActionScope: KeyboardActionScope) {
+        loginScreenKeyboardAction18(
+            scope = scope, emailState = emailState, passwordState = passwordState,
+            busyState = busyState, errorState = errorState, codeState = codeState,
+            loadingState = loadingState, resultState = resultState, graph = graph,
+            extraState = extraState, keyboardActionScope = keyboardActionScope,
+        )
+    }
+}

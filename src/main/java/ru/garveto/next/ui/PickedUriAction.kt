@@ -1,0 +1,22 @@
+package ru.garveto.next.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.garveto.next.AppGraph
+
+/**
+ * Holds what onPickedUri needs, so a picked Uri can be handled later as a one-argument function.
+ */
+class PickedUriAction(
+    val scope: CoroutineScope,
+    val state: MutableState<*>,
+    val graph: AppGraph,
+    val context: Context,
+    val otherState: MutableState<*>
+) : (Uri) -> Any? {
+    override fun invoke(uri: Uri): Any? {
+        return onPickedUri(scope, state, graph, context, otherState, uri)
+    }
+}

@@ -1,0 +1,23 @@
+package ru.garveto.next.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.garveto.next.AppGraph
+
+class UriResultAction(
+    val state: MutableState<*>,
+    val scope: CoroutineScope,
+    val graph: AppGraph,
+    val context: Context,
+    val otherState: MutableState<*>
+) : (Uri) -> Any? {
+    /**
+     * Captures the same values as PickedUriAction, with state and scope in swapped order, and
+     * calls onUriResult.
+     */
+    override fun invoke(uri: Uri): Any? {
+        return onUriResult(state, scope, graph, context, otherState, uri)
+    }
+}

@@ -1,0 +1,10 @@
+package ru.garveto.next.ui
+
+/**
+ * Behaves like VideoNoteFullscreenCancel: invoke only calls voice.cancel().
+ */
+internal class VideoNoteFullscreenCancelAlt(private val voice: VoiceController) : () -> Unit {
+    override fun invoke() {
+        voice.cancel()
+    }
+}

@@ -1,0 +1,17 @@
+package ru.garveto.next.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import io.livekit.android.renderer.TextureViewRenderer
+import io.livekit.android.room.track.VideoTrack
+
+private class VideoTileRendererDisposable(
+    private val renderer: TextureViewRenderer?,
+    private val scope: DisposableEffectScope,
+    private val track: VideoTrack,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Nothing is removed for a null renderer, and removal errors are swallowed inside dispose.
+        if (renderer != null) runCatching { track.removeRenderer(renderer) }
+    }
+}
