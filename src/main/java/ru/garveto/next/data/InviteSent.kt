@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Оба поля необязательны; если их нет, берётся 0.
  */
 @Serializable
-internal data class InviteSent(val sent: Int = 0, val delivered: Int = 0)
+data class InviteSent(val sent: Int = 0, val delivered: Int = 0)

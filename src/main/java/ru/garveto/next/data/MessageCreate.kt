@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Encoded with AppJson, a null ciphertext or nonce is left out, while message_type is always sent.
+ * Encoded with appJson, a null ciphertext or nonce is left out, while message_type is always sent.
  */
 @Serializable
 data class MessageCreate(

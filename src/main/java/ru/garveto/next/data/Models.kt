@@ -2,7 +2,7 @@ package ru.garveto.next.data
 
 import kotlinx.serialization.json.Json
 
-val AppJson = Json {
+val appJson = Json {
     ignoreUnknownKeys = true
     // Null properties are left out of encoded JSON rather than written as null.
     explicitNulls = false
