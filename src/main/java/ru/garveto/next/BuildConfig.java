@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final String VERSION_NAME = "next-0.1.26102921";
   public static final int VERSION_CODE = 26102921;
-  public static final String API_ORIGIN = "https://api.example";
+  public static final String API_ORIGIN = System.getProperty("garveto.origin", "https://api.example");
 }

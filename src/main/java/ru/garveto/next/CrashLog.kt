@@ -33,7 +33,7 @@ object CrashLog {
         val file = File(app.filesDir, FILE)
         if (!file.exists()) return
         val trace = runCatching { file.readText() }.getOrNull().orEmpty()
-        val version = "next-0.1.26102921 (${Build.MODEL}, Android ${Build.VERSION.RELEASE})"
+        val version = "${BuildConfig.VERSION_NAME} (${Build.MODEL}, Android ${Build.VERSION.RELEASE})"
         // A file that cannot be read also ends up here as an empty string and is deleted unsent.
         if (trace.isEmpty()) { file.delete(); return }
         if (runCatching { api.reportCrash(version, trace) }.isSuccess) file.delete()

@@ -38,7 +38,7 @@ class GarvetoApp : Application() {
                         // A failed send is swallowed and the histogram is not kept for a retry.
                         runCatching {
                             graph.api.reportCrash(
-                                "next-0.1.26102921 (${Build.MODEL}, " +
+                                "${BuildConfig.VERSION_NAME} (${Build.MODEL}, " +
                                     "Android ${Build.VERSION.RELEASE})", hist)
                         }
                     }

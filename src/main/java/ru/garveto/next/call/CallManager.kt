@@ -338,7 +338,7 @@ class CallManager(
         // still triggers markActive.
         roomJob = scope.launch { watchRoom(newRoom, call) }
         try {
-            withContext(Dispatchers.IO) { newRoom.connect(session.server_url, session.access_token) }
+            withContext(Dispatchers.IO) { newRoom.connect(session.url, session.token) }
             // Сразу включаем микрофон, а для видеозвонка и камеру.
             newRoom.localParticipant.setMicrophoneEnabled(true)
             if (call.video) newRoom.localParticipant.setCameraEnabled(true)

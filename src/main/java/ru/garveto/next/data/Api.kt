@@ -30,6 +30,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okio.BufferedSink
+import ru.garveto.next.media.CreateStickerSetIn
 import ru.garveto.next.media.StickerSetOut
 import ru.garveto.next.ui.LinkCard
 
@@ -773,6 +774,9 @@ class Api(origin: String, private val tokens: TokenSource) {
 
     suspend fun addStickerSet(setId: String): StickerSetOut =
         call("POST", "stickers/sets/$setId/add", body = "{}", out = StickerSetOut.serializer())
+
+    suspend fun createStickerSet(body: CreateStickerSetIn): StickerSetOut =
+        call("POST", "stickers/sets", body = appJson.encodeToString(body), out = StickerSetOut.serializer())
 
     suspend fun importStickerSet(link: String): StickerSetOut =
         call(

@@ -31,6 +31,7 @@ import java.net.URI
 import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
+import ru.garveto.next.BuildConfig
 import ru.garveto.next.chat.ChatRepository
 
 // Пары цветов (начало, конец) градиента плейсхолдера аватара.
@@ -63,7 +64,7 @@ private fun carriesToken(url: String): Boolean {
     val uri = runCatching { URI(url) }.getOrNull() ?: return false
     // Port -1 means the URI has no explicit port, so the default HTTPS port applies.
     return "https".equals(uri.scheme, ignoreCase = true) &&
-        "chat.example".equals(uri.host, ignoreCase = true) &&
+        URI(BuildConfig.API_ORIGIN).host.equals(uri.host, ignoreCase = true) &&
         (uri.port == -1 || uri.port == 443)
 }
 
@@ -146,7 +147,7 @@ fun Avatar(
             val ctx = LocalContext.current
             // Relative paths are resolved against the chat server. Anything starting with "http"
             // is kept as given, so plain http URLs then fail carriesToken.
-            val resolved = if (url.startsWith("http")) url else "https://chat.example$url"
+            val resolved = if (url.startsWith("http")) url else "${BuildConfig.API_ORIGIN}$url"
             val req = ImageRequest.Builder(ctx)
                 .data(resolved)
                 .crossfade(150)

@@ -57,6 +57,7 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
+import ru.garveto.next.BuildConfig
 import ru.garveto.next.GarvetoApp
 import ru.garveto.next.data.ApiException
 
@@ -70,7 +71,7 @@ fun firstPreviewLink(text: String): String? {
         // A match that fails to parse or has no host is skipped, not returned.
         val host = runCatching { Uri.parse(url).host }.getOrNull() ?: continue
         // Links to the app's own server host get no card; the next match is tried instead.
-        if (host != runCatching { Uri.parse("https://server.example").host }.getOrNull()) return url
+        if (host != runCatching { Uri.parse(BuildConfig.API_ORIGIN).host }.getOrNull()) return url
     }
     return null
 }
@@ -144,7 +145,7 @@ fun LinkPreviewCard(href: String, color: Color) {
                     contentAlignment = Alignment.Center
                 ) {
                     // imageUrl is a server path, so the server base is prepended.
-                    AsyncImage(model = "https://server.example" + c.imageUrl, contentDescription = null,
+                    AsyncImage(model = BuildConfig.API_ORIGIN + c.imageUrl, contentDescription = null,
                         modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                     if (c.video) PlayBadge(opening)
                 }
@@ -185,7 +186,7 @@ private fun LinkVideoViewer(streamPath: String, hls: Boolean, title: String, onC
         val player = remember {
             val factory = DefaultHttpDataSource.Factory()
             // streamPath is relative to the server base.
-            val item = MediaItem.fromUri("https://server.example" + streamPath)
+            val item = MediaItem.fromUri(BuildConfig.API_ORIGIN + streamPath)
             val source = if (hls) {
                 HlsMediaSource.Factory(factory).createMediaSource(item)
             } else {

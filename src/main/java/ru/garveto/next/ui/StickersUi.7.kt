@@ -133,7 +133,7 @@ fun StickerSetPreview(
                             saving = true
                             scope.launch {
                                 runCatching {
-                                    if (st.mine) graph.api.removeSticker(st.id) else graph.api.installSticker(st.id)
+                                    if (st.mine) graph.api.removeStickerSet(st.id) else graph.api.addStickerSet(st.id)
                                     // Reloading the set is what flips st.mine, so the button label
                                     // and style change only after the server confirms.
                                     set = graph.api.stickerSetOf(st.id)

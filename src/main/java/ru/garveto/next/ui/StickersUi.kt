@@ -21,6 +21,7 @@ import com.airbnb.lottie.compose.rememberLottieComposition
 import kotlinx.coroutines.launch
 
 import ru.garveto.next.AppGraph
+import ru.garveto.next.BuildConfig
 import ru.garveto.next.GarvetoApp
 import ru.garveto.next.media.StickerMeta
 
@@ -69,7 +70,7 @@ fun StickerView(
                 // Постер: статичный вид без анимации и содержимое, передаваемое в покадровый вывод.
                 val poster: @Composable () -> Unit = {
                     val posterRequest = ImageRequest.Builder(LocalContext.current)
-                        .data("https://stickers.example${sticker.path("poster")}")
+                        .data("${BuildConfig.API_ORIGIN}${sticker.path("poster")}")
                         .build()
                     AsyncImage(
                         model = posterRequest,
@@ -91,7 +92,7 @@ fun StickerView(
         else -> { // webp и любые другие растры
             val data = if (cropFirstFrame) sticker.path("small") else sticker.path()
             val request = ImageRequest.Builder(context)
-                .data("https://stickers.example$data")
+                .data("${BuildConfig.API_ORIGIN}$data")
                 .crossfade(120)
                 .build()
             AsyncImage(
