@@ -467,8 +467,9 @@ class Handler(BaseHTTPRequestHandler):
         with LOCK:
             members = ROOMS[name]
             old = members.pop(ident, None)
-            if old:
+            if old:  # the same user again (reconnect): the old one leaves first
                 old["ws"].send(8, b"")
+                self.room_send(name, ident, {"type": "participant_disconnected", "identity": ident})
             others = [{"identity": i, "name": p["name"], "tracks": list(p["tracks"].values())} for i, p in members.items()]
             me = {"uid": uid, "ws": ws, "name": USERS[uid]["display_name"], "tracks": {}}
             members[ident] = me
@@ -732,7 +733,7 @@ def bot_create(req):
     name = str(b.get("name") or "").strip()
     if not name:
         raise Err(400, "Укажите имя бота")
-    base = re.sub(r"[^a-z0-9_]", "", name.lower().replace(" ", "_")) or "bot"
+    base = re.sub(r"[^a-z0-9]+", "_", name.lower()).strip("_") or "bot" + new_id()[:6]
     username, n = base + "_bot", 1
     while username in BY_NAME:
         n += 1
@@ -977,20 +978,22 @@ def media(req, mid):
 def file_out(path, ctype, rng=None):
     if not os.path.isfile(path):
         raise Err(404, "Файл не найден")
-    total = os.path.getsize(path)
-    m = re.match(r"bytes=(\d*)-(\d*)$", (rng or "").strip())
     with open(path, "rb") as f:
-        if not m or (m.group(1) == "" and m.group(2) == ""):
-            return Raw(f.read(), ctype, headers={"Accept-Ranges": "bytes"})
-        if m.group(1) == "":
-            a, b = max(0, total - int(m.group(2))), total - 1
-        else:
-            a, b = int(m.group(1)), min(int(m.group(2) or total - 1), total - 1)
-        if a >= total or a > b:
-            return Raw(b"", ctype, 416, {"Content-Range": "bytes */%d" % total})
-        f.seek(a)
-        return Raw(f.read(b - a + 1), ctype, 206, {"Content-Range": "bytes %d-%d/%d" % (a, b, total),
-                                                    "Accept-Ranges": "bytes"})
+        return ranged(f.read(), ctype, rng)
+
+
+def ranged(data, ctype, rng=None):
+    """200 with the whole body, or 206 with exactly the asked slice of `Range: bytes=a-b`."""
+    total, m = len(data), re.match(r"bytes=(\d*)-(\d*)$", (rng or "").strip())
+    if not m or m.group(1) == m.group(2) == "":
+        return Raw(data, ctype, headers={"Accept-Ranges": "bytes"})
+    if m.group(1) == "":
+        a, b = max(0, total - int(m.group(2))), total - 1
+    else:
+        a, b = int(m.group(1)), min(int(m.group(2) or total - 1), total - 1)
+    if a >= total or a > b:
+        return Raw(b"", ctype, 416, {"Content-Range": "bytes */%d" % total})
+    return Raw(data[a:b + 1], ctype, 206, {"Content-Range": "bytes %d-%d/%d" % (a, b, total), "Accept-Ranges": "bytes"})
 
 
 @route("GET", "/api/search")
@@ -1068,8 +1071,10 @@ def link_proxy(req):
         status, headers, body = fetch(url, {"Range": req.headers["Range"]} if req.headers.get("Range") else {}, 1 << 30)
     except Exception:
         raise Err(502, "Источник недоступен")
-    return Raw(body, headers.get("Content-Type", "application/octet-stream"), status,
-               {k: headers[k] for k in ("Content-Range", "Accept-Ranges") if headers.get(k)})
+    ctype = headers.get("Content-Type", "application/octet-stream")
+    if status == 206:
+        return Raw(body, ctype, 206, {k: headers[k] for k in ("Content-Range", "Accept-Ranges") if headers.get(k)})
+    return ranged(body, ctype, req.headers.get("Range"))
 
 
 @route("POST", "/api/link-stream", locked=False)
