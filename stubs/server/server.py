@@ -23,36 +23,29 @@ _na.sodium_init()
 _na.crypto_secretbox_easy.argtypes = [ctypes.c_char_p, ctypes.c_char_p, ctypes.c_ulonglong,
                                       ctypes.c_char_p, ctypes.c_char_p]
 
-
 def scalarmult_base(sk):
     out = ctypes.create_string_buffer(32)
     _na.crypto_scalarmult_base(out, sk)
     return out.raw
-
 
 def secretbox(msg, nonce, key):
     out = ctypes.create_string_buffer(len(msg) + 16)
     _na.crypto_secretbox_easy(out, msg, len(msg), nonce, key)
     return out.raw
 
-
 def b64(b):
     return base64.b64encode(b).decode()
-
 
 # ── helpers ──
 class Err(Exception):
     def __init__(self, code, detail):
         self.code, self.detail = code, detail
 
-
 class Raw:
     def __init__(self, body, ctype="application/octet-stream", code=200, headers=None):
         self.body, self.ctype, self.code, self.headers = body, ctype, code, headers or {}
 
-
 _last_ts = [datetime.now(timezone.utc)]
-
 
 def ts(dt=None):
     """ISO-8601 UTC with Z; strictly increasing across calls."""
@@ -62,14 +55,11 @@ def ts(dt=None):
     _last_ts[0] = now
     return now.strftime("%Y-%m-%dT%H:%M:%S.%fZ")
 
-
 def new_id():
     return uuid.uuid4().hex
 
-
 def pw_hash(password, salt):
     return hashlib.pbkdf2_hmac("sha256", password.encode(), salt, 10000)
-
 
 def wav_bytes(freq, sec, rate=16000):
     buf = io.BytesIO()
@@ -79,7 +69,6 @@ def wav_bytes(freq, sec, rate=16000):
                                for i in range(int(rate * sec))))
     return buf.getvalue()
 
-
 def local_url(url):
     """Only pages on this machine are fetched (no outside network)."""
     u = urllib.parse.urlsplit(url or "")
@@ -87,13 +76,11 @@ def local_url(url):
         raise Err(422, "Ссылка недоступна")
     return u
 
-
 def fetch(url, headers=None, limit=50 << 20):
     opener = urllib.request.build_opener(urllib.request.ProxyHandler({}))
     req = urllib.request.Request(url, headers=headers or {})
     with opener.open(req, timeout=10) as r:
         return r.status, r.headers, r.read(limit)
-
 
 # ── state (one coarse lock; handlers that fetch URLs run without it) ──
 LOCK = threading.RLock()
@@ -109,12 +96,10 @@ FETCH_JOBS = {}
 SOCKS, PENDING, ALL_WS = defaultdict(set), defaultdict(lambda: deque(maxlen=100)), set()
 RTC_TOKENS, ROOMS, VIEWERS = {}, defaultdict(dict), defaultdict(set)
 
-
 def data_path(*parts):
     p = os.path.join(CFG["data"], *parts)
     os.makedirs(os.path.dirname(p), exist_ok=True)
     return p
-
 
 def upub(u):
     d = {"id": u["id"], "username": u["username"], "display_name": u["display_name"],
@@ -125,7 +110,6 @@ def upub(u):
             d[k] = u[k]
     return d
 
-
 def make_user(username, display_name, password=None, email=None, uid=None, is_bot=False):
     salt = os.urandom(16)
     u = {"id": uid or new_id(), "username": username, "display_name": display_name, "email": email,
@@ -135,16 +119,13 @@ def make_user(username, display_name, password=None, email=None, uid=None, is_bo
     BY_NAME[username.lower()] = u["id"]
     return u
 
-
 def mint_token(uid):
     t = secrets.token_urlsafe(24)
     TOKENS[t] = {"uid": uid, "exp": time.time() + CFG["token_ttl"], "dead": None}
     return t
 
-
 def token_out(uid):
     return {"access_token": mint_token(uid), "token_type": "bearer", "user": upub(USERS[uid])}
-
 
 # ── conversations ──
 def make_conv(kind, members, title=None, owner=None, cid=None, secret=False):
@@ -155,16 +136,13 @@ def make_conv(kind, members, title=None, owner=None, cid=None, secret=False):
     CONVS[c["id"]] = c
     return c
 
-
 def add_member(c, uid):
     c["members"].setdefault(uid, {"joined_at": ts(), "read_seq": SEQ[0], "read_id": None, "read_at": None,
                                   "hidden": False, "cleared_seq": 0})
 
-
 def visible(c, uid):
     m = c["members"][uid]
     return [x for x in c["msgs"] if x["seq"] > m["cleared_seq"] and uid not in x["hidden_for"]]
-
 
 def conv_out(c, uid):
     m = c["members"].get(uid)
@@ -180,7 +158,6 @@ def conv_out(c, uid):
             d[k] = v
     return d
 
-
 def msg_out(x):
     d = {"id": x["id"], "conversation_id": x["conversation_id"], "sender": upub(USERS[x["sender_id"]]),
          "message_type": x["message_type"], "meta": x["meta"], "created_at": x["created_at"]}
@@ -188,7 +165,6 @@ def msg_out(x):
         if x[k] is not None:
             d[k] = x[k]
     return d
-
 
 def conv_for(req, cid, kinds=None):
     c = CONVS.get(cid)
@@ -198,15 +174,12 @@ def conv_for(req, cid, kinds=None):
         raise Err(400, "Недоступно для этого чата")
     return c
 
-
 def emit_conv(c, uids):
     for uid in uids:
         emit([uid], "conversation_updated", {"conversation_id": c["id"], "conversation": conv_out(c, uid)})
 
-
 def shared_peers(uid):
     return {k for c in CONVS.values() if uid in c["members"] for k in c["members"]} - {uid}
-
 
 # ── realtime ──
 def emit(uids, etype, payload, actor=None, queue=True):
@@ -220,19 +193,16 @@ def emit(uids, etype, payload, actor=None, queue=True):
         elif queue and uid != actor:
             PENDING[uid].append((time.time(), {"event_type": etype, "payload": payload}))
 
-
 def presence_changed(uid):
     u = USERS[uid]
     emit(shared_peers(uid), "presence", {"user_id": uid, "username": u["username"], "display_name": u["display_name"],
                                          "online": bool(SOCKS.get(uid)), "last_seen_at": u.get("last_seen_at") or ts()},
          queue=False)
 
-
 def voice_presence(c):
     ids = [p["uid"] for p in ROOMS.get("conv-" + c["id"], {}).values()]
     return {"conversation_id": c["id"], "count": len(ids), "user_ids": ids,
             "participants": [upub(USERS[i]) for i in ids]}
-
 
 class WS:
     """Server side of RFC 6455 over the handler's socket."""
@@ -285,24 +255,20 @@ class WS:
         except (EOFError, OSError, ValueError):
             return None
 
-
 def pinger():
     while True:
         time.sleep(20)
         for ws in list(ALL_WS):
             ws.send(9, b"")
 
-
 # ── HTTP plumbing ──
 ROUTES = []
-
 
 def route(method, pattern, auth=True, locked=True):
     def deco(fn):
         ROUTES.append((method, re.compile("^" + pattern + "$"), auth, locked, fn))
         return fn
     return deco
-
 
 class Req:
     def __init__(self, h, path, query, body):
@@ -343,13 +309,11 @@ class Req:
             raise Err(400, "Нет файла")
         return f
 
-
 def bearer_uid(token):
     t = TOKENS.get(token or "")
     if not t or t["exp"] < time.time() or (t["dead"] and t["dead"] < time.time()):
         return None
     return t["uid"]
-
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
@@ -390,6 +354,8 @@ class Handler(BaseHTTPRequestHandler):
                     out = fn(req, *mt.groups())
             else:
                 out = fn(req, *mt.groups())
+        except ValueError:
+            out = Raw(json.dumps({"detail": "Некорректный запрос"}, ensure_ascii=False).encode(), "application/json", 400)
         except Err as e:
             out = Raw(json.dumps({"detail": e.detail}, ensure_ascii=False).encode(), "application/json", e.code)
         except Exception as e:  # a bug in a route: say so, keep serving
@@ -517,7 +483,6 @@ class Handler(BaseHTTPRequestHandler):
             c["ever"].add(uid)
             emit(list(c["members"]), "voice_presence", voice_presence(c), queue=False)
 
-
 # ── auth ──
 @route("POST", "/api/auth/login", auth=False)
 def login(req):
@@ -529,7 +494,6 @@ def login(req):
         raise Err(401, "Неверный логин или пароль")
     return token_out(uid)
 
-
 @route("POST", "/api/auth/refresh", auth=False)
 def refresh(req):
     t = TOKENS.get(req.h.token({}) or "")
@@ -538,14 +502,12 @@ def refresh(req):
     t["dead"] = t["dead"] or time.time() + 60       # the old token keeps working for a minute
     return token_out(t["uid"])
 
-
 @route("GET", "/api/auth/password-reset/captcha", auth=False)
 def captcha(req):
     a, b = random.randint(2, 9), random.randint(2, 9)
     cid = new_id()
     CAPTCHAS[cid] = str(a + b)
     return {"captcha_id": cid, "prompt": "Сколько будет %d + %d?" % (a, b), "debug_answer": str(a + b)}
-
 
 @route("POST", "/api/auth/password-reset/request", auth=False)
 def reset_request(req):
@@ -561,12 +523,10 @@ def reset_request(req):
         out["debug_reset_url"] = req.origin + "/reset-password/" + code
     return out
 
-
 # ── users ──
 @route("GET", "/api/users/me")
 def me(req):
     return upub(req.user)
-
 
 @route("PATCH", "/api/users/me/profile")
 def profile(req):
@@ -580,7 +540,6 @@ def profile(req):
     u["email"] = email or None
     return upub(u)
 
-
 @route("POST", "/api/users/me/avatar")
 def avatar(req):
     f, u = req.file(), req.user
@@ -591,18 +550,15 @@ def avatar(req):
     u["avatar_url"] = "/avatars/" + name
     return upub(u)
 
-
 @route("GET", "/avatars/([A-Za-z0-9_.-]+)", auth=False)
 def avatar_file(req, name):
     return file_out(os.path.join(CFG["data"], "avatars", name), "image/jpeg")
-
 
 @route("GET", "/api/users/me/e2e-backup")
 def e2e_backup(req):
     if not req.user.get("backup"):
         raise Err(404, "Резервной копии ключа нет")
     return req.user["backup"]
-
 
 @route("POST", "/api/users/me/key-requests")
 def key_request_create(req):
@@ -616,11 +572,9 @@ def key_request_create(req):
          actor=req.uid)
     return keyreq_out(k)
 
-
 def keyreq_out(k):
     return {x: k[x] for x in ("id", "public_key", "status", "device_label", "ciphertext", "nonce", "sender_public_key")
             if k.get(x) is not None}
-
 
 def my_keyreq(req, kid):
     k = KEYREQ.get(kid)
@@ -628,18 +582,15 @@ def my_keyreq(req, kid):
         raise Err(404, "Запрос не найден или истёк")
     return k
 
-
 @route("GET", "/api/users/me/key-requests/([A-Za-z0-9_-]+)")
 def key_request_get(req, kid):
     return keyreq_out(my_keyreq(req, kid))
-
 
 @route("GET", "/api/users/me/key-requests")
 def key_requests_list(req):
     st = req.query.get("status")
     return [keyreq_out(k) for k in KEYREQ.values() if k["uid"] == req.uid and k["expires"] >= time.time()
             and k["status"] != "expired" and (not st or k["status"] == st)]
-
 
 @route("POST", "/api/users/me/key-requests/([A-Za-z0-9_-]+)/(approve|decline|expire)")
 def key_request_answer(req, kid, action):
@@ -652,7 +603,6 @@ def key_request_answer(req, kid, action):
         k["status"] = {"decline": "declined", "expire": "expired"}[action]
     return keyreq_out(k)
 
-
 # ── ringtones ──
 def sounds_out(uid):
     act = ACTIVE_RINGTONE.get(uid)
@@ -661,7 +611,6 @@ def sounds_out(uid):
                                  for r in RINGTONES.values() if r["uid"] == uid],
             **({"active_ringtone_preset_id": act} if act else {})}
 
-
 def add_ringtone(uid, name, data, ext="wav"):
     r = {"id": new_id(), "uid": uid, "name": name, "file": data_path("ringtones", new_id() + "." + ext)}
     with open(r["file"], "wb") as f:
@@ -669,11 +618,9 @@ def add_ringtone(uid, name, data, ext="wav"):
     RINGTONES[r["id"]] = r
     return r
 
-
 @route("GET", "/api/users/me/notification-sounds")
 def notification_sounds(req):
     return sounds_out(req.uid)
-
 
 @route("POST", "/api/users/me/notification-sounds/ringtone/presets")
 def ringtone_create(req):
@@ -685,19 +632,16 @@ def ringtone_create(req):
     ACTIVE_RINGTONE[req.uid] = r["id"]
     return sounds_out(req.uid)
 
-
 def my_ringtone(req, rid):
     r = RINGTONES.get(rid)
     if not r or r["uid"] != req.uid:
         raise Err(404, "Рингтон не найден")
     return r
 
-
 @route("POST", "/api/users/me/notification-sounds/ringtone/presets/([A-Za-z0-9_-]+)/activate")
 def ringtone_activate(req, rid):
     ACTIVE_RINGTONE[req.uid] = my_ringtone(req, rid)["id"]
     return sounds_out(req.uid)
-
 
 @route("DELETE", "/api/users/me/notification-sounds/ringtone/presets/([A-Za-z0-9_-]+)")
 def ringtone_delete(req, rid):
@@ -706,11 +650,9 @@ def ringtone_delete(req, rid):
         del ACTIVE_RINGTONE[req.uid]
     return sounds_out(req.uid)
 
-
 @route("GET", "/api/ringtones/([A-Za-z0-9_-]+)")
 def ringtone_file(req, rid):
     return file_out(my_ringtone(req, rid)["file"], "audio/wav")
-
 
 # ── bots, invites, devices, diagnostics ──
 def bot_out(b, token=False):
@@ -721,11 +663,9 @@ def bot_out(b, token=False):
         d["token"] = b["token"]
     return d
 
-
 @route("GET", "/api/bots")
 def bots(req):
     return [bot_out(b) for b in BOTS.values() if b["owner"] == req.uid]
-
 
 @route("POST", "/api/bots")
 def bot_create(req):
@@ -733,17 +673,16 @@ def bot_create(req):
     name = str(b.get("name") or "").strip()
     if not name:
         raise Err(400, "Укажите имя бота")
-    base = re.sub(r"[^a-z0-9]+", "_", name.lower()).strip("_") or "bot" + new_id()[:6]
-    username, n = base + "_bot", 1
+    stem = re.sub(r"_?bot$", "", re.sub(r"[^a-z0-9]+", "_", name.lower()).strip("_")) or "bot" + new_id()[:6]
+    username, n = stem + "_bot", 1
     while username in BY_NAME:
         n += 1
-        username = "%s%d_bot" % (base, n)
+        username = "%s%d_bot" % (stem, n)
     u = make_user(username, name, is_bot=True)
     bot = {"id": u["id"], "owner": req.uid, "name": name, "webhook_url": b.get("webhook_url"),
            "created_at": ts(), "token": mint_token(u["id"])}
     BOTS[u["id"]] = bot
     return bot_out(bot, token=True)
-
 
 @route("POST", "/api/bots/([A-Za-z0-9_-]+)/rotate-token")
 def bot_rotate(req, bid):
@@ -754,7 +693,6 @@ def bot_rotate(req, bid):
     b["token"] = mint_token(bid)
     return {"token": b["token"]}
 
-
 @route("POST", "/api/invites")
 def invite(req):
     b = req.json()
@@ -763,14 +701,12 @@ def invite(req):
                      "expires_at": time.time() + 3600 * float(b.get("expires_hours") or 168)}
     return {"link": req.origin + "/invite/" + code, "code": code}
 
-
 @route("POST", "/api/device-tokens")
 def device_token(req):
     b = req.json()
     DEVICE_TOKENS[(req.uid, b.get("device_id"))] = {"token": b.get("token"), "platform": b.get("platform"),
                                                    "app_version": b.get("app_version")}
     return {"ok": True}
-
 
 @route("POST", "/api/diagnostics/native-crash")
 def crash(req):
@@ -780,13 +716,11 @@ def crash(req):
                             "text": b.get("text", "")}, ensure_ascii=False) + "\n")
     return {"ok": True}
 
-
 # ── conversations and messages ──
 @route("GET", "/api/conversations")
 def conversations(req):
     return [conv_out(c, req.uid) for c in CONVS.values()
             if req.uid in c["members"] and not c["members"][req.uid]["hidden"]]
-
 
 @route("GET", "/api/conversations/previews")
 def previews(req):
@@ -797,7 +731,6 @@ def previews(req):
         if c and req.uid in c["members"]:
             out.append({"conversation_id": cid, "messages": [msg_out(x) for x in visible(c, req.uid)[-limit:]]})
     return out
-
 
 @route("POST", "/api/conversations/direct")
 def direct(req):
@@ -813,7 +746,6 @@ def direct(req):
         c = make_conv("direct", [req.uid, peer])
     emit_conv(c, [req.uid, peer])
     return conv_out(c, req.uid)
-
 
 @route("DELETE", "/api/conversations/([A-Za-z0-9_-]+)")
 def conv_delete(req, cid):
@@ -832,7 +764,6 @@ def conv_delete(req, cid):
         emit([req.uid], "conversation_removed", {"conversation_id": cid})
     return {"ok": True}
 
-
 @route("POST", "/api/conversations/([A-Za-z0-9_-]+)/leave")
 def conv_leave(req, cid):
     c = conv_for(req, cid, ("group", "voice", "public"))
@@ -841,11 +772,9 @@ def conv_leave(req, cid):
     emit_conv(c, list(c["members"]))
     return {"ok": True}
 
-
 @route("GET", "/api/conversations/([A-Za-z0-9_-]+)/participants")
 def participants(req, cid):
     return [upub(USERS[k]) for k in conv_for(req, cid)["members"]]
-
 
 @route("POST", "/api/conversations/([A-Za-z0-9_-]+)/members")
 def add_members(req, cid):
@@ -857,7 +786,6 @@ def add_members(req, cid):
     emit_conv(c, list(c["members"]))
     return {"ok": True}
 
-
 @route("GET", "/api/conversations/([A-Za-z0-9_-]+)/messages")
 def messages(req, cid):
     vis = visible(conv_for(req, cid), req.uid)
@@ -867,13 +795,11 @@ def messages(req, cid):
         vis = [m for m in vis if x and m["seq"] < x["seq"]]
     return [msg_out(m) for m in vis[-max(1, min(int(req.query.get("limit") or 50), 500)):]]
 
-
 @route("POST", "/api/conversations/([A-Za-z0-9_-]+)/messages")
 def send(req, cid):
     c, b = conv_for(req, cid), req.json()
     return post_message(c, req.uid, b.get("ciphertext"), b.get("nonce"), b.get("message_type") or "text",
                         b.get("meta") or {})
-
 
 def post_message(c, uid, ciphertext, nonce, mtype, meta):
     SEQ[0] += 1
@@ -890,14 +816,12 @@ def post_message(c, uid, ciphertext, nonce, mtype, meta):
     emit(list(c["members"]), "message_created", msg_out(x), actor=uid)
     return msg_out(x)
 
-
 def my_message(req, cid, mid):
     c = conv_for(req, cid)
     x = MSGS.get(mid)
     if not x or x["conversation_id"] != cid:
         raise Err(404, "Сообщение не найдено")
     return c, x
-
 
 @route("PATCH", "/api/conversations/([A-Za-z0-9_-]+)/messages/([A-Za-z0-9_-]+)")
 def edit(req, cid, mid):
@@ -911,7 +835,6 @@ def edit(req, cid, mid):
     x["meta"] = dict(x["meta"], edited_at=ts())
     emit(list(c["members"]), "message_updated", msg_out(x), actor=req.uid)
     return msg_out(x)
-
 
 @route("POST", "/api/conversations/([A-Za-z0-9_-]+)/messages/delete")
 def delete_messages(req, cid):
@@ -933,13 +856,11 @@ def delete_messages(req, cid):
                                              "scope": "me"}, actor=req.uid)
     return {"ok": True}
 
-
 @route("GET", "/api/conversations/([A-Za-z0-9_-]+)/messages/([A-Za-z0-9_-]+)/readers")
 def readers(req, cid, mid):
     c, x = my_message(req, cid, mid)
     return [{"user": upub(USERS[k]), "read_at": m["read_at"]} for k, m in c["members"].items()
             if k != x["sender_id"] and m["read_seq"] >= x["seq"]]
-
 
 @route("POST", "/api/conversations/([A-Za-z0-9_-]+)/read")
 def mark_read(req, cid):
@@ -954,7 +875,6 @@ def mark_read(req, cid):
                                                        "message_id": x["id"], "read_at": m["read_at"]}, actor=req.uid)
     return {"ok": True}
 
-
 @route("POST", "/api/conversations/([A-Za-z0-9_-]+)/upload")
 def upload(req, cid):
     conv_for(req, cid)
@@ -967,20 +887,17 @@ def upload(req, cid):
     return {"id": mid, "media_id": mid, "size": len(f["data"]), "original_name": MEDIA[mid]["original_name"],
             "mime_type": MEDIA[mid]["mime_type"]}
 
-
 @route("GET", "/api/media/([A-Za-z0-9_-]+)")
 def media(req, mid):
     if mid not in MEDIA:
         raise Err(404, "Файл не найден")
     return file_out(os.path.join(CFG["data"], "media", mid), MEDIA[mid]["mime_type"], req.headers.get("Range"))
 
-
 def file_out(path, ctype, rng=None):
     if not os.path.isfile(path):
         raise Err(404, "Файл не найден")
     with open(path, "rb") as f:
         return ranged(f.read(), ctype, rng)
-
 
 def ranged(data, ctype, rng=None):
     """200 with the whole body, or 206 with exactly the asked slice of `Range: bytes=a-b`."""
@@ -994,7 +911,6 @@ def ranged(data, ctype, rng=None):
     if a >= total or a > b:
         return Raw(b"", ctype, 416, {"Content-Range": "bytes */%d" % total})
     return Raw(data[a:b + 1], ctype, 206, {"Content-Range": "bytes %d-%d/%d" % (a, b, total), "Accept-Ranges": "bytes"})
-
 
 @route("GET", "/api/search")
 def search(req):
@@ -1011,7 +927,6 @@ def search(req):
             for c in CONVS.values() if c["kind"] in ("group", "public", "voice") and c["title"]
             and q in c["title"].lower() and (req.uid in c["members"] or c["kind"] == "public")]
     return out[:limit]
-
 
 # ── link preview, link stream, media fetch, prepare-trim (local inputs only) ──
 class _Meta(html.parser.HTMLParser):
@@ -1034,14 +949,12 @@ class _Meta(html.parser.HTMLParser):
         if self._in_title:
             self.title += data
 
-
 def server_path(req, url):
     """A path on this server for a local URL: its own path if it is ours, else the link proxy."""
     u = urllib.parse.urlsplit(url)
     if u.netloc == req.origin.split("//", 1)[1]:
         return u.path + ("?" + u.query if u.query else "")
     return "/api/link-proxy?" + urllib.parse.urlencode({"url": url})
-
 
 @route("POST", "/api/link-preview", locked=False)
 def link_preview(req):
@@ -1062,7 +975,6 @@ def link_preview(req):
             "image_url": server_path(req, urllib.parse.urljoin(url, image)) if image else "",
             "video": bool(p.meta.get("og:video") or p.meta.get("og:type", "").startswith("video"))}
 
-
 @route("GET", "/api/link-proxy", auth=False, locked=False)
 def link_proxy(req):
     url = req.query.get("url", "")
@@ -1075,7 +987,6 @@ def link_proxy(req):
     if status == 206:
         return Raw(body, ctype, 206, {k: headers[k] for k in ("Content-Range", "Accept-Ranges") if headers.get(k)})
     return ranged(body, ctype, req.headers.get("Range"))
-
 
 @route("POST", "/api/link-stream", locked=False)
 def link_stream(req):
@@ -1090,11 +1001,9 @@ def link_stream(req):
         raise Err(422, "Видео недоступно")
     return {"ok": True, "stream_url": server_path(req, url), "hls": ext == ".m3u8"}
 
-
 @route("GET", "/api/media-fetch/state")
 def media_fetch_state(req):
     return {"allowed": True}
-
 
 @route("POST", "/api/media-fetch/jobs", locked=False)
 def media_fetch_start(req):
@@ -1115,24 +1024,20 @@ def media_fetch_start(req):
         FETCH_JOBS[jid] = job
     return {k: v for k, v in job.items() if k != "uid"}
 
-
 def my_job(req, jid):
     j = FETCH_JOBS.get(jid)
     if not j or j["uid"] != req.uid:
         raise Err(404, "Задача не найдена")
     return j
 
-
 @route("GET", "/api/media-fetch/jobs/([A-Za-z0-9_-]+)")
 def media_fetch_job(req, jid):
     return {k: v for k, v in my_job(req, jid).items() if k != "uid"}
-
 
 @route("GET", "/api/media-fetch/jobs/([A-Za-z0-9_-]+)/file")
 def media_fetch_file(req, jid):
     j = my_job(req, jid)
     return file_out(os.path.join(CFG["data"], "fetch", jid), j["mime_type"])
-
 
 @route("POST", "/api/media-fetch/jobs/([A-Za-z0-9_-]+)/sound")
 def media_fetch_sound(req, jid):
@@ -1140,7 +1045,6 @@ def media_fetch_sound(req, jid):
     out = file_out(os.path.join(CFG["data"], "fetch", jid), j["mime_type"])
     out.headers["X-Sound-Name"] = urllib.parse.quote(os.path.splitext(j["file_name"])[0])
     return out
-
 
 @route("POST", "/api/voice-sounds/prepare-trim", locked=False)
 def prepare_trim(req):
@@ -1160,7 +1064,6 @@ def prepare_trim(req):
         w.setnchannels(ch); w.setsampwidth(2); w.setframerate(rate); w.writeframes(frames)
     return Raw(buf.getvalue(), "audio/wav")
 
-
 # ── voice channels, rooms, calls ──
 @route("POST", "/api/voice-channels")
 def voice_create(req):
@@ -1173,7 +1076,6 @@ def voice_create(req):
     emit_conv(c, list(c["members"]))
     return conv_out(c, req.uid)
 
-
 def voice_conv(req, cid):
     c = CONVS.get(cid)
     if not c or c["kind"] != "voice":
@@ -1181,7 +1083,6 @@ def voice_conv(req, cid):
     if req.uid not in c["members"]:
         raise Err(403, "Вы не участник канала")
     return c
-
 
 @route("POST", "/api/voice-channels/([A-Za-z0-9_-]+)/join")
 def voice_join(req, cid):
@@ -1195,11 +1096,9 @@ def voice_join(req, cid):
         emit_conv(c, list(c["members"]))
     return {"ok": True}
 
-
 @route("GET", "/api/voice-channels/([A-Za-z0-9_-]+)/presence")
 def voice_presence_get(req, cid):
     return voice_presence(voice_conv(req, cid))
-
 
 @route("POST", "/api/rtc/session")
 def rtc_session(req):
@@ -1210,7 +1109,6 @@ def rtc_session(req):
     token = "rtc.%s.%s.%s" % (req.uid, c["id"], secrets.token_urlsafe(12))
     RTC_TOKENS[token] = {"uid": req.uid, "room": "conv-" + c["id"], "conv": c["id"]}
     return {"url": "ws://%s/rtc" % req.origin.split("//", 1)[1], "token": token, "room_name": "conv-" + c["id"]}
-
 
 @route("POST", "/api/realtime/call-signal")
 def call_signal(req):
@@ -1224,12 +1122,10 @@ def call_signal(req):
     emit([b["target_user_id"], req.uid], b["event_type"], p, actor=req.uid)
     return {"ok": True}
 
-
 @route("GET", "/api/realtime/pending-events")
 def pending_events(req):
     q, now = PENDING.pop(req.uid, []), time.time()
     return {"events": [e for t, e in q if not (e["event_type"] == "call_offer" and now - t > 45)]}
-
 
 @route("POST", "/api/voice-channels/([A-Za-z0-9_-]+)/stream-viewers")
 def stream_viewers(req, cid):
@@ -1242,7 +1138,6 @@ def stream_viewers(req, cid):
              queue=False)
     return {"ok": True}
 
-
 @route("POST", "/api/voice-channels/([A-Za-z0-9_-]+)/stream-requests")
 def stream_request(req, cid):
     c, target = voice_conv(req, cid), req.json().get("target_user_id")
@@ -1253,7 +1148,6 @@ def stream_request(req, cid):
                                             "display_name": req.user["display_name"]}, queue=False)
     return {"ok": True}
 
-
 @route("GET", "/api/voice-channels/([A-Za-z0-9_-]+)/invite-candidates")
 def invite_candidates(req, cid):
     c = voice_conv(req, cid)
@@ -1263,7 +1157,6 @@ def invite_candidates(req, cid):
              **({"avatar_url": USERS[k]["avatar_url"]} if USERS[k].get("avatar_url") else {})}
             for k in sorted(shared_peers(req.uid) | set(c["members"])) if k != req.uid and not USERS[k]["is_bot"]]
 
-
 @route("POST", "/api/voice-channels/([A-Za-z0-9_-]+)/invites/(call|text)")
 def voice_invite(req, cid, mode):
     c, b = voice_conv(req, cid), req.json()
@@ -1271,7 +1164,6 @@ def voice_invite(req, cid, mode):
     emit(targets, "voice_invite", {"conversation_id": cid, "from_user_id": req.uid, "from_username": req.user["username"],
                                    "mode": mode, "text": b.get("text") or "", "title": c["title"], "at": ts()})
     return {"sent": len(targets), "delivered": sum(1 for t in targets if SOCKS.get(t))}
-
 
 # ── sound pad ──
 def sound_item(s, uid):
@@ -1281,16 +1173,13 @@ def sound_item(s, uid):
         d.update(uploader_display_name=s.get("uploader") or "", original_name=s["file"], size_bytes=s["size"])
     return d
 
-
 def sound_url(s):
     return None if s["builtin"] else "/api/voice-sounds/%s?v=1" % s["file"]
-
 
 def panel(c):
     if c["panel"] is None:
         c["panel"] = list(SOUNDS)
     return c["panel"]
-
 
 @route("GET", "/api/voice-channels/([A-Za-z0-9_-]+)/sound-alerts")
 def sound_catalog(req, cid):
@@ -1308,7 +1197,6 @@ def sound_catalog(req, cid):
                                    for col in COLLECTIONS.values() if col["shared"] and col["owner"] != req.uid],
             **({"live_collection_id": c["live"]} if c["live"] else {})}
 
-
 @route("POST", "/api/voice-channels/([A-Za-z0-9_-]+)/sound-alerts")
 def sound_play(req, cid):
     c, b = voice_conv(req, cid), req.json()
@@ -1324,7 +1212,6 @@ def sound_play(req, cid):
         PLAYBACKS[p["playback_id"]] = p
     emit(list(c["members"]), "voice_sound_alert", p, queue=False)
     return {"ok": True, **({"playback_id": p["playback_id"]} if "playback_id" in p else {})}
-
 
 @route("POST", "/api/voice-channels/([A-Za-z0-9_-]+)/sound-alerts/stop")
 def sound_stop(req, cid):
@@ -1345,7 +1232,6 @@ def sound_stop(req, cid):
     emit(list(c["members"]), "voice_sound_alert_stop", p, queue=False)
     return {"ok": True}
 
-
 @route("POST", "/api/voice-channels/([A-Za-z0-9_-]+)/sound-alerts/volume")
 def sound_volume(req, cid):
     c = voice_conv(req, cid)
@@ -1353,7 +1239,6 @@ def sound_volume(req, cid):
     emit(list(c["members"]), "voice_sound_alert_volume", {"conversation_id": cid, "sender_id": req.uid,
                                                           "volume": vol}, queue=False)
     return {"ok": True}
-
 
 @route("PUT", "/api/voice-channels/([A-Za-z0-9_-]+)/sound-alerts/live-collection")
 def live_collection(req, cid):
@@ -1363,7 +1248,6 @@ def live_collection(req, cid):
     c["live"] = col
     return {"ok": True}
 
-
 @route("PATCH", "/api/voice-channels/([A-Za-z0-9_-]+)/sound-alerts/panel")
 def panel_edit(req, cid):
     c, b = voice_conv(req, cid), req.json()
@@ -1372,7 +1256,6 @@ def panel_edit(req, cid):
     drop = {k.lower() for k in b.get("sound_keys") or []}
     c["panel"] = [k for k in panel(c) if k not in drop]
     return {"ok": True}
-
 
 @route("PATCH", "/api/voice-channels/([A-Za-z0-9_-]+)/sound-alerts/collections/([A-Za-z0-9_-]+)/members")
 def collection_edit(req, cid, col_id):
@@ -1386,11 +1269,9 @@ def collection_edit(req, cid, col_id):
     col["keys"] = [k for k in col["keys"] if k not in drop]
     return {"ok": True}
 
-
 @route("GET", "/api/voice-sounds/([A-Za-z0-9_.-]+)", auth=False)
 def voice_sound_file(req, name):
     return file_out(os.path.join(CFG["data"], "sounds", name), "audio/wav")
-
 
 # ── stickers ──
 def set_out(s, uid):
@@ -1399,7 +1280,6 @@ def set_out(s, uid):
     if s.get("error"):
         d["error"] = s["error"]
     return d
-
 
 def load_set_folder(name, sid=None):
     """A set from stubs/server/stickers/<name>/: set.json {title, emoji{file: emoji}} and the files."""
@@ -1419,18 +1299,15 @@ def load_set_folder(name, sid=None):
     STICKER_SETS[s["id"]] = s
     return s
 
-
 def find_set(key):
     s = STICKER_SETS.get(key) or next((s for s in STICKER_SETS.values() if any(x["id"] == key for x in s["stickers"])), None)
     if not s:
         raise Err(404, "Набор не найден")
     return s
 
-
 @route("GET", "/api/stickers/sets")
 def sticker_sets(req):
     return [set_out(STICKER_SETS[i], req.uid) for i in MY_SETS[req.uid] if i in STICKER_SETS]
-
 
 @route("POST", "/api/stickers/sets")
 def sticker_set_create(req):
@@ -1443,11 +1320,9 @@ def sticker_set_create(req):
     MY_SETS[req.uid].append(s["id"])
     return set_out(s, req.uid)
 
-
 @route("GET", "/api/stickers/sets/([A-Za-z0-9_-]+)")
 def sticker_set_get(req, sid):
     return set_out(find_set(sid), req.uid)
-
 
 @route("DELETE", "/api/stickers/sets/([A-Za-z0-9_-]+)")
 def sticker_set_remove(req, sid):
@@ -1455,11 +1330,9 @@ def sticker_set_remove(req, sid):
         MY_SETS[req.uid].remove(sid)
     return {"ok": True}
 
-
 @route("GET", "/api/stickers/of/([A-Za-z0-9_-]+)")
 def sticker_of(req, key):
     return set_out(find_set(key), req.uid)
-
 
 @route("POST", "/api/stickers/sets/([A-Za-z0-9_-]+)/add")
 def sticker_set_add(req, sid):
@@ -1467,7 +1340,6 @@ def sticker_set_add(req, sid):
     if s["id"] not in MY_SETS[req.uid]:
         MY_SETS[req.uid].append(s["id"])
     return set_out(s, req.uid)
-
 
 @route("POST", "/api/stickers/sets/import")
 def sticker_import(req):
@@ -1491,13 +1363,11 @@ def sticker_import(req):
         MY_SETS[req.uid].append(s["id"])
     return set_out(s, req.uid)
 
-
 @route("GET", r"/api/stickers/file/([0-9a-f-]{36})(?:\.(poster|small))?\.(webp|webm|tgs)", auth=False)
 def sticker_file(req, sid, variant, ext):
     ctype = {"webp": "image/webp", "webm": "video/webm", "tgs": "application/x-tgsticker"}[ext]
     name = sid + (".poster.webp" if variant == "poster" else "." + ext)
     return file_out(os.path.join(CFG["data"], "stickers", name), ctype)
-
 
 # ── self-update ──
 @route("GET", "/downloads/([A-Za-z0-9_.-]+)", auth=False)
@@ -1517,10 +1387,8 @@ def downloads(req, name):
         return file_out(apk, "application/vnd.android.package-archive", req.headers.get("Range"))
     return file_out(os.path.join(d, name), "application/octet-stream", req.headers.get("Range"))
 
-
 # ── seed and start ──
 BUILTIN_SOUNDS = [("spark", "Искра"), ("tada", "Тада"), ("knock", "Тук-тук")]
-
 
 def seed(path):
     s = json.load(open(path, encoding="utf-8"))
@@ -1559,7 +1427,6 @@ def seed(path):
         if not os.path.exists(os.path.join(CFG["data"], "downloads", fn)):
             shutil.copy(os.path.join(src, fn), data_path("downloads", fn))
 
-
 def main():
     ap = argparse.ArgumentParser(description="Garveto chat server stand-in")
     ap.add_argument("--port", type=int, default=0)
@@ -1576,7 +1443,6 @@ def main():
     threading.Thread(target=pinger, daemon=True).start()
     print("listening on http://127.0.0.1:%d" % CFG["port"], flush=True)
     srv.serve_forever()
-
 
 if __name__ == "__main__":
     main()
