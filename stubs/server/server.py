@@ -8,6 +8,8 @@ One port on 127.0.0.1: HTTP under /api/, public files (/avatars/, /api/stickers/
 /api/voice-sounds/), /downloads/ (update manifest + APK from DIR/downloads/), WebSockets /ws
 (realtime events) and /rtc (rooms). Prints `listening on http://127.0.0.1:PORT` once started.
 State lives in memory; blobs, uploads and the crash log go to DIR.
+For tests: POST /api/users/me/key-requests/{id}/approve|decline|expire, GET /api/users/me/key-requests?status=,
+the captcha answer in `debug_answer`, sticker import by link from stickers/<name>/, --token-ttl to let tokens expire.
 """
 import argparse, base64, ctypes, hashlib, html.parser, io, json, math, os, random, re
 import secrets, shutil, sys, threading, time, urllib.parse, urllib.request, uuid, wave
