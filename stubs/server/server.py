@@ -12,7 +12,7 @@ For tests: POST /api/users/me/key-requests/{id}/approve|decline|expire, GET /api
 the captcha answer in `debug_answer`, sticker import by link from stickers/<name>/, --token-ttl to let tokens expire.
 """
 import argparse, base64, ctypes, hashlib, html.parser, io, json, math, os, random, re
-import secrets, shutil, sys, threading, time, urllib.parse, urllib.request, uuid, wave
+import secrets, shutil, threading, time, urllib.parse, urllib.request, uuid, wave
 from collections import defaultdict, deque
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -49,7 +49,7 @@ class Raw:
 
 _last_ts = [datetime.now(timezone.utc)]
 
-def ts(dt=None):
+def ts():
     """ISO-8601 UTC with Z; strictly increasing across calls."""
     now = datetime.now(timezone.utc)
     if now <= _last_ts[0]:
