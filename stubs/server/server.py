@@ -7,12 +7,13 @@ realtime socket call, plus the rooms of the LiveKit SDK stand-in. Python 3 stdli
 One port on 127.0.0.1: HTTP under /api/, public files (/avatars/, /api/stickers/file/,
 /api/voice-sounds/), /downloads/ (update manifest + APK from DIR/downloads/), WebSockets /ws
 (realtime events) and /rtc (rooms). Prints `listening on http://127.0.0.1:PORT` once started.
-State lives in memory; blobs, uploads and the crash log go to DIR.
+State lives in memory and is saved to DIR/state.pickle on SIGTERM (a restart on DIR goes on from it);
+blobs, uploads and the crash log go to DIR.
 For tests: POST /api/users/me/key-requests/{id}/approve|decline|expire, GET /api/users/me/key-requests?status=,
 the captcha answer in `debug_answer`, sticker import by link from stickers/<name>/, --token-ttl to let tokens expire.
 """
-import argparse, base64, ctypes, hashlib, html.parser, io, json, math, os, random, re
-import secrets, shutil, threading, time, urllib.parse, urllib.request, uuid, wave
+import argparse, base64, ctypes, hashlib, html.parser, io, json, math, os, pickle, random, re
+import secrets, shutil, signal, threading, time, urllib.parse, urllib.request, uuid, wave
 from collections import defaultdict, deque
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -1429,6 +1430,14 @@ def seed(path):
         if not os.path.exists(os.path.join(CFG["data"], "downloads", fn)):
             shutil.copy(os.path.join(src, fn), data_path("downloads", fn))
 
+KEEP = ("USERS BY_NAME TOKENS CONVS MSGS MEDIA SEQ KEYREQ CAPTCHAS RESETS INVITES BOTS DEVICE_TOKENS "
+        "STICKER_SETS MY_SETS SOUNDS COLLECTIONS RINGTONES ACTIVE_RINGTONE").split()
+
+def save_state(*_):
+    with LOCK, open(data_path("state.pickle"), "wb") as f:
+        pickle.dump({k: globals()[k] for k in KEEP}, f)
+    os._exit(0)
+
 def main():
     ap = argparse.ArgumentParser(description="Garveto chat server stand-in")
     ap.add_argument("--port", type=int, default=0)
@@ -1438,7 +1447,13 @@ def main():
     a = ap.parse_args()
     CFG.update(data=os.path.abspath(a.data), token_ttl=a.token_ttl)
     os.makedirs(CFG["data"], exist_ok=True)
-    seed(a.seed)
+    saved = os.path.join(CFG["data"], "state.pickle")
+    if os.path.exists(saved):
+        with open(saved, "rb") as f:
+            globals().update(pickle.load(f))
+    else:
+        seed(a.seed)
+    signal.signal(signal.SIGTERM, save_state)
     srv = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     srv.daemon_threads = True
     CFG["port"] = srv.server_address[1]
