@@ -10,6 +10,7 @@ One port on 127.0.0.1: HTTP under /api/, public files (/avatars/, /api/stickers/
 State lives in memory and is saved to DIR/state.pickle on SIGTERM (a restart on DIR goes on from it);
 blobs, uploads and the crash log go to DIR.
 For tests: POST /api/users/me/key-requests/{id}/approve|decline|expire, GET /api/users/me/key-requests?status=,
+POST /api/users/me/token/expire (the bearer expires, refresh still takes it),
 the captcha answer in `debug_answer`, sticker import by link from stickers/<name>/, --token-ttl to let tokens expire.
 """
 import argparse, base64, ctypes, hashlib, html.parser, io, json, math, os, pickle, random, re
@@ -605,6 +606,12 @@ def key_request_answer(req, kid, action):
     else:
         k["status"] = {"decline": "declined", "expire": "expired"}[action]
     return keyreq_out(k)
+
+@route("POST", "/api/users/me/token/expire")
+def token_expire(req):
+    # test extension: the bearer stops working at once, but auth/refresh still takes it
+    TOKENS[req.h.token({})]["exp"] = time.time()
+    return {"ok": True}
 
 # ── ringtones ──
 def sounds_out(uid):
