@@ -91,3 +91,13 @@ fun AnimatedSheet(visible: Boolean, onDismiss: () -> Unit, content: @Composable 
         }
     }
 }
+
+/** Пункт листа [AnimatedSheet] во всю ширину. */
+@Composable
+fun SheetAction(label: String, onClick: () -> Unit) {
+    androidx.compose.material3.Text(
+        label,
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 18.dp, vertical = 14.dp),
+        color = Palette.text,
+    )
+}
