@@ -365,7 +365,8 @@ class ChatRepository(
 
     private fun prepare(f: OutgoingFile, key: ByteArray?): OutboxAttachment {
         val localId = "local-" + UUID.randomUUID()
-        val nonce = crypto.randomBytes(24)
+        val sealed = if (key == null) f.file else File(outgoingDir, "$localId.sealed")
+        val nonce = key?.let { crypto.sealFile(f.file, sealed, it) }
         val template = buildJsonObject {
             put("media_id", localId)
             put("mime_type", f.mime)
@@ -374,7 +375,7 @@ class ChatRepository(
             put("kind", f.kind.cacheKey)
             if (f.width > 0 && f.height > 0) { put("width", f.width); put("height", f.height) }
             if (f.durationSec > 0) put("duration_sec", f.durationSec)
-            if (key == null) put("unencrypted", true) else put("nonce", E2ECrypto.b64(nonce))
+            if (nonce == null) put("unencrypted", true) else put("nonce", nonce)
             f.inlinePreview?.let { p ->
                 put("preview", buildJsonObject {
                     if (key == null) { put("data", E2ECrypto.b64(p)); put("unencrypted", true) }
@@ -385,8 +386,6 @@ class ChatRepository(
                 })
             }
         }
-        val sealed = if (key == null) f.file
-            else File(outgoingDir, "$localId.sealed").apply { writeBytes(crypto.secretbox(f.file.readBytes(), nonce, key)) }
         media.seed(localId, f.file)
         return OutboxAttachment(localId, sealed.path, f.file.path, f.name, template, poster = f.poster?.let { prepare(it, key) })
     }
@@ -495,39 +494,21 @@ class ChatRepository(
     private class Sealed(val ciphertext: String?, val nonce: String?, val meta: Map<String, JsonElement>, val key: ByteArray?)
 
     /**
-     * Text as [MessageText] reads it: direct chats with a message key wrapped for each device,
-     * the saved chat with the saved key, group/public/voice in plain text. Null: no key.
+     * Text as [MessageText] reads it: direct chats under a message key with an envelope for each
+     * device, the saved chat with the saved key, group/public/voice in plain text. Null: no key.
      */
-    private fun seal(c: Conversation, plain: String, messageKey: ByteArray? = null): Sealed? {
+    private fun seal(c: Conversation, plain: String): Sealed? {
         if (MessageText.plainAllowed(c.kind)) return Sealed(plain.ifEmpty { null }, null, emptyMap(), null)
         val secret = session.secretKey ?: return null
-        val nonce = crypto.randomBytes(24)
-        val key = when {
-            c.isSaved -> crypto.savedKey(secret) ?: return null
-            c.isDirect -> messageKey ?: crypto.randomBytes(32)
-            else -> return null
-        }
-        val ciphertext = E2ECrypto.b64(crypto.secretbox(plain.toByteArray(), nonce, key))
-        if (c.isSaved) return Sealed(ciphertext, E2ECrypto.b64(nonce), emptyMap(), key)
-        val peer = c.peer(myId)?.e2ePublicKey ?: return null
-        val meta = envelopes(key, listOf(E2ECrypto.unb64(peer), crypto.publicKeyFor(secret)), secret) +
-            ("e2e_peer_public_key" to JsonPrimitive(peer))
-        return Sealed(ciphertext, E2ECrypto.b64(nonce), meta, key)
-    }
-
-    /** [key] boxed for each target public key, in the meta form [MessageText.envelopeMeta] reads. */
-    private fun envelopes(key: ByteArray, targets: List<ByteArray>, secret: ByteArray): Map<String, JsonElement> = mapOf(
-        "e2e_sender_public_key" to JsonPrimitive(E2ECrypto.b64(crypto.publicKeyFor(secret))),
-        "e2e_envelope_mode" to JsonPrimitive("known-device-v1"),
-        "e2e_device_envelopes" to JsonArray(targets.map { target ->
-            val n = crypto.randomBytes(24)
-            buildJsonObject {
-                put("target_public_key", E2ECrypto.b64(target))
-                put("nonce", E2ECrypto.b64(n))
-                put("ciphertext", E2ECrypto.b64(crypto.box(key, n, target, secret)))
+        val s = runCatching {
+            when {
+                c.isSaved -> crypto.sealSaved(plain.toByteArray(), secret)
+                c.isDirect -> crypto.sealDirect(plain.toByteArray(), E2ECrypto.unb64(c.peer(myId)?.e2ePublicKey ?: return null), secret)
+                else -> return null
             }
-        }),
-    )
+        }.getOrNull() ?: return null
+        return Sealed(s.ciphertext, s.nonce, s.meta?.toJson().orEmpty(), s.key)
+    }
 
     // --- editing, deleting, forwarding ---
 
@@ -537,7 +518,10 @@ class ChatRepository(
         val secret = session.secretKey
         // The message key stays, so attachments sealed with it still open and meta is left as is.
         val key = old?.let { MessageText.envelopeMeta(it.meta) }?.let { m -> secret?.let { crypto.openMessageKey(m, it) } }
-        val s = seal(c, text, key) ?: return NO_KEY
+        val s = if (key == null) seal(c, text) ?: return NO_KEY else {
+            val n = crypto.randomBytes(24)
+            Sealed(E2ECrypto.b64(crypto.secretbox(text.toByteArray(), n, key)), E2ECrypto.b64(n), emptyMap(), key)
+        }
         val meta = if (key != null || s.meta.isEmpty()) null else JsonObject(old?.meta.orEmpty() + s.meta)
         return try {
             updated(api.editMessage(conversationId, messageId, s.ciphertext, s.nonce, meta))
@@ -580,8 +564,10 @@ class ChatRepository(
         if (!ref.attachment.unencrypted) {
             val secret = session.secretKey ?: return null
             val key = ref.keys.firstOrNull() ?: return null
-            val targets = (c.members.mapNotNull { it.e2ePublicKey } + E2ECrypto.b64(crypto.publicKeyFor(secret))).distinct()
-            out += envelopes(key, targets.map(E2ECrypto::unb64), secret)
+            val myPub = crypto.publicKeyFor(secret)
+            val targets = c.members.mapNotNull { it.e2ePublicKey }.map(E2ECrypto::unb64).ifEmpty { listOf(myPub) }
+            val envelopes = targets.flatMap { crypto.wrapKey(key, it, secret).envelopes }.distinctBy { it.targetPublicKey }
+            out += E2ECrypto.EnvelopeMeta(envelopes, E2ECrypto.b64(myPub), null).toJson()
         }
         return JsonObject(out)
     }
