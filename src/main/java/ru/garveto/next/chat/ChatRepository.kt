@@ -365,8 +365,8 @@ class ChatRepository(
 
     private fun prepare(f: OutgoingFile, key: ByteArray?): OutboxAttachment {
         val localId = "local-" + UUID.randomUUID()
-        val sealed = if (key == null) f.file else File(outgoingDir, "$localId.sealed")
-        val nonce = key?.let { crypto.sealFile(f.file, sealed, it) }
+        val upload = if (key == null) f.file else File(outgoingDir, "$localId.sealed")
+        val nonce = key?.let { crypto.sealFile(f.file, upload, it) }
         val template = buildJsonObject {
             put("media_id", localId)
             put("mime_type", f.mime)
@@ -387,7 +387,7 @@ class ChatRepository(
             }
         }
         media.seed(localId, f.file)
-        return OutboxAttachment(localId, sealed.path, f.file.path, f.name, template, poster = f.poster?.let { prepare(it, key) })
+        return OutboxAttachment(localId, upload.path, f.file.path, f.name, template, poster = f.poster?.let { prepare(it, key) })
     }
 
     private fun enqueue(

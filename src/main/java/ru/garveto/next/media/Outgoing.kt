@@ -76,7 +76,7 @@ object Outgoing {
         return describe(context, out, name, mime, kind)
     }
 
-    /** A JPEG of at most 64 px on the long side, shown until the photo itself loads. */
+    /** A small JPEG (64–127 px on the long side), shown until the photo itself loads. */
     private fun inlinePreview(file: File, longSide: Int): ByteArray? {
         if (longSide <= 0) return null
         var sample = 1
