@@ -118,26 +118,26 @@ class ChatRepository(
     // --- list ---
 
     private fun publishRows() {
-      synchronized(lock) {
-        val me = myId
-        val now = System.currentTimeMillis()
-        _rows.value = conversations.values.map { c ->
-            val last = previews[c.id]
-            val peer = c.peer(me)
-            ConversationRow(
-                conversation = c,
-                title = c.displayTitle(me),
-                avatarUrl = peer?.avatarUrl ?: c.avatarUrl,
-                preview = last?.let { previewText(c, it) } ?: "",
-                previewMine = last != null && last.sender?.id == me,
-                sortAt = (last?.createdAt ?: c.lastMessageAt ?: c.createdAt)?.let(::parseTime) ?: Instant.EPOCH,
-                online = peer?.online == true,
-                typing = (typingUntil[c.id] ?: 0L) > now,
+        synchronized(lock) {
+            val me = myId
+            val now = System.currentTimeMillis()
+            _rows.value = conversations.values.map { c ->
+                val last = previews[c.id]
+                val peer = c.peer(me)
+                ConversationRow(
+                    conversation = c,
+                    title = c.displayTitle(me),
+                    avatarUrl = peer?.avatarUrl ?: c.avatarUrl,
+                    preview = last?.let { previewText(c, it) } ?: "",
+                    previewMine = last != null && last.sender?.id == me,
+                    sortAt = (last?.createdAt ?: c.lastMessageAt ?: c.createdAt)?.let(::parseTime) ?: Instant.EPOCH,
+                    online = peer?.online == true,
+                    typing = (typingUntil[c.id] ?: 0L) > now,
+                )
+            }.sortedWith(
+                PublishRowsThenByComparator(PublishRowsThenByDescendingComparator(PublishRowsCompareByComparator())),
             )
-        }.sortedWith(
-            PublishRowsThenByComparator(PublishRowsThenByDescendingComparator(PublishRowsCompareByComparator())),
-        )
-      }
+        }
     }
 
     private fun previewText(c: Conversation, m: Message): String {
@@ -232,19 +232,19 @@ class ChatRepository(
     }
 
     private fun publishFeed(conversationId: String) {
-      synchronized(lock) {
-        val f = feeds[conversationId] ?: return
-        val c = conversations[conversationId]
-        val fromServer = f.messages.filter { !bool(it.meta, "deleted") }.map { toItem(c, it) }
-        val echoed = fromServer.mapNotNull { it.clientMessageId }.toSet()
-        val pending = outbox.filter { it.conversationId == conversationId && it.clientMessageId !in echoed }
-            .map { pendingItem(it) }
-        val all = fromServer + pending
-        // A reply shows the text of the message it answers, as this side reads it.
-        val byId = fromServer.associateBy { it.serverId }
-        f.items.value = all.map { i -> i.reply?.let { r -> i.copy(reply = r.copy(text = byId[r.messageId]?.text ?: r.text)) } ?: i }
-            .sortedWith(PublishFeedSortedByComparator())
-      }
+        synchronized(lock) {
+            val f = feeds[conversationId] ?: return
+            val c = conversations[conversationId]
+            val fromServer = f.messages.filter { !bool(it.meta, "deleted") }.map { toItem(c, it) }
+            val echoed = fromServer.mapNotNull { it.clientMessageId }.toSet()
+            val pending = outbox.filter { it.conversationId == conversationId && it.clientMessageId !in echoed }
+                .map { pendingItem(it) }
+            val all = fromServer + pending
+            // A reply shows the text of the message it answers, as this side reads it.
+            val byId = fromServer.associateBy { it.serverId }
+            f.items.value = all.map { i -> i.reply?.let { r -> i.copy(reply = r.copy(text = byId[r.messageId]?.text ?: r.text)) } ?: i }
+                .sortedWith(PublishFeedSortedByComparator())
+        }
     }
 
     private fun input(c: Conversation?, m: Message) = MessageText.Input(
