@@ -178,7 +178,6 @@ class ChatRepositoryTest {
         } finally {
             StubServer.start()
         }
-        alice.login() // the restarted server knows no tokens
         alice.chats.retry(alice.item(saved, "два")!!.clientMessageId!!)
         until { alice.item(saved, "два")?.status == SendStatus.SENT }
         assertEquals(listOf(alice.item(saved, "два")!!.serverId), runBlocking { alice.api.messages(saved) }.map { it.id })
