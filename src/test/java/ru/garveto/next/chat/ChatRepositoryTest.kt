@@ -50,7 +50,7 @@ class ChatRepositoryTest {
 
     /** One seeded user with files of its own, its chat part joined as AppGraph joins it. */
     private inner class User(val name: String) {
-        private val ctx = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+        val ctx = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
             override fun getFilesDir() = File(baseContext.filesDir, name).apply { mkdirs() }
             override fun getCacheDir() = File(baseContext.cacheDir, name).apply { mkdirs() }
             override fun getSharedPreferences(n: String, mode: Int) = baseContext.getSharedPreferences("$name-$n", mode)
@@ -83,7 +83,6 @@ class ChatRepositoryTest {
         fun row(id: String) = chats.rows.value.single { it.conversation.id == id }
         fun item(id: String, text: String) = chats.feed(id).value.singleOrNull { it.text == text }
         val title get() = session.user.value!!.title
-        val ctxt get() = ctx
     }
 
     @After fun tearDown() = users.forEach { it.socket.stop(); it.scope.cancel() }
@@ -154,8 +153,8 @@ class ChatRepositoryTest {
         val dm = runBlocking { alice.api.openDirect("bob").id.also { alice.chats.resync(); bob.chats.resync() } }
         runBlocking { bob.chats.open(dm) }
         val bytes = ByteArray(200_000) { (it % 251).toByte() }
-        val file = File(Outgoing.dir(alice.ctxt), "note.bin").apply { writeBytes(bytes) }
-        val out = Outgoing.describe(alice.ctxt, file, "note.bin", "application/octet-stream", Attachment.Kind.FILE)
+        val file = File(Outgoing.dir(alice.ctx), "note.bin").apply { writeBytes(bytes) }
+        val out = Outgoing.describe(alice.ctx, file, "note.bin", "application/octet-stream", Attachment.Kind.FILE)
         assertEquals(ChatRepository.SendResult.Queued, alice.chats.sendMedia(dm, listOf(out), "файл"))
 
         until { bob.item(dm, "файл")?.media?.size == 1 }
