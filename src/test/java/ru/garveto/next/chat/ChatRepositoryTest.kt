@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.WebSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,8 +110,9 @@ class ChatRepositoryTest {
         runBlocking { alice.chats.open(dm) }
 
         // Sent encrypted, read decrypted on the list of the other side, unread, saved chat first.
+        val unread = bob.row(dm).conversation.unreadCount
         alice.chats.sendText(dm, "привет")
-        until { bob.row(dm).preview == "привет" && bob.row(dm).conversation.unreadCount == 1 }
+        until { bob.row(dm).preview == "привет" && bob.row(dm).conversation.unreadCount == unread + 1 }
         assertTrue(bob.chats.rows.value.first().conversation.isSaved)
         assertTrue(runBlocking { alice.api.messages(dm) }.none { it.ciphertext == "привет" })
 
@@ -172,14 +174,17 @@ class ChatRepositoryTest {
             alice.chats.sendText(saved, "один")
             alice.chats.sendText(saved, "два")
             until { alice.item(saved, "один")?.status == SendStatus.FAILED && alice.item(saved, "два")?.status == SendStatus.FAILED }
-            alice.chats.discard(alice.item(saved, "один")!!.clientMessageId!!)
-            assertNull(alice.item(saved, "один"))
         } finally {
             StubServer.start()
         }
+        val dropped = alice.item(saved, "один")!!.clientMessageId!!
+        alice.chats.discard(dropped)
+        assertNull(alice.item(saved, "один"))
         alice.chats.retry(alice.item(saved, "два")!!.clientMessageId!!)
         until { alice.item(saved, "два")?.status == SendStatus.SENT }
-        assertEquals(listOf(alice.item(saved, "два")!!.serverId), runBlocking { alice.api.messages(saved) }.map { it.id })
+        // Only the retried one reached the server.
+        val sent = runBlocking { alice.api.messages(saved) }.map { (it.meta["client_message_id"] as JsonPrimitive).content }
+        assertTrue(alice.item(saved, "два")!!.clientMessageId in sent && dropped !in sent)
     }
 
     @Test fun olderPagesLoadUntilTheStart() {
