@@ -239,14 +239,14 @@ class MainActivity : ComponentActivity() {
                             key == "search" -> SearchScreen(
                                 graph,
                                 onOpen = { searching = false; openChat.value = it },
-                                onBack = { searching = false },
+                                onClose = { searching = false },
                             )
                             key == "settings" -> SettingsScreen(graph) { settings = false }
                             else -> ChatListScreen(
                                 graph,
                                 onOpen = { openChat.value = it },
-                                onOpenSearch = { searching = true },
-                                onOpenSettings = { settings = true },
+                                onSearch = { searching = true },
+                                onSettings = { settings = true },
                             )
                         }
 
