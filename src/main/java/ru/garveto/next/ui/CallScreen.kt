@@ -244,7 +244,7 @@ private fun Controls(graph: AppGraph, call: CallManager.CallUi) {
                         CallManager.Route.WIRED -> "Наушники"
                         CallManager.Route.BLUETOOTH -> "Bluetooth"
                     }
-                    DropdownMenuItem({ Text(text, fontWeight = if (call.route == route) FontWeight.Bold else FontWeight.Normal) }, {
+                    DropdownMenuItem(ControlsRouteLabel(route, call, text), {
                         speakerMenu = false
                         graph.calls.selectRoute(route)
                     })
@@ -324,6 +324,6 @@ private fun VideoSurface(graph: AppGraph, track: VideoTrack, modifier: Modifier,
         // Keep the renderer attached in this run so the same one is detached on dispose.
         val current = renderer
         current?.let(track::addRenderer)
-        onDispose { current?.let(track::removeRenderer) }
+        VideoSurfaceDisposer(current, this, track)
     }
 }

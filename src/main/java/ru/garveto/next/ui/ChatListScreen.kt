@@ -71,13 +71,16 @@ fun ChatListScreen(
     val chats by graph.chats.rows.collectAsStateWithLifecycle()
     val connected by graph.socket.connected.collectAsStateWithLifecycle()
     val keyState by graph.session.keyState.collectAsStateWithLifecycle()
-    val user by graph.session.user.collectAsStateWithLifecycle()
+    val userState = graph.session.user.collectAsStateWithLifecycle()
+    val user by userState
     val context = LocalContext.current
     val voice by graph.voice.state.collectAsStateWithLifecycle()
     // Remembered once and built from the application context, not the screen context.
     val haptics = remember { HoldHaptics(context.applicationContext) }
-    var actionsChat by remember { mutableStateOf<Conversation?>(null) }
-    var painting by remember { mutableStateOf(false) }
+    val actionsChatState = remember { mutableStateOf<Conversation?>(null) }
+    var actionsChat by actionsChatState
+    val paintingState = remember { mutableStateOf(false) }
+    var painting by paintingState
     val notImplemented = remember(context) {
         { Toast.makeText(context, "Появится на следующих этапах", Toast.LENGTH_SHORT).show() }
     }
@@ -101,7 +104,7 @@ fun ChatListScreen(
             // user gives a bare "@".
             val meHandle = if (connected) "@${user?.username ?: ""}" else "Соединение…"
             val meUser = user
-            Avatar(url = meUser?.avatarUrl, name = meName, userId = currentUserId, size = ListTokens.meAvatar.dp, placeholderSeed = meUser?.placeholderSeed)
+            Avatar(url = meUser?.avatarUrl, title = meName, token = currentUserId, size = ListTokens.meAvatar.dp, seed = meUser?.placeholderSeed)
             Column(modifier = Modifier.weight(1f).padding(start = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text(
                     text = meName,
@@ -120,26 +123,26 @@ fun ChatListScreen(
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                IconButtonWeb(icon = WebIcons.Search, label = "Поиск", onClick = onSearch)
+                IconButtonWeb(icon = WebIcons.search, label = "Поиск", onClick = onSearch)
                 val voiceMicMuted by graph.voice.micMuted.collectAsStateWithLifecycle()
                 val voiceSoundMuted by graph.voice.soundMuted.collectAsStateWithLifecycle()
                 // Muted state swaps in the "off" icon and highlights the button. The label names
                 // the action a tap performs, not the current state.
                 IconButtonWeb(
-                    icon = if (voiceMicMuted) ImageVector.vectorResource(ru.garveto.next.R.drawable.ic_voice_mic_off) else WebIcons.Mic,
+                    icon = if (voiceMicMuted) ImageVector.vectorResource(ru.garveto.next.R.drawable.ic_voice_mic_off) else WebIcons.mic,
                     label = if (voiceMicMuted) "Включить микрофон" else "Выключить микрофон",
                     onClick = graph.voice::toggleMic,
                     active = voiceMicMuted,
                 )
                 IconButtonWeb(
-                    icon = if (voiceSoundMuted) ImageVector.vectorResource(ru.garveto.next.R.drawable.ic_voice_speaker_off) else WebIcons.Speaker,
+                    icon = if (voiceSoundMuted) ImageVector.vectorResource(ru.garveto.next.R.drawable.ic_voice_speaker_off) else WebIcons.speaker,
                     label = if (voiceSoundMuted) "Включить входящий звук" else "Выключить входящий звук",
                     onClick = graph.voice::toggleSound,
                     active = voiceSoundMuted,
                 )
             }
             Spacer(Modifier.width(10.dp))
-            Box { IconButtonWeb(icon = WebIcons.Settings, label = "Настройки", iconSize = 18.dp, radius = 9.dp, onClick = onSettings) }
+            Box { IconButtonWeb(icon = WebIcons.settings, label = "Настройки", iconSize = 18.dp, radius = 9.dp, onClick = onSettings) }
         }
         // Чат активного голосового канала показывается отдельной строкой над списком.
         voice?.let { vs ->
@@ -202,18 +205,14 @@ fun ChatListScreen(
         LazyColumn(modifier = Modifier.fillMaxSize()) {
             // Rows are keyed by conversation id, so ids in chatRows must be unique; LazyColumn
             // rejects duplicate keys.
-            items(chatRows, key = { it.conversation.id }) { row ->
-                ConversationRowView(
-                    row = row,
-                    currentUserId = graph.session.current(),
-                    myId = user?.id,
-                    // Долгое нажатие открывает лист удаления чата.
-                    onLongClick = {
-                        actionsChat = row.conversation
-                        painting = true
-                    },
-                    onClick = { onOpen(row.conversation.id) },
-                )
+            // Голосовые каналы — строкой канала, остальные — строкой чата; долгое нажатие
+            // открывает лист удаления, если чат можно удалить или покинуть.
+            items(
+                chatRows.size,
+                key = ChatListItemKey({ (it as ConversationRow).conversation.id }, chatRows),
+                contentType = ChatListItemContentType(ChatListItemNullKey, chatRows),
+            ) { index ->
+                ChatListItemContent(chatRows, graph, userState, haptics, onOpen, actionsChatState, paintingState)(this, index)
             }
             // Trailing space after the last chat row.
             item { Spacer(Modifier.height(8.dp)) }
@@ -284,9 +283,9 @@ private fun KeyBanner(keyState: KeyState, keyRequest: AppGraph.KeyRequestUi?, on
 }
 
 @Composable
-private fun ConversationRowView(
+internal fun ConversationRowView(
     row: ConversationRow,
-    currentUserId: String,
+    currentUserId: String?,
     myId: String?,
     onLongClick: () -> Unit = {},
     onClick: () -> Unit,
@@ -301,7 +300,7 @@ private fun ConversationRowView(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        Avatar(url = row.avatarUrl, name = row.title, userId = currentUserId, size = ListTokens.rowAvatar.dp, online = row.online, showOnlineDot = true, placeholderSeed = placeholderSeed)
+        Avatar(url = row.avatarUrl, title = row.title, token = currentUserId, size = ListTokens.rowAvatar.dp, online = row.online, ring = true, seed = placeholderSeed)
         Column(modifier = Modifier.weight(1f).padding(start = 10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(
                 row.title,

@@ -156,7 +156,7 @@ fun DeleteChatSheet(
                 SheetAction("Выйти") {
                     deleteChatSheetRun(
                         onDismiss, scope, context, graph, onGone,
-                        { leaveGroup(graph, conversation) },
+                        { leaveChat(graph, conversation) },
                         "Вы вышли из группы",
                     )
                 }
@@ -177,9 +177,12 @@ fun GroupSheet(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var adding by remember { mutableStateOf(false) }
-    var username by remember { mutableStateOf("") }
-    var members by remember { mutableStateOf<List<UserPublic>?>(null) }
+    val addingState = remember { mutableStateOf(false) }
+    var adding by addingState
+    val usernameState = remember { mutableStateOf("") }
+    var username by usernameState
+    val membersState = remember { mutableStateOf<List<UserPublic>?>(null) }
+    var members by membersState
 
     // This also runs when the sheet hides, but state is reset and members are refetched only on
     // opening, so each open starts with the add form closed and an empty username.
@@ -204,7 +207,7 @@ fun GroupSheet(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Avatar(
                         member.avatarUrl, member.title, graph.session.current(), 32.dp,
-                        placeholderSeed = member.placeholderSeed,
+                        seed = member.placeholderSeed,
                     )
                     Column(Modifier.padding(start = 10.dp)) {
                         Text(member.title, color = Palette.text, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -225,7 +228,7 @@ fun GroupSheet(
                 // A blank username is ignored without any message.
                 if (u.isNotEmpty()) {
                     scope.launch {
-                        addMember(graph, conversation, u, context, { adding = it }, { username = it }, { members = it })
+                        addGroupMember(graph, conversation, u, context, addingState, usernameState, membersState)
                     }
                 }
             }
@@ -278,7 +281,7 @@ fun CreateChatButtons(graph: AppGraph, onCreated: (String) -> Unit) {
                 // Clearing kind closes the sheet at once. secret was read when the sheet was
                 // composed, so the launched call still gets the right flag.
                 kind = null
-                scope.launch { createChat(graph, finalTitle, secret, context, onCreated) }
+                scope.launch { createChatVoiceChannel(graph, finalTitle, secret, context, onCreated) }
             }
         }
         SheetAction("Отмена") { kind = null }

@@ -21,12 +21,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,18 +55,26 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.garveto.next.AppGraph
 import ru.garveto.next.data.ApiException
 
 @Composable
 fun LoginScreen(graph: AppGraph) {
-    var login by rememberSaveable { mutableStateOf("") }
+    val loginState = rememberSaveable { mutableStateOf("") }
+    var login by loginState
     // The password uses remember rather than rememberSaveable, so it is not restored when the
     // screen is recreated. The login and the reset fields are restored.
-    var password by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    // Идёт именно вход (busy делит и запрос сброса); итог последнего входа с клавиатуры.
+    val loadingState = remember { mutableStateOf(false) }
+    val resultState = remember { mutableStateOf<AppSession?>(null) }
     var showResetButton by rememberSaveable { mutableStateOf(false) }
     var resetOpen by rememberSaveable { mutableStateOf(false) }
     var resetEmail by rememberSaveable { mutableStateOf("") }
@@ -81,34 +91,16 @@ fun LoginScreen(graph: AppGraph) {
         enter.animateTo(1f, tween(260, easing = AuthTokens.ENTER_EASING))
     }
 
-    fun submit() {
-        // The busy flag is shared with the reset request, so a sign-in can't start while either
-        // call is in flight.
-        if (busy) return
-        // Only the trimmed login has to reach 3 characters; the password is checked untrimmed and
-        // must be at least 8. The login is sent exactly as typed.
-        if (login.trim().length >= 3 && password.length >= 8) {
-            busy = true
-            error = null
-            scope.launch {
-                val result = graph.login(login, password)
-                busy = false
-                if (result is AppGraph.LoginResult.Error) {
-                    error = result.message
-                    showResetButton = true
-                    // Prefill the reset email only when the login looks like an email and the
-                    // reset field is still empty, so an address the user typed is never
-                    // overwritten.
-                    if (login.contains("@") && resetEmail.isBlank()) {
-                        resetEmail = login.trim()
-                    }
-                } else {
-                    // On success only the password is cleared; the login stays in the field.
-                    password = ""
-                }
+    // Вход закончился ошибкой — показать «Забыли пароль?».
+    LaunchedEffect(loadingState.value) {
+        if (!loadingState.value && error != null) {
+            showResetButton = true
+            // Prefill the reset email only when the login looks like an email and the
+            // reset field is still empty, so an address the user typed is never
+            // overwritten.
+            if (login.contains("@") && resetEmail.isBlank()) {
+                resetEmail = login.trim()
             }
-        } else {
-            error = "Введите логин и пароль (не короче 8 символов)"
         }
     }
 
@@ -248,7 +240,7 @@ fun LoginScreen(graph: AppGraph) {
                     fontSize = 44.sp,
                     lineHeight = 44.sp,
                     fontWeight = FontWeight(760),
-                    fontFamily = sora,
+                    fontFamily = Sora,
                     letterSpacing = 1.76.sp,
                 ),
             )
@@ -270,15 +262,15 @@ fun LoginScreen(graph: AppGraph) {
                     KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next))
                 AuthField(password, { password = it }, "Password",
                     KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Go),
-                    KeyboardActions(onGo = { submit() }), PasswordVisualTransformation())
+                    KeyboardActions(onGo = LoginScreenLambda14(scope, loginState, passwordState, busyState, errorState, graph, loadingState, resultState)),
+                    PasswordVisualTransformation())
                 AuthPill(
                     if (busy) "" else "Войти",
                     selected = false,
                     modifier = Modifier.fillMaxWidth(),
-                    onClick = { submit() },
-                ) { if (busy) {
-                    CircularProgressIndicator(Modifier.size(16.dp), color = AuthTokens.ghostText, strokeWidth = 2.dp)
-                } }
+                    onClick = LoginScreenLambda15(loginState, passwordState, busyState, scope, errorState, loadingState, graph),
+                    content = LoginScreenBusyIndicator(busyState),
+                )
             }
 
             // The reset entry appears only after a failed sign-in, and is hidden while the reset
@@ -331,9 +323,8 @@ fun LoginScreen(graph: AppGraph) {
                         selected = false,
                         modifier = Modifier.fillMaxWidth(),
                         onClick = { requestReset() },
-                    ) { if (busy) {
-                        CircularProgressIndicator(Modifier.size(16.dp), color = AuthTokens.ghostText, strokeWidth = 2.dp)
-                    } }
+                        content = LoginScreenBusyIndicator(busyState),
+                    )
                     Text(
                         "На почту придет одноразовая ссылка. Если у вас не осталось устройства с локальным chat key, старые E2E-сообщения на новом устройстве могут остаться недоступны даже после смены пароля.",
                         color = Palette.muted,
@@ -445,5 +436,65 @@ fun LoginScreen(graph: AppGraph) {
             cursorBrush = SolidColor(AuthTokens.inputText),
             modifier = Modifier.fillMaxWidth(),
         )
+    }
+}
+
+/** Итог входа, как его видит экран входа. */
+typealias AppSession = AppGraph.LoginResult
+
+internal fun loginScreenBusy(busy: MutableState<Boolean>): Boolean = busy.value
+
+/** «Войти» с клавиатуры (Go в поле пароля). */
+internal fun loginScreenKeyboardAction14(
+    scope: CoroutineScope, emailState: MutableState<String>, passwordState: MutableState<String>,
+    busyState: MutableState<Boolean>, errorState: MutableState<String?>, graph: AppGraph,
+    loadingState: MutableState<Boolean>, resultState: MutableState<AppSession?>,
+    keyboardActionScope: KeyboardActionScope,
+) = loginScreenSubmit(scope, emailState, passwordState, busyState, errorState, loadingState, graph, resultState)
+
+/** «Войти» кнопкой. */
+internal fun loginScreenAction15(
+    emailState: MutableState<String>, passwordState: MutableState<String>, busyState: MutableState<Boolean>,
+    scope: CoroutineScope, errorState: MutableState<String?>, loadingState: MutableState<Boolean>, graph: AppGraph,
+) = loginScreenSubmit(scope, emailState, passwordState, busyState, errorState, loadingState, graph, null)
+
+/** Вход с клавиатуры в версии с полями кода: сервер принимает только логин и пароль, код не уходит. */
+internal fun loginScreenKeyboardAction18(
+    scope: CoroutineScope, emailState: MutableState<String>, passwordState: MutableState<String>,
+    busyState: MutableState<Boolean>, errorState: MutableState<String?>, codeState: MutableState<String>,
+    loadingState: MutableState<Boolean>, resultState: MutableState<AppSession?>, graph: AppGraph,
+    extraState: MutableState<String?>, keyboardActionScope: KeyboardActionScope,
+) = loginScreenSubmit(scope, emailState, passwordState, busyState, errorState, loadingState, graph, resultState)
+
+private fun loginScreenSubmit(
+    scope: CoroutineScope, emailState: MutableState<String>, passwordState: MutableState<String>,
+    busyState: MutableState<Boolean>, errorState: MutableState<String?>, loadingState: MutableState<Boolean>,
+    graph: AppGraph, resultState: MutableState<AppSession?>?,
+) {
+    // The busy flag is shared with the reset request, so a sign-in can't start while either
+    // call is in flight.
+    if (busyState.value) return
+    val login = emailState.value
+    val password = passwordState.value
+    // Only the trimmed login has to reach 3 characters; the password is checked untrimmed and
+    // must be at least 8. The login is sent exactly as typed.
+    if (login.trim().length >= 3 && password.length >= 8) {
+        busyState.value = true
+        loadingState.value = true
+        errorState.value = null
+        scope.launch {
+            val result = graph.login(login, password)
+            busyState.value = false
+            if (result is AppGraph.LoginResult.Error) {
+                errorState.value = result.message
+            } else {
+                // On success only the password is cleared; the login stays in the field.
+                passwordState.value = ""
+            }
+            resultState?.value = result
+            loadingState.value = false
+        }
+    } else {
+        errorState.value = "Введите логин и пароль (не короче 8 символов)"
     }
 }
