@@ -1,0 +1,78 @@
+package ru.garveto.next.ui
+
+import android.Manifest
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import io.livekit.android.LiveKit
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.garveto.next.MainActivity
+import ru.garveto.next.OtherUser
+import ru.garveto.next.StubServer
+import ru.garveto.next.app
+import ru.garveto.next.call.CallManager
+import ru.garveto.next.signIn
+
+@RunWith(RobolectricTestRunner::class)
+class CallScreenTest {
+    companion object {
+        @JvmStatic @BeforeClass fun server() { StubServer.start() }
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Bob rings twice: the first call is rejected; the second (video) is accepted, muted, flipped, routed and hung up. */
+    @Test fun ringRejectAcceptControlsHangUp() {
+        val graph = signIn()
+        val bob = OtherUser("bob")
+        val conv = runBlocking { bob.api.openDirect("alice").id }
+        rule.waitUntil(15_000) { graph.socket.connected.value }
+        val ring = { id: String, mode: String ->
+            runBlocking {
+                bob.api.callSignal("call_offer", conv, "u-alice", id, "livekit", mode,
+                    JsonObject(mapOf("transport" to JsonPrimitive("livekit"))), null)
+            }
+        }
+
+        ring("0123456789abcdef01234567", "audio")
+        rule.see("ВХОДЯЩИЙ АУДИОЗВОНОК")
+        rule.onNodeWithText("Звонит…").assertExists()
+        rule.onNodeWithText("Отклонить").performClick()
+        rule.see("ЗВОНОК ЗАВЕРШЁН")
+        rule.gone("ЗВОНОК ЗАВЕРШЁН")
+        assertTrue(runBlocking { bob.api.pendingEvents() }.any { it.eventType == "call_reject" })
+
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        ring("0123456789abcdef01234568", "video")
+        rule.see("ВХОДЯЩИЙ ВИДЕОЗВОНОК")
+        rule.onNodeWithText("Принять").performClick()
+        rule.see("СОЕДИНЕНИЕ")
+        val bobRoom = LiveKit.create(app())
+        runBlocking { bob.api.rtcSession(conv, "video").let { bobRoom.connect(it.url, it.token) } }
+        rule.see("НА СВЯЗИ")
+
+        rule.onNodeWithText("Микрофон").performClick()
+        rule.see("Включить")
+        rule.see("Видео вкл.")
+        rule.onNodeWithText("Камера").performClick()
+        rule.waitUntil(5_000) { graph.calls.call.value?.frontCamera == false }
+        rule.onNodeWithText("Динамик").performClick()
+        rule.waitUntil(5_000) { graph.calls.call.value?.route == CallManager.Route.SPEAKER }
+
+        rule.onNodeWithText("Завершить").performClick()
+        rule.see("ЗВОНОК ЗАВЕРШЁН")
+        rule.waitUntil(15_000) { bobRoom.remoteParticipants.isEmpty() }
+        bobRoom.disconnect()
+        assertFalse(graph.calls.call.value?.phase == CallManager.Phase.ACTIVE)
+    }
+}
