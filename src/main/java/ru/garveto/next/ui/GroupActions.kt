@@ -178,10 +178,10 @@ fun GroupSheet(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val addingState = remember { mutableStateOf(false) }
-    var adding by addingState
     val usernameState = remember { mutableStateOf("") }
-    var username by usernameState
     val membersState = remember { mutableStateOf<List<UserPublic>?>(null) }
+    var adding by addingState
+    var username by usernameState
     var members by membersState
 
     // This also runs when the sheet hides, but state is reset and members are refetched only on
