@@ -73,7 +73,7 @@ class CallManager(
         val localVideo: VideoTrack? = null,
     )
 
-    private val _call = MutableStateFlow<CallUi?>(null)
+    internal val _call = MutableStateFlow<CallUi?>(null)
     val call: StateFlow<CallUi?> = _call.asStateFlow()
 
     /** Id текущего пользователя или пустая строка. */
@@ -108,7 +108,7 @@ class CallManager(
      * or video changes stay silent. Because of the null-safe block, it does nothing when there is
      * no call.
      */
-    private fun update(block: CallUi.() -> CallUi) {
+    internal fun update(block: CallUi.() -> CallUi) {
         val before = _call.value
         _call.update { it?.block() }
         val after = _call.value
@@ -116,7 +116,7 @@ class CallManager(
     }
 
     /** Текущий звонок, если это именно [callId]. */
-    private fun current(callId: String): CallUi? = _call.value?.takeIf { it.callId == callId }
+    internal fun current(callId: String): CallUi? = _call.value?.takeIf { it.callId == callId }
 
     // region intents
 
@@ -142,11 +142,8 @@ class CallManager(
             // rewritten only while still DIALING.
             if (current(callId)?.phase == Phase.DIALING) update { copy(status = "Ожидание ответа…") }
             startRingback()
-            timeoutJob = scope.launch {
-                // No answer within 50 s ends the call with reason "no_answer".
-                delay(50_000)
-                if (current(callId)?.phase == Phase.DIALING) end("Нет ответа", reason = "no_answer")
-            }
+            // No answer within 50 s ends the call with reason "no_answer".
+            timeoutJob = scope.launch { timeoutOutgoing(callId) }
         }
     }
 
@@ -336,9 +333,9 @@ class CallManager(
         room = newRoom
         // Room events are collected from before connect starts, so a peer who joins during connect
         // still triggers markActive.
-        roomJob = scope.launch { watchRoom(newRoom, call) }
+        roomJob = scope.launch { connectWatchRoom(newRoom, call) }
         try {
-            withContext(Dispatchers.IO) { newRoom.connect(session.server_url, session.access_token) }
+            withContext(Dispatchers.IO) { connectRoom(newRoom, session) }
             // Сразу включаем микрофон, а для видеозвонка и камеру.
             newRoom.localParticipant.setMicrophoneEnabled(true)
             if (call.video) newRoom.localParticipant.setCameraEnabled(true)
@@ -361,15 +358,9 @@ class CallManager(
     }
 
     /** Следит за событиями комнаты: появление собеседника и его видеотрек. */
-    private suspend fun watchRoom(room: Room, call: CallUi) {
+    internal suspend fun watchRoom(room: Room, call: CallUi) {
         val peerIdentity = "user:" + call.peer.userId
-        room.events.events.collect { event ->
-            when {
-                event is RoomEvent.ParticipantConnected && event.participant.identity?.value == peerIdentity -> markActive()
-                event is RoomEvent.TrackSubscribed && event.participant.identity?.value == peerIdentity &&
-                    event.track is VideoTrack -> update { copy(remoteVideo = event.track as VideoTrack) }
-            }
-        }
+        room.events.events.collect(WatchRoomCollector(peerIdentity, this, call))
     }
 
     private fun watchArrival(callId: String) {
@@ -385,7 +376,7 @@ class CallManager(
         }
     }
 
-    private fun markActive() {
+    internal fun markActive() {
         val current = _call.value ?: return
         // activeSince is set once on the first transition, so a repeated ParticipantConnected does
         // not reset the call timer.
@@ -404,7 +395,7 @@ class CallManager(
         val room = room ?: return
         // The UI flips immediately. The result of setMicrophoneEnabled is not checked.
         val muted = !(_call.value?.micMuted ?: false)
-        scope.launch { room.localParticipant.setMicrophoneEnabled(!muted) }
+        scope.launch { toggleMute(room, muted) }
         update { copy(micMuted = muted) }
     }
 
@@ -413,13 +404,7 @@ class CallManager(
         // The target state is taken from the UI flag at tap time. The flag changes only after
         // setCameraEnabled returns.
         val on = !(_call.value?.cameraOn ?: false)
-        scope.launch {
-            // Состояние обновляем только при успешном переключении камеры.
-            try {
-                room.localParticipant.setCameraEnabled(on)
-                update { copy(cameraOn = on, localVideo = (room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack)) }
-            } catch (_: Exception) {}
-        }
+        scope.launch { toggleCamera(room, on) }
     }
 
     fun flipCamera() {
@@ -455,7 +440,7 @@ class CallManager(
         else -> null // прочие устройства маршрутом не считаем
     }
 
-    private fun holdProximity(want: Boolean) {
+    internal fun holdProximity(want: Boolean) {
         val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         // Только во время медиа: пока звонок не принят, экран не гасим.
         val eligible = want && _call.value?.phase?.let { it == Phase.CONNECTING || it == Phase.ACTIVE } == true
@@ -480,7 +465,7 @@ class CallManager(
 
     // region teardown
 
-    private fun end(text: String, send: Boolean = true, eventType: String = "call_hangup", reason: String? = null) {
+    internal fun end(text: String, send: Boolean = true, eventType: String = "call_hangup", reason: String? = null) {
         // end is idempotent: a second call, or one after the call is cleared, does nothing. This
         // keeps racing timeouts and ws events from sending two signals.
         val current = _call.value ?: return
@@ -504,7 +489,7 @@ class CallManager(
         room = null
         roomJob?.cancel()
         audio = null
-        scope.launch { oldRoom?.disconnect() }
+        scope.launch { endRoom(oldRoom) }
 
         update { copy(phase = Phase.ENDED, status = text, remoteVideo = null, localVideo = null) }
         // Dismissal happens after 1.5 s, and only if the same call is still ENDED. A call that

@@ -5,6 +5,6 @@ import io.livekit.android.room.Room
 /**
  * Only forwards to watchRoom; connecting the room is not done here.
  */
-private suspend fun CallManager.connectWatchRoom(room: Room, ui: CallManager.CallUi) {
+internal suspend fun CallManager.connectWatchRoom(room: Room, ui: CallManager.CallUi) {
     watchRoom(room, ui)
 }

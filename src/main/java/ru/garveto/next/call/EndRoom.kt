@@ -2,7 +2,7 @@ package ru.garveto.next.call
 
 import io.livekit.android.room.Room
 
-private suspend fun endRoom(room: Room?) {
+internal suspend fun endRoom(room: Room?) {
     // A null room does nothing; if disconnect throws, release is skipped and the error swallowed.
     try {
         room?.disconnect()

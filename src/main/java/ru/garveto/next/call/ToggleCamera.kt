@@ -4,14 +4,14 @@ import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 
-private suspend fun CallManager.toggleCamera(room: Room, on: Boolean) {
+internal suspend fun CallManager.toggleCamera(room: Room, on: Boolean) {
     try {
         room.localParticipant.setCameraEnabled(on)
     } catch (_: Throwable) {
     }
     // The track is read after enabling; if enabling failed it may be null.
     val vt = if (on) room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack else null
-    update { it.copy(cameraOn = on, localVideo = vt) }
+    update { copy(cameraOn = on, localVideo = vt) }
     // Hold proximity only when no video shows, local or remote.
     holdProximity(!on && _call.value?.remoteVideo == null)
 }

@@ -108,7 +108,7 @@ class VoiceManager(
             "noiseMode",
             if (mode == NoiseMode.DEEPFILTER) "deepfilternet" else "ordinary",
         ).apply()
-        _processor.value?.setDfn(mode == NoiseMode.DEEPFILTER)
+        _processor.value?.dfn = mode == NoiseMode.DEEPFILTER
     }
 
     fun setDfnAtten(db: Int) {
@@ -116,7 +116,7 @@ class VoiceManager(
         val clamped = db.coerceIn(0, 30)
         _dfnAtten.value = clamped
         prefs.edit().putInt("dfnAtten", clamped).apply()
-        _processor.value?.setAttenDb(clamped)
+        _processor.value?.attenDb = clamped.toFloat()
     }
 
     /** Громкость каждого участника (0..100), хранится локально. */
@@ -146,7 +146,7 @@ class VoiceManager(
         val clamped = percent.coerceIn(0, 200)
         _micGain.value = clamped
         prefs.edit().putInt("micGain", clamped).apply()
-        _processor.value?.setGain(clamped / 100f)
+        _processor.value?.gain = clamped / 100f
     }
 
     /** Запрос стрима участника через сервер. */
@@ -251,7 +251,7 @@ class VoiceManager(
     fun stopWatching() {
         val joined = _state.value ?: return
         val watching = joined.watching ?: return
-        update { it.copy(watching = null) }
+        update(ClearWatching)
         room?.remoteParticipants?.values
             ?.firstOrNull { it.identity?.value == "user:" + watching.userId }
             ?.let { participant ->
@@ -282,7 +282,7 @@ class VoiceManager(
         val live = room ?: return
         // recompute() runs right away, before setMicrophoneEnabled finishes, so the UI state's
         // micOn already gates speaking.
-        scope.launch { runCatching { live.localParticipant.setMicrophoneEnabled(on) } }
+        scope.launch { ToggleMic(live, on)(this) }
         // «говорит» зависит от микрофона — пересчитываем участников
         recompute()
     }
@@ -365,9 +365,9 @@ class VoiceManager(
         val applicationContext = context.applicationContext
         val processor = DeepFilterProcessor(applicationContext).apply {
             // применяем сохранённые настройки
-            setAttenDb(_dfnAtten.value)
-            setGain(_micGain.value / 100f)
-            setDfn(_noiseMode.value == NoiseMode.DEEPFILTER)
+            attenDb = _dfnAtten.value.toFloat()
+            gain = _micGain.value / 100f
+            dfn = _noiseMode.value == NoiseMode.DEEPFILTER
         }
         _processor.value = processor
 
@@ -389,11 +389,11 @@ class VoiceManager(
         room = newRoom
         // The event collector starts before connect() so that events raised while connecting are
         // not missed. leave() and fail() cancel it through roomJob.
-        roomJob = scope.launch { watch(newRoom) }
+        roomJob = scope.launch { ConnectWatch(this@VoiceManager, newRoom)(this) }
 
         try {
             // подключение — на IO-потоке
-            withContext(Dispatchers.IO) { newRoom.connect(session.url, session.token) }
+            withContext(Dispatchers.IO) { ConnectRoom(newRoom, session)(this) }
             // The mic choice made while CONNECTING is applied here, because toggleMic only updated
             // the state while the room was not connected.
             newRoom.localParticipant.setMicrophoneEnabled(_state.value?.micOn != false)
@@ -403,7 +403,7 @@ class VoiceManager(
         }
         // Включаем постобработку захвата шумодавом; сбой здесь не критичен.
         runCatching {
-            newRoom.setAudioProcessorIsEnabled(true)
+            newRoom.audioProcessorIsEnabled = true
             newRoom.audioProcessingController.setCapturePostProcessing(_processor.value)
             newRoom.audioProcessingController.setBypassForCapturePostProcessing(false)
         }
@@ -421,7 +421,7 @@ class VoiceManager(
     }
 
     /** Слушает события комнаты, пока не отменят. */
-    private suspend fun watch(room: Room) {
+    internal suspend fun watch(room: Room) {
         room.events.events.collect { event ->
             when {
                 event is RoomEvent.TrackUnpublished -> {
@@ -431,7 +431,7 @@ class VoiceManager(
                             event.publication.source == Track.Source.SCREEN_SHARE &&
                                 event.participant.identity?.value == "user:" + it.userId
                         } == true
-                    ) update { it.copy(watching = null) }
+                    ) update(ClearWatching)
                     recompute()
                 }
                 event is RoomEvent.ParticipantConnected ||
@@ -453,7 +453,7 @@ class VoiceManager(
                         watching != null && track != null &&
                             event.publication.source == Track.Source.SCREEN_SHARE &&
                             event.participant.identity?.value == "user:" + watching.userId
-                    ) update { it.copy(watching = watching.copy(track = track)) }
+                    ) update(SetWatchTrack(watching, track))
                 }
                 event is RoomEvent.TrackPublished -> {
                     // подписываемся только на стрим, который смотрим

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * обновляет удалённое видео и завершает звонок, когда собеседник вышел
  * или связь потеряна.
  */
-private class WatchRoomCollector(
+internal class WatchRoomCollector(
     private val peerIdentity: String,
     private val manager: CallManager,
     private val ui: CallManager.CallUi,
@@ -42,12 +42,12 @@ private class WatchRoomCollector(
                 if (value.participant.identity?.value == peerIdentity) manager.markActive()
                 val vt = value.track as? VideoTrack
                 // Any subscribed video track becomes remote video, not only the peer's.
-                if (vt != null) manager.update { it.copy(remoteVideo = vt) }
+                if (vt != null) manager.update { copy(remoteVideo = vt) }
             }
 
             is RoomEvent.TrackUnsubscribed -> {
                 // Any video unsubscribe clears remote video, whichever participant it came from.
-                if (value.track is VideoTrack) manager.update { it.copy(remoteVideo = null) }
+                if (value.track is VideoTrack) manager.update { copy(remoteVideo = null) }
             }
 
             is RoomEvent.Disconnected -> {
