@@ -56,9 +56,9 @@ class AppGraph(private val app: Application) {
 
     val crypto = E2ECrypto(LazySodiumAndroid(SodiumAndroid()))
     val session = Session(app, Vault(app), crypto)
-    val api = Api("https://chat-server.example", session).apply { stickerDir = File(app.cacheDir, "stickers") }
+    val api = Api(BuildConfig.API_ORIGIN, session).apply { stickerDir = File(app.cacheDir, "stickers") }
     private val cache = DiskCache(app)
-    val media = MediaStore(app, crypto, "https://chat-server.example", session::current, scope, api.http)
+    val media = MediaStore(app, crypto, BuildConfig.API_ORIGIN, session::current, scope, api.http)
     val chats = ChatRepository(api, session, cache, crypto, scope, media, Outgoing.dir(app))
     val socket = RealtimeSocket(api, session, scope, chats::handle) {
         scope.launch { chats.resync() }

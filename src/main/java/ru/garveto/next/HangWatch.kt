@@ -4,13 +4,17 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 /**
  * Сторож главного потока: если главный поток не отвечает 2 с, его стек
- * пишется в лог (не чаще раза в 5 с). Сейчас [install] ничего не запускает.
+ * пишется в лог (не чаще раза в 5 с). [install] запускает сторож в фоновом потоке.
  */
 object HangWatch {
-    fun install() {}
+    fun install() {
+        val handler = Handler(Looper.getMainLooper())
+        thread(isDaemon = true, name = "HangWatch") { watch(handler) }
+    }
 
     private fun watch(handler: Handler) {
         var lastBody = 0L

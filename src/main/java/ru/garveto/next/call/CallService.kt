@@ -15,6 +15,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.os.SystemClock
@@ -59,8 +60,8 @@ class CallService : Service() {
         // Types are set only on API 30 and above, and below that they stay 0. Example: a video
         // call on API 30 gives microphone or camera, and a voice call gives microphone alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            types = types or ServiceCompat.FOREGROUND_SERVICE_TYPE_MICROPHONE
-            if (current.video) types = types or ServiceCompat.FOREGROUND_SERVICE_TYPE_CAMERA
+            types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+            if (current.video) types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
         }
         // Posting under the same ONGOING_ID replaces the previous notification. A later start
         // after the phase becomes ACTIVE therefore adds the chronometer to the existing

@@ -219,7 +219,7 @@ object UpdateCheck {
         val sizeBytes: Long,
     )
 
-    private const val SITE = "https://updates.example"
+    private val SITE = BuildConfig.API_ORIGIN
     private const val MANIFEST_NAME = "garveto-test-version.json"
 
 }
