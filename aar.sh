@@ -39,3 +39,7 @@ rm $T/r/$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $T/AndroidManifest.xml | tr . 
 javac -nowarn -d $T/classes $(find $T/r -name R.java)
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' $PWD/src/main/AndroidManifest.xml $PWD/$T/app.ap_ \
   > $T/test-classes/com/android/tools/test_config.properties
+# the dfjni stand-in (stubs/dfjni): DeepFilter's pass-through native library, on surefire's java.library.path
+J=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+gcc -shared -fPIC -O2 -I"$J/include" -I"$J/include/linux" -o $T/native/libdfjni.so stubs/dfjni/dfjni.c

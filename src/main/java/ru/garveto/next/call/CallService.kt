@@ -23,7 +23,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
 import androidx.core.app.ServiceCompat
 import ru.garveto.next.GarvetoApp
-import ru.garveto.next.MainActivity
 import ru.garveto.next.R
 
 /**
@@ -100,7 +99,7 @@ class CallService : Service() {
          * turned off. The ongoing channel uses low importance.
          */
         fun ensureChannels(context: Context) {
-            val nm = context.getSystemService(NotificationManager::class.java)
+            val nm = context.getSystemService(NotificationManager::class.java)!!
             if (nm.getNotificationChannel(CHANNEL_INCOMING) == null) {
                 nm.createNotificationChannel(
                     NotificationChannel(
@@ -122,14 +121,14 @@ class CallService : Service() {
          */
         private fun openIntent(context: Context): PendingIntent = PendingIntent.getActivity(
             context, 1,
-            Intent(context, MainActivity::class.java).setAction(ACTION_OPEN_CALL)
+            Intent().setClassName(context, "ru.garveto.next.MainActivity").setAction(ACTION_OPEN_CALL)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         private fun answerIntent(context: Context): PendingIntent = PendingIntent.getActivity(
             context, 3,
-            Intent(context, MainActivity::class.java).setAction(ACTION_ANSWER)
+            Intent().setClassName(context, "ru.garveto.next.MainActivity").setAction(ACTION_ANSWER)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -195,7 +194,7 @@ class CallService : Service() {
             // Any exception from notify is swallowed, so callers of showIncoming and sync never
             // see it, and the call continues without this notification.
             runCatching {
-                context.getSystemService(NotificationManager::class.java).notify(INCOMING_ID, n)
+                context.getSystemService(NotificationManager::class.java)!!.notify(INCOMING_ID, n)
             }
         }
 
@@ -204,7 +203,7 @@ class CallService : Service() {
          * that is not INCOMING.
          */
         fun clearIncoming(context: Context) {
-            context.getSystemService(NotificationManager::class.java).cancel(INCOMING_ID)
+            context.getSystemService(NotificationManager::class.java)!!.cancel(INCOMING_ID)
         }
 
         /** Применяет текущий снимок состояния к службе и уведомлению. */

@@ -12,7 +12,6 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import ru.garveto.next.GarvetoApp
-import ru.garveto.next.MainActivity
 import ru.garveto.next.R
 
 /**
@@ -44,7 +43,7 @@ class VoiceService : Service() {
             // Request codes 0 and 1 keep the open and leave intents apart; FLAG_IMMUTABLE is
             // required on newer Android versions.
             val open = PendingIntent.getActivity(
-                context, 0, Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                context, 0, Intent().setClassName(context, "ru.garveto.next.MainActivity").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
             val leave = PendingIntent.getService(
@@ -73,7 +72,7 @@ class VoiceService : Service() {
         if (state == null || state.error != null) {
             stopSelf(); return START_NOT_STICKY
         }
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is created only on first start; IMPORTANCE_LOW keeps the ongoing
         // notification silent.
         if (nm.getNotificationChannel(CHANNEL) == null)

@@ -166,7 +166,7 @@ object UpdateCheck {
     /** The install prompt: a tap opens the system installer with the verified APK
      *  through a FileProvider content URI. */
     private fun notify(context: Context, m: Manifest, apk: File) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel(CHANNEL) == null) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Обновления приложения", NotificationManager.IMPORTANCE_DEFAULT),
