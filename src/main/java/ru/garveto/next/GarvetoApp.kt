@@ -5,12 +5,16 @@ import android.os.Build
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import kotlinx.coroutines.launch
 import ru.garveto.next.diag.FrameStats
 import ru.garveto.next.push.Push
 import ru.garveto.next.update.UpdateCheck
 
-class GarvetoApp : Application() {
+class GarvetoApp : Application(), Configuration.Provider {
+    /** WorkManager also starts on demand, where no androidx.startup provider runs (Robolectric). */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     lateinit var graph: AppGraph
         private set
 
