@@ -1383,8 +1383,9 @@ def downloads(req, name):
         if not os.path.isfile(src) or not apk:
             raise Err(404, "Обновлений нет")
         m = json.load(open(src, encoding="utf-8"))
-        m["sizeBytes"] = os.path.getsize(apk)
-        m["sha256"] = hashlib.sha256(open(apk, "rb").read()).hexdigest()
+        # a manifest file may pin its own size or digest (a test of a mismatching download)
+        m.setdefault("sizeBytes", os.path.getsize(apk))
+        m.setdefault("sha256", hashlib.sha256(open(apk, "rb").read()).hexdigest())
         return m
     if name.endswith(".apk") and apk:
         return file_out(apk, "application/vnd.android.package-archive", req.headers.get("Range"))

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import ru.garveto.next.call.CallManager.Phase
 import ru.garveto.next.call.CallService
 import ru.garveto.next.call.VoiceManager
@@ -58,8 +59,11 @@ class CallTest {
         val graph = signIn()
         runBlocking { graph.chats.resync() }
         val voice = graph.chats.rows.value.first { it.conversation.title == "Голосовой" }.conversation.id
+        graph.voice.setNoiseMode(VoiceManager.NoiseMode.DEEPFILTER)
         graph.voice.join(voice, "Голосовой")
         waitUntil { graph.voice.state.value?.phase == VoiceManager.Phase.CONNECTED }
+        // The microphone's capture runs through the noise filter (native stand-in, placeholder model).
+        waitUntil { ShadowLog.getLogsForTag("NextNoise").any { it.msg.startsWith("DeepFilterNet ready") } }
         assertTrue(graph.voice.state.value!!.members.map { it.userId } == listOf("u-alice"))
 
         val bob = OtherUser("bob")

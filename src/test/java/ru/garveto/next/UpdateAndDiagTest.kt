@@ -50,6 +50,21 @@ class UpdateAndDiagTest {
         assertFalse(runBlocking { UpdateCheck.checkNow(app()) })
     }
 
+    @Test fun downloadThatDoesNotMatchTheManifestIsNotOffered() {
+        val manifest = StubServer.data.resolve("downloads/garveto-test-version.json")
+        val published = manifest.readText()
+        for (pin in listOf("\"sizeBytes\": 1", "\"sha256\": \"${"0".repeat(64)}\"")) {
+            manifest.writeText(published.replace("26102921", "26102923").replaceFirst("{", "{$pin, "))
+            try {
+                assertTrue(runCatching { runBlocking { UpdateCheck.checkNow(app()) } }.isFailure)
+            } finally {
+                manifest.writeText(published)
+            }
+        }
+        assertTrue(shadowOf(app().getSystemService(NotificationManager::class.java)).allNotifications.none { it.channelId == "updates" })
+        assertTrue(app().cacheDir.resolve("update").listFiles().isNullOrEmpty())
+    }
+
     @Test fun crashIsUploadedAtTheNextStartAndFrameStatsOnBackground() {
         thread { throw IllegalStateException("crash-for-the-log") }.join()
         assertTrue(app().filesDir.resolve("last-crash.txt").exists())
