@@ -296,7 +296,7 @@ class MainActivity : ComponentActivity() {
      *  один раз открыть их настройку. */
     fun askFullScreenCalls() {
         if (android.os.Build.VERSION.SDK_INT < 34) return
-        val nm = getSystemService(android.app.NotificationManager::class.java)
+        val nm = getSystemService(android.app.NotificationManager::class.java)!!
         // Already allowed: never open the settings screen.
         if (nm.canUseFullScreenIntent()) return
         val asked = getSharedPreferences("push", MODE_PRIVATE)

@@ -17,7 +17,7 @@ class VideoSurfaceDisposer(
         renderer?.let(
             {
                 // runCatching swallows any failure from removal, so dispose never throws.
-                runCatching { track.removeRenderer(renderer) }
+                runCatching { track.removeRenderer(it) }
             },
         )
     }
