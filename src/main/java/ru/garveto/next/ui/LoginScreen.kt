@@ -269,7 +269,7 @@ fun LoginScreen(graph: AppGraph) {
                     selected = false,
                     modifier = Modifier.fillMaxWidth(),
                     onClick = LoginScreenLambda15(loginState, passwordState, busyState, scope, errorState, loadingState, graph),
-                    content = LoginScreenBusyIndicator(busyState),
+                    content = { LoginScreenBusyIndicator(busyState)() },
                 )
             }
 
@@ -323,7 +323,7 @@ fun LoginScreen(graph: AppGraph) {
                         selected = false,
                         modifier = Modifier.fillMaxWidth(),
                         onClick = { requestReset() },
-                        content = LoginScreenBusyIndicator(busyState),
+                        content = { LoginScreenBusyIndicator(busyState)() },
                     )
                     Text(
                         "На почту придет одноразовая ссылка. Если у вас не осталось устройства с локальным chat key, старые E2E-сообщения на новом устройстве могут остаться недоступны даже после смены пароля.",

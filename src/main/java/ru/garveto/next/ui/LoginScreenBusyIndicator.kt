@@ -10,9 +10,11 @@ import androidx.compose.ui.unit.dp
 /** Shows a small spinner while the login request is busy. */
 internal class LoginScreenBusyIndicator(
     private val busy: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
+    // No @Composable function type as the supertype: the Compose compiler does not lower a class's
+    // invoke to it, so the slot calls invoke directly.
     @Composable
-    final override fun invoke() {
+    operator fun invoke() {
         // When idle nothing is emitted, so the slot takes no space. The spinner stays small at
         // 16dp with a 2dp stroke.
         if (loginScreenBusy(busy = busy)) {

@@ -15,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import ru.garveto.next.MainActivity
 import ru.garveto.next.OtherUser
@@ -24,9 +25,10 @@ import ru.garveto.next.call.CallManager
 import ru.garveto.next.signIn
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
 class CallScreenTest {
     companion object {
-        @JvmStatic @BeforeClass fun server() { StubServer.start() }
+        @JvmStatic @BeforeClass fun server() = startServerAndDisplays()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

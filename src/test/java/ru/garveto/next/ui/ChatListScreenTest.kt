@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.garveto.next.MainActivity
 import ru.garveto.next.OtherUser
@@ -26,9 +27,10 @@ import ru.garveto.next.data.MessageCreate
 import ru.garveto.next.signIn
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
 class ChatListScreenTest {
     companion object {
-        @JvmStatic @BeforeClass fun server() { StubServer.start() }
+        @JvmStatic @BeforeClass fun server() = startServerAndDisplays()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -14,14 +14,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import ru.garveto.next.MainActivity
 import ru.garveto.next.StubServer
 import ru.garveto.next.signIn
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
 class LoginScreenTest {
     companion object {
-        @JvmStatic @BeforeClass fun server() { StubServer.start() }
+        @JvmStatic @BeforeClass fun server() = startServerAndDisplays()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -15,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.garveto.next.MainActivity
 import ru.garveto.next.StubServer
@@ -22,9 +23,10 @@ import ru.garveto.next.signIn
 import ru.garveto.next.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
 class SearchScreenTest {
     companion object {
-        @JvmStatic @BeforeClass fun server() { StubServer.start() }
+        @JvmStatic @BeforeClass fun server() = startServerAndDisplays()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

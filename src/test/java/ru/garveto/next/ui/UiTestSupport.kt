@@ -2,6 +2,7 @@ package ru.garveto.next.ui
 
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import ru.garveto.next.StubServer
 
 /** Waits until a node with [text] is shown (a part of its text when [substring]). */
 fun AndroidComposeTestRule<*, *>.see(text: String, substring: Boolean = false) =
@@ -10,3 +11,15 @@ fun AndroidComposeTestRule<*, *>.see(text: String, substring: Boolean = false) =
 /** Waits until no node with [text] is shown. */
 fun AndroidComposeTestRule<*, *>.gone(text: String) =
     waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+/**
+ * The stub server, and activities with their own display context (as on a device: MainActivity reads its
+ * display's refresh rate for the frame stats). Call from @BeforeClass, before the rule starts the activity.
+ */
+fun startServerAndDisplays() {
+    System.setProperty("robolectric.createActivityContexts", "true")
+    StubServer.start()
+}
+
+/** A phone's screen (Robolectric's default is 320x470 dp, too short for the login card with the reset form). */
+const val PHONE = "w411dp-h914dp"
