@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun profileCardPickUpdate(context: Context, uri: Uri, cropping: MutableState<Bitmap?>) {
+internal suspend fun profileCardPickUpdate(context: Context, uri: Uri, cropping: MutableState<Bitmap?>) {
     // Decoding runs on IO, while the state write and Toast run back on the caller's dispatcher.
     val bmp = withContext(Dispatchers.IO) { profileCardPickLoad(context, uri) }
     cropping.value = bmp

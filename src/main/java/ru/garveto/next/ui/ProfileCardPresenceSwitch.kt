@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ProfileCardPresenceSwitch(
+internal fun ProfileCardPresenceSwitch(
   context: Context,
   presence: MutableState<Boolean>,
 ) {

@@ -7,7 +7,7 @@ import ru.garveto.next.AppGraph
 import ru.garveto.next.data.ApiException
 import ru.garveto.next.data.ProfileUpdate
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
   graph: AppGraph,
   context: Context,
   name: MutableState<String>,
@@ -23,14 +23,14 @@ private suspend fun saveProfile(
   try {
     // Values are sent trimmed; the states keep the text as typed.
     val body = ProfileUpdate(
-      name = name.value.trim(),
-      status = status.value.trim(),
+      displayName = name.value.trim(),
+      statusText = status.value.trim(),
       bio = bio.value.trim(),
       email = email.value.trim(),
-      phone = phone.value.trim(),
+      contactPhone = phone.value.trim(),
       contactEmail = contactEmail.value.trim(),
-      city = city.value.trim(),
-      website = site.value.trim(),
+      contactCity = city.value.trim(),
+      contactWebsite = site.value.trim(),
     )
     val updated = graph.api.updateProfile(body)
     // The session stores the profile the server returned, and only after the update succeeds.

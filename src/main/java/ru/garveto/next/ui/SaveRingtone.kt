@@ -18,7 +18,7 @@ internal suspend fun saveRingtone(
     name: MutableState<String>,
     picked: MutableState<Pair<File, String>?>,
     adding: MutableState<Boolean>,
-    sounds: MutableState<NotificationSounds>,
+    sounds: MutableState<NotificationSounds?>,
     busy: MutableState<Boolean>,
 ) {
     try {
@@ -32,8 +32,8 @@ internal suspend fun saveRingtone(
         name.value = ""
         picked.value = null
         adding.value = false
-        showSoundsToast(context, "Звук сохранён и выбран")
-        reloadSounds(context, graph, sounds)
+        soundsCardToast(context, "Звук сохранён и выбран")
+        soundsCardReload(context, graph, sounds)
     } catch (e: Exception) {
         // Only ApiException text reaches the user; any other failure shows the generic message.
         Toast.makeText(context, (e as? ApiException)?.message ?: "Не удалось сохранить звук", Toast.LENGTH_LONG).show()

@@ -3,7 +3,7 @@ package ru.garveto.next.ui
 import androidx.compose.ui.graphics.Color
 
 /** Settings-screen surfaces that follow the selected light or dark palette. */
-private object SettingsTokens {
+internal object SettingsTokens {
     /**
      * Getters re-evaluate on each read, so a palette switch applies without rebuilding this
      * object.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import ru.garveto.next.AppGraph
 import ru.garveto.next.data.ApiException
 
-private suspend fun uploadProfileAvatar(graph: AppGraph, context: Context, square: Bitmap) {
+internal suspend fun uploadProfileAvatar(graph: AppGraph, context: Context, square: Bitmap) {
   try {
     // JPEG compression and the file write run on IO, off the caller's thread.
     val file = withContext(Dispatchers.IO) { writeAvatarFile(context, square) }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import java.io.File
 import java.io.FileOutputStream
 
-private fun writeAvatarFile(context: Context, square: Bitmap): File {
+internal fun writeAvatarFile(context: Context, square: Bitmap): File {
   // The name is fixed, so each call overwrites the previous upload file in the cache.
   val out = File(context.cacheDir, "avatar-upload.jpg")
   FileOutputStream(out).use { stream ->
