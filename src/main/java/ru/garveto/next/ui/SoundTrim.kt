@@ -13,9 +13,11 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -46,19 +48,25 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
@@ -227,3 +235,105 @@ fun SoundTrimOverlay(pcm: Pcm, initialName:String, onCancel:()->Unit, onSave:(St
  * seconds and hundredths. Minutes never wrap. Example: 75.456 → 7545 → 01:15.45.
  */
 private fun fmt(seconds:Float): String = "%02d:%02d.%02d".format(seconds.coerceAtLeast(0f).times(100).toInt() / 6000, (seconds.coerceAtLeast(0f).times(100).toInt() / 100) % 60, seconds.coerceAtLeast(0f).times(100).toInt() % 100)
+
+/**
+ * 16-bit PCM as the prepare-trim step returns it (a WAV), interleaved when channels > 1.
+ */
+class Pcm(val samples: ShortArray, val sampleRate: Int, val channels: Int) {
+    val duration: Float get() = samples.size.toFloat() / channels.coerceAtLeast(1) / sampleRate.coerceAtLeast(1)
+
+    /** Loudest sample of each of PEAKS equal slices, 0..1. */
+    fun peaks(): FloatArray = FloatArray(PEAKS) { i ->
+        val from = (samples.size.toLong() * i / PEAKS).toInt()
+        val to = (samples.size.toLong() * (i + 1) / PEAKS).toInt()
+        var m = 0
+        for (j in from until to) m = max(m, abs(samples[j].toInt()))
+        m / 32768f
+    }
+
+    /** The frames between the two times as a 16-bit WAV file. */
+    fun wav(startSec: Float, endSec: Float): ByteArray {
+        val ch = channels.coerceAtLeast(1)
+        val a = ((sampleRate * startSec).toInt() * ch).coerceIn(0, samples.size)
+        val b = ((sampleRate * endSec).toInt() * ch).coerceIn(a, samples.size)
+        val data = (b - a) * 2
+        val out = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+        out.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+        out.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(ch.toShort()).putInt(sampleRate)
+            .putInt(sampleRate * ch * 2).putShort((ch * 2).toShort()).putShort(16)
+        out.put("data".toByteArray()).putInt(data)
+        for (i in a until b) out.putShort(samples[i])
+        return out.array()
+    }
+
+    companion object {
+        private const val PEAKS = 160
+
+        /** Reads the "fmt " and "data" chunks of a 16-bit PCM WAV. */
+        fun fromWav(bytes: ByteArray): Pcm {
+            val buf = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+            require(bytes.size >= 12 && String(bytes, 0, 4) == "RIFF" && String(bytes, 8, 4) == "WAVE") { "Не удалось прочитать звук" }
+            var pos = 12
+            var channels = 1
+            var rate = 0
+            while (pos + 8 <= bytes.size) {
+                val id = String(bytes, pos, 4)
+                val size = buf.getInt(pos + 4)
+                if (id == "fmt ") {
+                    channels = buf.getShort(pos + 10).toInt()
+                    rate = buf.getInt(pos + 12)
+                    require(buf.getShort(pos + 22).toInt() == 16) { "Не удалось прочитать звук" }
+                } else if (id == "data") {
+                    val n = min(size, bytes.size - pos - 8) / 2
+                    val samples = ShortArray(n) { buf.getShort(pos + 8 + it * 2) }
+                    require(rate > 0) { "Не удалось прочитать звук" }
+                    return Pcm(samples, rate, channels)
+                }
+                pos += 8 + size + (size and 1)
+            }
+            throw IllegalArgumentException("Не удалось прочитать звук")
+        }
+    }
+}
+
+/**
+ * The wave with the selection between two markers; a drag moves the marker nearer to where it
+ * starts. Callbacks get seconds; the playhead is drawn while previewing.
+ */
+@Composable
+fun WaveTrimmer(
+    peaks: FloatArray,
+    startFrac: Float,
+    endFrac: Float,
+    onStart: (Float) -> Unit,
+    onEnd: (Float) -> Unit,
+    playheadSec: Float?,
+    widthPx: Float,
+    heightPx: Float,
+    durationSec: Float,
+) {
+    val start by rememberUpdatedState(startFrac)
+    val end by rememberUpdatedState(endFrac)
+    val moveStart by rememberUpdatedState(onStart)
+    val moveEnd by rememberUpdatedState(onEnd)
+    Canvas(Modifier.fillMaxSize().pointerInput(widthPx, durationSec) {
+        var dragsStart = true
+        detectDragGestures(onDragStart = { dragsStart = abs(it.x - start * widthPx) <= abs(it.x - end * widthPx) }) { change, _ ->
+            val sec = change.position.x / widthPx * durationSec
+            if (dragsStart) moveStart(sec) else moveEnd(sec)
+        }
+    }) {
+        val step = widthPx / peaks.size.coerceAtLeast(1)
+        peaks.forEachIndexed { i, p ->
+            val x = i * step + step / 2
+            val h = max(2f, p * heightPx * 0.9f)
+            val inside = x >= start * widthPx && x <= end * widthPx
+            drawLine(if (inside) Palette.text else Palette.muted, Offset(x, (heightPx - h) / 2), Offset(x, (heightPx + h) / 2), max(1f, step * 0.6f))
+        }
+        for (f in listOf(start, end)) drawLine(Palette.accent, Offset(f * widthPx, 0f), Offset(f * widthPx, heightPx), 4f)
+        if (playheadSec != null && durationSec > 0f) {
+            val x = playheadSec / durationSec * widthPx
+            drawLine(TrimTokens.edge, Offset(x, 0f), Offset(x, heightPx), 2f)
+        }
+    }
+}

@@ -30,7 +30,43 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.LocalTime
 import kotlinx.coroutines.delay
+
+/** Тема: белая вручную или по расписанию; время "HH:mm". Хранится в prefs "theme". */
+data class ThemeSettings(
+    val lightEnabled: Boolean = false,
+    val scheduleEnabled: Boolean = false,
+    val lightTime: String = "08:00",
+    val darkTime: String = "20:00",
+) {
+    /** По расписанию белая тема идёт с lightTime до darkTime (через полночь, если darkTime раньше). */
+    fun isLight(): Boolean {
+        if (!scheduleEnabled) return lightEnabled
+        val now = LocalTime.now()
+        val from = LocalTime.parse(lightTime)
+        val to = LocalTime.parse(darkTime)
+        return if (from <= to) now >= from && now < to else now >= from || now < to
+    }
+
+    companion object {
+        private fun prefs(context: Context) = context.getSharedPreferences("theme", Context.MODE_PRIVATE)
+
+        fun load(context: Context): ThemeSettings = prefs(context).let {
+            ThemeSettings(
+                it.getBoolean("light", false),
+                it.getBoolean("schedule", false),
+                it.getString("light_time", null) ?: "08:00",
+                it.getString("dark_time", null) ?: "20:00",
+            )
+        }
+
+        fun save(context: Context, s: ThemeSettings) {
+            prefs(context).edit().putBoolean("light", s.lightEnabled).putBoolean("schedule", s.scheduleEnabled)
+                .putString("light_time", s.lightTime).putString("dark_time", s.darkTime).apply()
+        }
+    }
+}
 
 /**
  * Emits no UI; the loop runs only while this stays in composition and is cancelled when it leaves.
