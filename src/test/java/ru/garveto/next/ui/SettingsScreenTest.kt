@@ -146,7 +146,7 @@ class SettingsScreenTest {
         tap("Создать бота")
         toast("Токен скопирован в буфер")
         rule.see("Помощник")
-        val clipboard = app().getSystemService(ClipboardManager::class.java)
+        val clipboard = app().getSystemService(ClipboardManager::class.java)!!
         val token = clipboard.primaryClip!!.getItemAt(0).text.toString()
         tap("Новый токен")
         rule.waitUntil(15_000) { clipboard.primaryClip!!.getItemAt(0).text.toString() != token }
