@@ -13,7 +13,7 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,9 +51,14 @@ import ru.garveto.next.signIn
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     companion object {
-        @JvmStatic @BeforeClass fun server() { StubServer.start() }
+        // MainActivity reads its display (frame stats): activities get their own display context, as on a device.
+        @JvmStatic @BeforeClass fun server() {
+            System.setProperty("robolectric.createActivityContexts", "true")
+            StubServer.start()
+        }
     }
 
+    // v2: coroutines of the screens resume on the main thread (their toasts need its looper).
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun openSettings() {
@@ -79,7 +84,7 @@ class SettingsScreenTest {
         tap("Сохранить профиль")
         toast("Профиль сохранён")
         // Out and in again: the fields show the saved profile.
-        tap("Назад")
+        rule.onNodeWithText("Назад").performClick()
         openSettings()
         rule.onNode(hasSetTextAction() and hasText("На связи")).assertExists()
 
@@ -178,11 +183,12 @@ class SettingsScreenTest {
         rule.onNode(hasSetTextAction() and hasText("beep")).assertExists()
         tap("Сохранить")
         toast("Звук сохранён и выбран")
-        rule.onNode(hasText("beep") and hasText("Выбран")).assertExists()
+        val chosen = { name: String -> rule.onAllNodes(hasText(name) and hasText("Выбран")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { chosen("beep") }
 
         // A tap chooses, and the call ringer gets the chosen sound.
         tap("Второй")
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText("Второй") and hasText("Выбран")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { chosen("Второй") }
         val second = runBlocking { graph.api.notificationSounds() }.ringtonePresets.first { it.name == "Второй" }.id
         rule.waitUntil(15_000) { RingtoneCache.file(app())?.name == "ringtone-$second" }
 
