@@ -10,7 +10,7 @@ import ru.garveto.next.data.SoundCollection
  * Убирает отмеченные звуки из открытого списка (набора или общей панели одним запросом) и
  * перезагружает его. Ошибку показываем тостом.
  */
-private suspend fun removeSelectedSounds(
+internal suspend fun removeSelectedSounds(
     collection: SoundCollection?,
     graph: AppGraph,
     conversationId: String,

@@ -13,7 +13,7 @@ import ru.garveto.next.data.SoundItem
 
 /** Одна плитка сетки. Звук не трогаем, пока предыдущий отправляется/глушится. */
 @Composable
-private fun LazyGridItemScope.SoundPadItem(
+internal fun LazyGridItemScope.SoundPadItem(
     shown: List<SoundItem>,
     index: Int,
     kind: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import ru.garveto.next.AppGraph
 
-private suspend fun stopPanelAndMineSounds(
+internal suspend fun stopPanelAndMineSounds(
     graph: AppGraph,
     conversationId: String,
     minePanel: State<Set<String>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.track.VideoTrack
 
-private class StreamViewerRendererDisposable(
+internal class StreamViewerRendererDisposable(
     private val renderer: TextureViewRenderer?,
     private val scope: DisposableEffectScope,
     private val track: VideoTrack,

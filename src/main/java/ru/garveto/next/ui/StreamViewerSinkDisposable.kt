@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import io.livekit.android.room.track.VideoTrack
 import livekit.org.webrtc.VideoSink
 
-private class StreamViewerSinkDisposable(
+internal class StreamViewerSinkDisposable(
     private val scope: DisposableEffectScope,
     private val track: VideoTrack,
     private val sink: VideoSink,

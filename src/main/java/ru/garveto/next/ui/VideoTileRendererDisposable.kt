@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.track.VideoTrack
 
-private class VideoTileRendererDisposable(
+internal class VideoTileRendererDisposable(
     private val renderer: TextureViewRenderer?,
     private val scope: DisposableEffectScope,
     private val track: VideoTrack,

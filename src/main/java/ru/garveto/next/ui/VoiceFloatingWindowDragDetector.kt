@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectVoiceFloatingWindowDrag(
+internal suspend fun PointerInputScope.detectVoiceFloatingWindowDrag(
     offsetState: MutableState<Offset>,
 ) {
     detectDragGestures { change, dragAmount ->

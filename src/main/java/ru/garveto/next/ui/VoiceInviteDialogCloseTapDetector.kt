@@ -3,7 +3,7 @@ package ru.garveto.next.ui
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectVoiceInviteDialogCloseTap(
+internal suspend fun PointerInputScope.detectVoiceInviteDialogCloseTap(
     onClose: () -> Unit,
 ) {
     // Every tap here calls onClose; where the tap lands is ignored.

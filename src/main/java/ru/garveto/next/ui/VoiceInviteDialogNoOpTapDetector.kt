@@ -3,7 +3,7 @@ package ru.garveto.next.ui
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectVoiceInviteDialogNoOpTap() {
+internal suspend fun PointerInputScope.detectVoiceInviteDialogNoOpTap() {
     // Taps are detected and then ignored, so this area reacts to none.
     detectTapGestures {}
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import ru.garveto.next.AppGraph
 import ru.garveto.next.data.ApiException
 
-private suspend fun sendVoiceInvite(
+internal suspend fun sendVoiceInvite(
     graph: AppGraph,
     conversationId: String,
     mode: MutableState<String>,

@@ -30,7 +30,7 @@ import ru.garveto.next.AppGraph
 import ru.garveto.next.data.UserPublic
 import kotlin.math.roundToInt
 
-private fun toast(context: Context, message: String) {
+internal fun toast(context: Context, message: String) {
     Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
 }
 
@@ -78,7 +78,7 @@ internal fun BoxWithConstraintsScope.VoiceMemberMenuBoxContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            Avatar(user.avatarUrl, user.title, graph.session.current(), 46.dp, placeholderSeed = user.placeholderSeed)
+            Avatar(user.avatarUrl, user.title, graph.session.current(), 46.dp, seed = user.placeholderSeed)
             Column {
                 Text(user.title, color = Palette.text, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                 Text("@${user.username}", color = Palette.muted, fontSize = 12.sp, maxLines = 1)
@@ -90,7 +90,7 @@ internal fun BoxWithConstraintsScope.VoiceMemberMenuBoxContent(
             }
             MemberMenuButton("Написать", Modifier.weight(1f), enabled = !self) {
                 scope.launch {
-                    writeToMember(graph, user, onClose, onOpenConversation, context)
+                    openVoiceMemberConversation(graph, user, onClose, onOpenConversation, context)
                 }
             }
         }
@@ -103,7 +103,7 @@ internal fun BoxWithConstraintsScope.VoiceMemberMenuBoxContent(
                     text = if (transmitting) "Уже транслирует" else "Запросить трансляцию",
                     modifier = Modifier,
                     enabled = inChannel && !transmitting
-                ) { scope.launch { requestStream(graph, user, context) } }
+                ) { scope.launch { requestVoiceMemberStream(graph, user, context) } }
             }
         }
         if (self) {

@@ -3,7 +3,7 @@ package ru.garveto.next.ui
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectVoiceMemberMenuCloseTap(
+internal suspend fun PointerInputScope.detectVoiceMemberMenuCloseTap(
     onClose: () -> Unit,
 ) {
     // Each tap in this area calls onClose, wherever it lands.
