@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -42,7 +43,7 @@ fun StreamViewer(graph: AppGraph) {
     val watching = state?.watching ?: return
     val conversationId = state?.conversationId ?: return
     val name = voiceUser(graph, conversationId, watching.userId).title
-    Box(Modifier.fillMaxSize().background(Color.Black).clickable(enabled = false) {}) {
+    Box(Modifier.fillMaxSize().background(Color.Black).pointerInput(Unit) { detectVoiceMemberTapGestures() }) {
         val track = watching.track
         if (track != null) {
             StreamSurface(graph, track, Modifier.fillMaxSize())

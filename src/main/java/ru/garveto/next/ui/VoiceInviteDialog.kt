@@ -80,8 +80,8 @@ internal fun VoiceInviteDialog(graph: AppGraph, conversationId: String, onClose:
             ) {
                 Text("Пригласить в канал", color = Palette.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    MemberMenuButton("Звонком", Modifier.weight(1f).semantics { selected = mode.value == "call" }) { mode.value = "call" }
-                    MemberMenuButton("Текстом", Modifier.weight(1f).semantics { selected = mode.value == "text" }) { mode.value = "text" }
+                    MemberMenuButton("Звонком", Modifier.weight(1f).semantics { this.selected = mode.value == "call" }) { mode.value = "call" }
+                    MemberMenuButton("Текстом", Modifier.weight(1f).semantics { this.selected = mode.value == "text" }) { mode.value = "text" }
                 }
                 LazyColumn(Modifier.heightIn(max = 240.dp)) {
                     items(candidates.orEmpty(), key = { it.id }) { c ->
