@@ -12,6 +12,6 @@ internal class StreamViewerRendererDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // A null renderer skips removal; removal failures are caught, so dispose never throws.
-        if (renderer != null) runCatching { track.removeRenderer(renderer) }
+        renderer?.let { runCatching { track.removeRenderer(it) } }
     }
 }

@@ -12,6 +12,6 @@ internal class VideoTileRendererDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Nothing is removed for a null renderer, and removal errors are swallowed inside dispose.
-        if (renderer != null) runCatching { track.removeRenderer(renderer) }
+        renderer?.let { runCatching { track.removeRenderer(it) } }
     }
 }
