@@ -18,7 +18,7 @@ suspend fun addGroupMember(
     context: Context,
     adding: MutableState<Boolean>,
     username: MutableState<String>,
-    members: MutableState<List<UserPublic>>,
+    members: MutableState<List<UserPublic>?>,
 ) {
     runCatching { graph.api.addMember(conversation.id, u) }.onSuccess {
         Toast.makeText(context, "Участник добавлен", Toast.LENGTH_SHORT).show()

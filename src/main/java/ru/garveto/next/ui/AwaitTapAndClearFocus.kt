@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
  * A tap dismisses the IME only if it *ends* as a tap. A press held past the
  * long-press timeout does not count as a tap and leaves focus as it is.
  */
-private suspend fun AwaitPointerEventScope.awaitTapAndClearFocus(focus: FocusManager) {
+internal suspend fun AwaitPointerEventScope.awaitTapAndClearFocus(focus: FocusManager) {
     // Initial pass sees the press before children, so taps on fields or buttons still count;
     // requireUnconsumed=false keeps their consumption from hiding it.
     val pass = PointerEventPass.Initial

@@ -9,10 +9,10 @@ import ru.garveto.next.chat.ChatItem
  */
 class ChatItemAction(
     val item: ChatItem,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>
+    val firstState: MutableState<ChatItem?>,
+    val secondState: MutableState<String>,
+    val thirdState: MutableState<ChatItem?>,
+    val fourthState: MutableState<ChatItem?>
 ) : () -> Any? {
     override fun invoke(): Any? {
         return onChatItemAction(item, firstState, secondState, thirdState, fourthState)

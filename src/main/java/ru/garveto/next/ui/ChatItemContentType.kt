@@ -1,7 +1,7 @@
 package ru.garveto.next.ui
 
 /** Maps a feed index to the content type produced by [contentType]. */
-private class ChatItemContentType(
+internal class ChatItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<FeedEntry>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package ru.garveto.next.ui
 
 /** Maps a feed index to the item key produced by [key]. */
-private class ChatItemKey(
+internal class ChatItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<FeedEntry>,
 ) : (Int) -> Any? {

@@ -7,11 +7,11 @@ import ru.garveto.next.chat.ChatItem
 
 class ChatItemTextAction(
     val scope: CoroutineScope,
-    val state: MutableState<*>,
+    val state: MutableState<ChatItem?>,
     val graph: AppGraph,
     val item: ChatItem,
     val conversationId: String,
-    val otherState: MutableState<*>
+    val otherState: MutableState<String?>
 ) : (String) -> Any? {
     /**
      * Text is appended last, after the item and conversationId bound at construction; empty text

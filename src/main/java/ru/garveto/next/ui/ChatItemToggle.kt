@@ -7,11 +7,11 @@ import ru.garveto.next.chat.ChatItem
 
 class ChatItemToggle(
     val item: ChatItem,
-    val state: MutableState<*>,
+    val state: MutableState<ChatItem?>,
     val scope: CoroutineScope,
     val graph: AppGraph,
     val conversationId: String,
-    val otherState: MutableState<*>
+    val otherState: MutableState<String?>
 ) : (Boolean) -> Any? {
     /**
      * The checked value is appended last; item, scope, graph and conversationId stay fixed across

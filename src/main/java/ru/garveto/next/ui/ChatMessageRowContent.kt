@@ -7,7 +7,7 @@ import ru.garveto.next.chat.ChatItem
 import ru.garveto.next.data.Conversation
 import ru.garveto.next.media.MediaRef
 
-private class ChatMessageRowContent(
+internal class ChatMessageRowContent(
     private val entry: FeedEntry,
     private val conversation: Conversation?,
     private val ledger: MotionLedger,
@@ -39,7 +39,7 @@ private class ChatMessageRowContent(
             { viewing.value = it },
             { graph.chats.retrySend(msg.item) },
             { graph.chats.cancelSend(msg.item) },
-            { menuFor.value = msg.item },
+            openMessageMenu(msg, menuFor),
             {
                 // Starting a reply clears any edit in progress, so this action never leaves both
                 // set.

@@ -10,7 +10,7 @@ internal class ChatScreenKtChatScreenForwardAll(
     val graph: AppGraph,
     val conversationId: String,
     val targetId: String,
-    val notice: MutableState<String>
+    val notice: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     // Forwards every item; shows the last non-null result, or the forwarded count when there was none.
     override suspend fun invoke(scope: CoroutineScope) {

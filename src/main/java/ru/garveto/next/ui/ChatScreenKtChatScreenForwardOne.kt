@@ -10,7 +10,7 @@ internal class ChatScreenKtChatScreenForwardOne(
     val item: ChatItem,
     val conversationId: String,
     val targetId: String,
-    val notice: MutableState<String>
+    val notice: MutableState<String?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val result = graph.chats.forward(item, conversationId, targetId)

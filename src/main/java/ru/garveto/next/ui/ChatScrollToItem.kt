@@ -2,7 +2,7 @@ package ru.garveto.next.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun chatScrollToItem(
+internal suspend fun chatScrollToItem(
   listState: LazyListState,
   index: Int,
 ) {

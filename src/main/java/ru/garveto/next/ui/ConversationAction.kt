@@ -11,11 +11,11 @@ import ru.garveto.next.AppGraph
  */
 class ConversationAction(
     val conversationId: String,
-    val state: MutableState<*>,
+    val state: MutableState<Boolean>,
     val scope: CoroutineScope,
     val graph: AppGraph,
     val context: Context,
-    val otherState: MutableState<*>
+    val otherState: MutableState<String?>
 ) : () -> Any? {
     override fun invoke(): Any? {
         return onConversationAction(conversationId, state, scope, graph, context, otherState)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import ru.garveto.next.AppGraph
 
 /** Closes the conversation when the effect leaves the composition. */
-private class ConversationDisposer(
+internal class ConversationDisposer(
     private val graph: AppGraph,
     private val conversationId: String,
 ) : DisposableEffectResult {

@@ -5,6 +5,6 @@ import ru.garveto.next.AppGraph
 /**
  * Does nothing when clientMessageId is null; otherwise discards that message.
  */
-fun discardMessageAction(entry: FeedEntry.Msg, graph: AppGraph): () -> Unit = {
+internal fun discardMessageAction(entry: FeedEntry.Msg, graph: AppGraph): () -> Unit = {
     entry.item.clientMessageId?.let(graph.chats::discard)
 }

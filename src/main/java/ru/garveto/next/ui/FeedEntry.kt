@@ -5,7 +5,7 @@ import java.time.LocalDate
 import ru.garveto.next.chat.ChatItem
 
 /** Either a day boundary or a message in one flat list. */
-private sealed interface FeedEntry {
+internal sealed interface FeedEntry {
     /**
      * The d: and m: prefixes keep day and message keys distinct within one list.
      */

@@ -43,7 +43,7 @@ internal fun LazyItemScope.ForwardPickerItemContent(
         Avatar(
             url = row.avatarUrl,
             title = row.title,
-            session = graph.session.current(),
+            token = graph.session.current(),
             size = 36.dp
         )
         // Long titles are cut to one line with an ellipsis, keeping the row height steady.

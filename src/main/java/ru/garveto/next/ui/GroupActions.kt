@@ -177,9 +177,12 @@ fun GroupSheet(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var adding by remember { mutableStateOf(false) }
-    var username by remember { mutableStateOf("") }
-    var members by remember { mutableStateOf<List<UserPublic>?>(null) }
+    val addingState = remember { mutableStateOf(false) }
+    val usernameState = remember { mutableStateOf("") }
+    val membersState = remember { mutableStateOf<List<UserPublic>?>(null) }
+    var adding by addingState
+    var username by usernameState
+    var members by membersState
 
     // This also runs when the sheet hides, but state is reset and members are refetched only on
     // opening, so each open starts with the add form closed and an empty username.
@@ -225,7 +228,7 @@ fun GroupSheet(
                 // A blank username is ignored without any message.
                 if (u.isNotEmpty()) {
                     scope.launch {
-                        addMember(graph, conversation, u, context, { adding = it }, { username = it }, { members = it })
+                        addGroupMember(graph, conversation, u, context, addingState, usernameState, membersState)
                     }
                 }
             }

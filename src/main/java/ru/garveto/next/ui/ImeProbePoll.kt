@@ -6,7 +6,7 @@ import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.unit.Density
 
 /** Каждый UI-кадр читаем текущую высоту IME. */
-private suspend fun pollIme(insets: WindowInsets, density: Density) {
+internal suspend fun pollIme(insets: WindowInsets, density: Density) {
     // -1 means no previous frame, so the first frame is never logged and lastTs gets set.
     var prevBottom = -1
     var lastTs = 0L

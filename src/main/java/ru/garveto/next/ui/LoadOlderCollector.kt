@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.garveto.next.AppGraph
 
 // Page older history once the reported row comes within 60 rows of the loaded total.
-private class LoadOlderCollector(
+internal class LoadOlderCollector(
   private val graph: AppGraph,
   private val conversationId: String,
   private val loadingOlder: MutableState<Boolean>,

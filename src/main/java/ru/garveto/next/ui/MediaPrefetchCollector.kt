@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.garveto.next.AppGraph
 import ru.garveto.next.media.Attachment
 
-private class MediaPrefetchCollector(
+internal class MediaPrefetchCollector(
   private val entries: List<FeedEntry>,
   private val graph: AppGraph,
 ) : FlowCollector<Pair<Int, Int>> {

@@ -65,6 +65,7 @@ import ru.garveto.next.media.MediaStore
 import ru.garveto.next.media.RangeDataSource
 import java.io.File
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -192,15 +193,15 @@ fun VoiceRow(ref: MediaRef, store: MediaStore, fullWidth: Boolean = false) {
     val scope = rememberCoroutineScope()
     val progress by store.progress.collectAsState()
     val isCurrent = VoicePlayer.playingId == ref.mediaId
-    val isPlaying = isCurrent && VoicePlayer.isPlaying()
+    val isPlaying = isCurrent && VoicePlayer.isPlaying
     val positionMs = remember { androidx.compose.runtime.mutableLongStateOf(0L) }
     // Starts from the attachment's stated length; the player's own duration replaces it once it
     // reports a positive value.
     val durationMs = remember { androidx.compose.runtime.mutableLongStateOf((ref.attachment.durationSec * 1000).toLong()) }
     // Restarts whenever this row becomes or stops being current, or play state changes. The loop
     // polls every 100 ms only while this row is playing.
-    LaunchedEffect(isCurrent, VoicePlayer.isPlaying()) {
-        while (isCurrent && VoicePlayer.isPlaying()) {
+    LaunchedEffect(isCurrent, VoicePlayer.isPlaying) {
+        while (isCurrent && VoicePlayer.isPlaying) {
             positionMs.longValue = VoicePlayer.position(); val duration = VoicePlayer.duration(); if (duration > 0) durationMs.longValue = duration
             delay(100)
         }
@@ -210,11 +211,7 @@ fun VoiceRow(ref: MediaRef, store: MediaStore, fullWidth: Boolean = false) {
     val dragFraction = remember { androidx.compose.runtime.mutableStateOf<Float?>(null) }
 
     // Loads the voice file and hands it to block; a failed load shows a toast.
-    fun withFile(block: (File) -> Unit): Job = scope.launch {
-        runCatching { store.file(ref) }
-            .onSuccess(block)
-            .onFailure { Toast.makeText(context, "Не удалось загрузить голосовое", Toast.LENGTH_SHORT).show() }
-    }
+    fun withFile(block: (File) -> Unit): Job = voiceRowWithFile(scope, store, ref, context, block)
 
     Row((if (fullWidth) Modifier else Modifier.widthIn(220.dp, 300.dp)).fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(UiTokens.voiceWrap).padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(34.dp).clip(CircleShape).border(1.dp, UiTokens.hairlineStrong, CircleShape).clickable { withFile { VoicePlayer.toggle(context, ref.mediaId, it) } }, contentAlignment = Alignment.Center) {
@@ -229,26 +226,7 @@ fun VoiceRow(ref: MediaRef, store: MediaStore, fullWidth: Boolean = false) {
             // While dragging, the finger's position overrides the playback position.
             val shownFraction = dragFraction.value ?: if (durationMs.longValue > 0) (positionMs.longValue.toFloat() / durationMs.longValue).coerceIn(0f, 1f) else 0f
             Waveform(ref.mediaId, shownFraction, Modifier.fillMaxWidth().height(22.dp).pointerInput(ref.mediaId) {
-                awaitEachGesture {
-                    val down = awaitFirstDown()
-                    // Width is read at touch-down; every fraction is clamped to 0..1.
-                    val width = size.width.toFloat(); var current = (down.position.x / width).coerceIn(0f, 1f)
-                    dragFraction.value = current
-                    do {
-                        val event = awaitPointerEvent(); event.changes.firstOrNull()?.let { change -> current = (change.position.x / width).coerceIn(0f, 1f); dragFraction.value = current; change.consume() }
-                    } while (event.changes.any { it.pressed })
-                    val duration = durationMs.longValue
-                    // With no known duration, a drag moves the bar but seeks nowhere.
-                    if (duration > 0) {
-                        val target = (current * duration).toLong()
-                        // If another voice or none is current, the file is loaded and started
-                        // first, then seeked, so the seek applies to this item.
-                        if (VoicePlayer.playingId == ref.mediaId) { VoicePlayer.seekTo(target); positionMs.longValue = target }
-                        else withFile { VoicePlayer.toggle(context, ref.mediaId, it); VoicePlayer.seekTo(target) }
-                    }
-                    // Reset after every gesture so the bar follows playback again.
-                    dragFraction.value = null
-                }
+                awaitEachGesture { voiceRowDrag(dragFraction, context, ref, durationMs, positionMs, scope, store) }
             })
             // Elapsed time while this row has advanced past 0, otherwise the total length.
             val shownMs = if (isCurrent && positionMs.longValue > 0) positionMs.longValue else durationMs.longValue
@@ -269,8 +247,10 @@ fun VideoNoteBubble(ref: MediaRef, store: MediaStore, size: Dp = 210.dp) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Keyed by mediaId so a recycled bubble never plays another note's file.
-    var playing by remember(ref.mediaId) { androidx.compose.runtime.mutableStateOf<java.io.File?>(null) }
-    var isPlaying by remember(ref.mediaId) { androidx.compose.runtime.mutableStateOf(false) }
+    val playingFile = remember(ref.mediaId) { androidx.compose.runtime.mutableStateOf<java.io.File?>(null) }
+    val playingFlag = remember(ref.mediaId) { androidx.compose.runtime.mutableStateOf(false) }
+    var playing by playingFile
+    var isPlaying by playingFlag
     val progress by store.progress.collectAsState()
 
     val thumb = ref.poster
@@ -278,7 +258,7 @@ fun VideoNoteBubble(ref: MediaRef, store: MediaStore, size: Dp = 210.dp) {
     // Tapping while playing only stops; otherwise the file is fetched and playback starts once it
     // is available.
     Box(modifier = Modifier.size(size).clip(CircleShape).background(Color(0xFF1B1B1E)).border(1.dp, Palette.bubbleBorder, CircleShape).clickable { if (isPlaying) { isPlaying = false }
-                else { scope.launch { playing = store.file(ref); isPlaying = true } } }, contentAlignment = Alignment.Center) {
+                else { scope.launch { loadVideoNote(store, ref, playingFile, playingFlag) } } }, contentAlignment = Alignment.Center) {
         if (isPlaying && playing != null) {
             InlineVideo(playing!!, onEnd = { isPlaying = false })
         } else {
@@ -316,7 +296,7 @@ fun FileRow(ref: MediaRef, store: MediaStore) {
         Modifier
             .width(240.dp)
             .clip(RoundedCornerShape(10.dp))
-            .clickable { scope.launch { openExternally(context, store.file(ref), a) } }
+            .clickable(onClick = MediaViewsLambda12(scope, store, ref, context, a))
             .padding(vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -344,6 +324,11 @@ fun FileRow(ref: MediaRef, store: MediaStore) {
             if (a.size > 0) Text(formatSize(a.size), color = ChatTokens.meta, fontSize = 11.sp)
         }
     }
+}
+
+/** FileRow's tap: download, then open. */
+internal fun mediaViewsAction12(scope: CoroutineScope, store: MediaStore, ref: MediaRef, context: android.content.Context, attachment: Attachment) {
+    scope.launch { downloadFileRowAttachment(store, ref, context, attachment) }
 }
 
 /** Opens a downloaded file in an external app. */

@@ -19,3 +19,7 @@ internal suspend fun loadVideoNote(
         setVideoNotePlaying(playing, true)
     }
 }
+
+internal fun setVideoNoteFile(state: MutableState<File?>, file: File) { state.value = file }
+
+internal fun setVideoNotePlaying(state: MutableState<Boolean>, playing: Boolean) { state.value = playing }

@@ -5,7 +5,10 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import ru.garveto.next.media.MediaRef
 import ru.garveto.next.media.MediaStore
 
@@ -43,3 +46,17 @@ internal suspend fun AwaitPointerEventScope.voiceRowDrag(
         setVoiceRowDragFrac(dragFrac, null)
     }
 }
+
+internal fun setVoiceRowDragFrac(state: MutableState<Float?>, frac: Float?) { state.value = frac }
+
+internal fun setVoiceRowPosition(state: MutableLongState, ms: Long) { state.longValue = ms }
+
+internal fun voiceRowDuration(state: MutableLongState): Long = state.longValue
+
+/** Loads the voice file and hands it to [block]; a failed load shows a toast. */
+internal fun voiceRowWithFile(scope: CoroutineScope, store: MediaStore, ref: MediaRef, context: Context, block: (java.io.File) -> Unit): Job =
+    scope.launch {
+        runCatching { store.file(ref) }
+            .onSuccess(block)
+            .onFailure { Toast.makeText(context, "Не удалось загрузить голосовое", Toast.LENGTH_SHORT).show() }
+    }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import ru.garveto.next.media.MediaStore
 
 // Re-invokes the message entry composable with its captured arguments.
-class MessageEntryContent(
+internal class MessageEntryContent(
     val msg: FeedEntry.Msg,
     val flag: Boolean,
     val reference: Long?,

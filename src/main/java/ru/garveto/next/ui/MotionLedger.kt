@@ -40,3 +40,6 @@ internal class MotionLedger {
         return value.takeIf { it < Motion.ENTRANCE_MS }
     }
 }
+
+/** One key for a row over its send and its echo from the server. */
+internal fun motionKey(item: ChatItem): String = item.clientMessageId ?: item.key

@@ -6,6 +6,6 @@ import ru.garveto.next.chat.ChatItem
 /**
  * Items without a serverId never open the menu; tap is ignored.
  */
-fun openMessageMenu(entry: FeedEntry.Msg, menuFor: MutableState<ChatItem?>): () -> Unit = {
+internal fun openMessageMenu(entry: FeedEntry.Msg, menuFor: MutableState<ChatItem?>): () -> Unit = {
     if (entry.item.serverId != null) menuFor.value = entry.item
 }

@@ -5,16 +5,17 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.garveto.next.AppGraph
+import ru.garveto.next.media.MediaRef
 
 /**
  * Holds what onPickedUri needs, so a picked Uri can be handled later as a one-argument function.
  */
 class PickedUriAction(
     val scope: CoroutineScope,
-    val state: MutableState<*>,
+    val state: MutableState<MediaRef?>,
     val graph: AppGraph,
     val context: Context,
-    val otherState: MutableState<*>
+    val otherState: MutableState<String?>
 ) : (Uri) -> Any? {
     override fun invoke(uri: Uri): Any? {
         return onPickedUri(scope, state, graph, context, otherState, uri)

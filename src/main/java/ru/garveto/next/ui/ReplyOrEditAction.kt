@@ -6,7 +6,7 @@ import ru.garveto.next.chat.ChatItem
 /**
  * Starting a reply also clears editing, so only reply remains active.
  */
-fun replyOrEditAction(entry: FeedEntry.Msg, replyTo: MutableState<ChatItem?>, editing: MutableState<ChatItem?>): () -> Unit = {
+internal fun replyOrEditAction(entry: FeedEntry.Msg, replyTo: MutableState<ChatItem?>, editing: MutableState<ChatItem?>): () -> Unit = {
     replyTo.value = entry.item
     editing.value = null
 }

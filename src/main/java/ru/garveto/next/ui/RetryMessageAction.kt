@@ -5,6 +5,6 @@ import ru.garveto.next.AppGraph
 /**
  * Does nothing when clientMessageId is null; otherwise retries that message.
  */
-fun retryMessageAction(entry: FeedEntry.Msg, graph: AppGraph): () -> Unit = {
+internal fun retryMessageAction(entry: FeedEntry.Msg, graph: AppGraph): () -> Unit = {
     entry.item.clientMessageId?.let(graph.chats::retry)
 }

@@ -11,7 +11,7 @@ import ru.garveto.next.AppGraph
 import ru.garveto.next.media.MediaRef
 
 /** Copy every ref into a user-picked tree and report how many were saved. */
-private suspend fun saveMedia(
+internal suspend fun saveMedia(
     refs: List<MediaRef>,
     graph: AppGraph,
     saveContext: Context,

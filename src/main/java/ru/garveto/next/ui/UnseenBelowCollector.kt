@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Reset the unseen counter whenever the collected flag is true.
-private class UnseenBelowCollector(
+internal class UnseenBelowCollector(
   private val unseenBelow: MutableIntState,
 ) : FlowCollector<Boolean> {
   /**

@@ -5,13 +5,14 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.garveto.next.AppGraph
+import ru.garveto.next.media.MediaRef
 
 class UriResultAction(
-    val state: MutableState<*>,
+    val state: MutableState<List<MediaRef>?>,
     val scope: CoroutineScope,
     val graph: AppGraph,
     val context: Context,
-    val otherState: MutableState<*>
+    val otherState: MutableState<String?>
 ) : (Uri) -> Any? {
     /**
      * Captures the same values as PickedUriAction, with state and scope in swapped order, and

@@ -8,6 +8,6 @@ import androidx.compose.animation.core.tween
 /**
  * Shrinks pressScale to 0.96 over timeout milliseconds, starting fast and slowing toward the end.
  */
-private suspend fun pressScaleDown(pressScale: Animatable<Float, AnimationVector1D>, timeout: Long) {
+internal suspend fun pressScaleDown(pressScale: Animatable<Float, AnimationVector1D>, timeout: Long) {
     pressScale.animateTo(0.96f, tween(timeout.toInt(), easing = LinearOutSlowInEasing))
 }

@@ -7,6 +7,6 @@ import androidx.compose.animation.core.tween
 /**
  * Animates the swipe offset back to 0 over 180 ms.
  */
-private suspend fun settleSwipeFirst(swipe: Animatable<Float, AnimationVector1D>) {
+internal suspend fun settleSwipeFirst(swipe: Animatable<Float, AnimationVector1D>) {
     swipe.animateTo(0f, tween(180))
 }

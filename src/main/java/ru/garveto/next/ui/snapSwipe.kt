@@ -6,6 +6,6 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Sets the swipe offset to next at once, cancelling any running animation.
  */
-private suspend fun snapSwipe(swipe: Animatable<Float, AnimationVector1D>, next: Float) {
+internal suspend fun snapSwipe(swipe: Animatable<Float, AnimationVector1D>, next: Float) {
     swipe.snapTo(next)
 }
