@@ -680,7 +680,7 @@ private fun MessageMeta(item: ChatItem) {
             SendStatus.FAILED -> "!"
             null -> null
         }
-        if (tick != null) Text(" $tick", color = ChatTokens.meta, fontSize = 11.sp)
+        if (tick != null) Text(tick, Modifier.padding(start = 3.dp), color = ChatTokens.meta, fontSize = 11.sp)
     }
 }
 

@@ -53,6 +53,8 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -104,7 +106,8 @@ fun VisualTile(ref: MediaRef, store: MediaStore, width: Dp, height: Dp, shape: R
     // A photo that is already cached is shown by Coil alone, without the local preview.
     val localPreviewSource = localPreview.takeUnless { cachedAtStart && a.kind == Attachment.Kind.PHOTO }
     val displayedPhotoLoaded = remember(ref.mediaId) { androidx.compose.runtime.mutableStateOf(false) }
-    Box(modifier = Modifier.size(width, height).clip(shape).background(UiTokens.mediaPlaceholder).clickable(onClick = onOpen), contentAlignment = Alignment.Center) {
+    Box(modifier = Modifier.size(width, height).clip(shape).background(UiTokens.mediaPlaceholder).clickable(onClick = onOpen)
+        .semantics { contentDescription = if (a.kind == Attachment.Kind.VIDEO) "Видео" else "Фото" }, contentAlignment = Alignment.Center) {
         // The local preview stays underneath until the full photo has loaded.
         if (localPreviewSource != null && !displayedPhotoLoaded.value) {
             val preview = localPreviewSource
