@@ -74,6 +74,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import ru.garveto.next.AppGraph
 import ru.garveto.next.R
 import ru.garveto.next.chat.ChatRepository
@@ -82,28 +83,8 @@ import ru.garveto.next.media.OutgoingFile
 import ru.garveto.next.media.VideoNoteRecorder
 import ru.garveto.next.media.VoiceRecorder
 
-/**
- * Total press time, counted from the press, before the hold starts recording.
- */
-private const val HOLD_MS = 600L
-
-/**
- * Delay before the haptic tick and the ring appear; a press lifted sooner shows neither.
- */
-private const val HOLD_HAPTIC_DELAY_MS = 180L
-
-/**
- * Finger travel beyond this ends the gesture as moved.
- */
-private const val HOLD_SLOP_DP = 30
-
-/**
- * A started recording released sooner than this after it began is discarded.
- */
-private const val ACCIDENTAL_MAX_MS = 1000L
-
 @Composable
-internal fun rememberVoiceController(graph: AppGraph, conversationId: String, notice: (String) -> Unit): VoiceController {
+internal fun rememberVoiceController(graph: AppGraph, conversationId: String, notice: (String?) -> Unit): VoiceController {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // Keyed on conversationId, so switching conversations builds a fresh controller.
@@ -113,8 +94,9 @@ internal fun rememberVoiceController(graph: AppGraph, conversationId: String, no
             VoiceRecorder(ctx.applicationContext), VideoNoteRecorder(ctx.applicationContext), scope, notice,
         )
     }
-    // Discards the controller whenever it is replaced by a new key or leaves composition.
-    DisposableEffect(controller) { onDispose { controller.discard() } }
+    // A recording still running is cancelled when the controller is replaced by a new key or leaves
+    // composition.
+    DisposableEffect(controller) { VoiceControllerDisposer(controller) }
     return controller
 }
 
@@ -165,66 +147,9 @@ internal fun RecordButton(voice: VoiceController, onTap: () -> Unit) {
 
     Box(
         Modifier.size(40.dp).pointerInput(voice) {
-            // A tap goes to onTap; holding fills the ring and then records until release.
-            awaitEachGesture {
-                val down = awaitFirstDown()
-                val slop = HOLD_SLOP_DP.dp.toPx()
-                var heldStart = false
-                // Runs apart from the gesture loop so it can fire while the finger is still down.
-                // If the pointer lifts or moves before it finishes, the cancel below stops it and
-                // heldStart stays false.
-                val ring = scope.launch {
-                    delay(HOLD_HAPTIC_DELAY_MS)
-                    haptics.tick()
-                    // The ring fills over what remains of HOLD_MS after the haptic delay: 600 -
-                    // 180 = 420 ms, so 210 ms into the fill the progress is 0.5.
-                    val span = (HOLD_MS - HOLD_HAPTIC_DELAY_MS).toFloat()
-                    val from = System.currentTimeMillis()
-                    while (isActive && progress.floatValue < 1f) {
-                        progress.floatValue = ((System.currentTimeMillis() - from) / span).coerceAtMost(1f)
-                        delay(16)
-                    }
-                    // Set before onTap so the release branch below treats this gesture as a hold,
-                    // not a tap.
-                    heldStart = true
-                    onTap()
-                }
-                var moved = false
-                var upAt = down.uptimeMillis
-                while (true) {
-                    // If the original pointer drops out of the event, the loop ends with upAt
-                    // still at the press time. A started hold then counts as too short and is
-                    // cancelled.
-                    val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
-                    // Checked before the release, so a finger lifted beyond the slop still counts
-                    // as moved.
-                    if ((change.position - down.position).getDistance() > slop) {
-                        moved = true
-                        break
-                    }
-                    if (!change.pressed) {
-                        upAt = change.uptimeMillis
-                        break
-                    }
-                }
-                ring.cancel()
-                // Resetting hides the arc, which is drawn only while progress is above zero.
-                progress.floatValue = 0f
-                when {
-                    // A started recording is discarded if the finger slid past the slop or lifted
-                    // within HOLD_MS + ACCIDENTAL_MAX_MS of the press, i.e. under a second of
-                    // actual recording. Lifting at 1400 ms cancels; lifting at 1700 ms stops and
-                    // keeps the draft.
-                    heldStart -> if (moved || upAt - down.uptimeMillis < HOLD_MS + ACCIDENTAL_MAX_MS) {
-                        voice.cancel()
-                    } else {
-                        voice.stop()
-                    }
-                    // A short tap stops a running recording and otherwise goes to onTap. A short
-                    // press that slid away does nothing.
-                    !moved -> if (voice.recording) voice.stop() else onTap()
-                }
-            }
+            // A tap stops a running recording and otherwise goes to onTap; holding fills the ring
+            // and switches between voice and video note (or the camera while a video note records).
+            while (true) recordGesture(scope, haptics, { if (voice.recording) voice.stop() else onTap() }, voice, progress)
         },
         contentAlignment = Alignment.Center,
     ) {
@@ -245,7 +170,7 @@ internal fun RecordButton(voice: VoiceController, onTap: () -> Unit) {
                 )
             } else {
                 Icon(
-                    WebIcons.Mic, contentDescription = "Записать голосовое",
+                    WebIcons.mic, contentDescription = "Записать голосовое",
                     modifier = Modifier.size(18.dp), tint = Palette.text,
                 )
             }
@@ -359,9 +284,9 @@ private fun VideoNoteFullscreen(voice: VoiceController) {
     val draft = voice.draft
     OverlayHost.Show {
         // Back cancels a recording or deletes the draft, the same as the panel buttons.
-        BackHandler(onBack = voice::cancel)
+        BackHandler(onBack = VideoNoteFullscreenCancel(voice))
         val fade = remember { Animatable(0f) }
-        LaunchedEffect(Unit) { fade.animateTo(1f) }
+        LaunchedEffect(Unit) { animateAppear(fade) }
         BoxWithConstraints(
             Modifier
                 .fillMaxSize()
@@ -372,32 +297,13 @@ private fun VideoNoteFullscreen(voice: VoiceController) {
                 .windowInsetsPadding(WindowInsets.systemBars)
                 .padding(12.dp),
         ) {
-            // The circle takes 80% of the shorter side: 360 × 640 dp gives 288 dp.
-            val diameter = minOf(maxWidth, maxHeight) * 0.8f
-            Column(
-                Modifier.align(Alignment.Center).scale(0.9f + 0.1f * fade.value),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                if (voice.recording) {
-                    VideoNoteLivePreview(voice, diameter)
-                    Spacer(Modifier.height(12.dp))
-                    Text(formatDuration(voice.elapsedMs / 1000.0), fontSize = 13.sp, color = Palette.text)
-                    Spacer(Modifier.height(12.dp))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        PanelButton("Отмена", voice::cancel)
-                        Spacer(Modifier.width(4.dp))
-                        PanelButton("Остановить", voice::stop)
-                    }
-                } else if (draft != null) {
-                    PanelButton("Удалить", voice::cancel)
-                }
-            }
+            VideoNoteBoxContent(voice, draft, fade)
         }
     }
 }
 
 @Composable
-private fun VideoNoteLivePreview(controller: VoiceController, diameter: Dp) {
+internal fun VideoNoteLivePreview(controller: VoiceController, diameter: Dp) {
     val owner = LocalLifecycleOwner.current
     var view by remember { mutableStateOf<PreviewView?>(null) }
     AndroidView(
@@ -438,31 +344,25 @@ internal fun AttachMenu(
         notice("Подготовка файлов…")
         scope.launch {
             val files = ArrayList<OutgoingFile>()
-            var failure: String? = null
-            withContext(Dispatchers.IO) {
-                for (uri in uris) {
-                    // Each URI is tried on its own. One that fails is skipped, and only the last
-                    // error message is kept.
-                    runCatching { OutgoingFile.fromUri(ctx, uri) }
-                        .onSuccess { files += it }
-                        .onFailure { failure = it.message }
-                }
-            }
+            // Each URI is tried on its own. One that fails is skipped, and only the last error
+            // message is kept.
+            val failure = Ref.ObjectRef<String?>()
+            withContext(Dispatchers.IO) { prepareUris(uris, files, ctx, failure) }
             // Nothing opened: show the last error, or a generic one if it had no message.
             if (files.isEmpty()) {
-                notice(failure ?: "Файл не открылся")
+                notice(failure.element ?: "Файл не открылся")
                 return@launch
             }
             val result = withContext(Dispatchers.Default) {
                 // caption() is read here, at send time, after the files are prepared.
-                graph.chat.sendFiles(conversationId, files, caption())
+                sendPrepared(graph, conversationId, files, caption)
             }
             // A refusal with an empty reason is passed on as null.
             when (result) {
                 is ChatRepository.SendResult.Queued -> {
                     onQueued()
                     // Reports a partial failure, or passes null when every file opened.
-                    notice(failure)
+                    notice(failure.element)
                 }
                 is ChatRepository.SendResult.Refused -> notice(result.reason.ifEmpty { null })
             }

@@ -13,8 +13,8 @@ internal suspend fun panelBodyImport(
   value: String,
   link: MutableState<String>,
   importOpen: MutableState<Boolean>,
-  sets: MutableState<List<StickerSetOut>>,
-  error: MutableState<String>,
+  sets: MutableState<List<StickerSetOut>?>,
+  error: MutableState<String?>,
 ) {
   // An ApiException message is shown as is, while any other failure or a null message shows the
   // generic text.

@@ -16,8 +16,8 @@ internal class StickerSetItem(
   private val scope: CoroutineScope,
   private val graph: AppGraph,
   private val columnScope: ColumnScope,
-  private val sets: MutableState<List<StickerSetOut>>,
-  private val error: MutableState<String>,
+  private val sets: MutableState<List<StickerSetOut>?>,
+  private val error: MutableState<String?>,
 ) {
   @Composable
   operator fun invoke(item: LazyGridItemScope) {

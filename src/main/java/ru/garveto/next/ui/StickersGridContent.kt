@@ -11,16 +11,16 @@ import ru.garveto.next.media.StickerSetOut
 
 /** Контент LazyGrid в [ru.garveto.next.ui.PanelBody]. */
 internal class StickersGridContent(
-  private val first: List<*>,
-  private val second: List<*>,
-  private val third: List<*>,
+  private val first: List<StickerMeta>,
+  private val second: List<Pair<StickerSetOut, List<StickerMeta>>>,
+  private val third: List<StickerMeta>,
   private val context: Context,
   private val onPick: (StickerMeta) -> Unit,
   private val scope: CoroutineScope,
   private val graph: AppGraph,
   private val columnScope: ColumnScope,
-  private val sets: MutableState<List<StickerSetOut>>,
-  private val error: MutableState<String>,
+  private val sets: MutableState<List<StickerSetOut>?>,
+  private val error: MutableState<String?>,
 ) : (LazyGridScope) -> Unit {
   /**
    * Arguments go to stickersGridContent in constructor order with the grid scope last, so any

@@ -9,7 +9,7 @@ import ru.garveto.next.media.playWebmAlpha
 /** Проигрывает WebM с альфой в битмапы [out] и публикует каждый кадр. */
 internal suspend fun playVideoFrames(
     clip: WebmAlpha, out: Array<Bitmap>, images: List<ImageBitmap>,
-    frame: MutableState<ImageBitmap>, tick: MutableState<Int>,
+    frame: MutableState<ImageBitmap?>, tick: MutableState<Int>,
 ) {
     playWebmAlpha(clip, out) { bmp ->
         frame.value = images[out.indexOf(bmp)]

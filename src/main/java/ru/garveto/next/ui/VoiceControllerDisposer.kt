@@ -3,7 +3,7 @@ package ru.garveto.next.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Cancels a recording that is still running when the effect is disposed. */
-private class VoiceControllerDisposer(private val controller: VoiceController) : DisposableEffectResult {
+internal class VoiceControllerDisposer(private val controller: VoiceController) : DisposableEffectResult {
     /**
      * Only a recording still in progress is cancelled on disposal.
      */
