@@ -156,7 +156,7 @@ fun DeleteChatSheet(
                 SheetAction("Выйти") {
                     deleteChatSheetRun(
                         onDismiss, scope, context, graph, onGone,
-                        { leaveGroup(graph, conversation) },
+                        { leaveChat(graph, conversation) },
                         "Вы вышли из группы",
                     )
                 }
@@ -207,7 +207,7 @@ fun GroupSheet(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Avatar(
                         member.avatarUrl, member.title, graph.session.current(), 32.dp,
-                        placeholderSeed = member.placeholderSeed,
+                        seed = member.placeholderSeed,
                     )
                     Column(Modifier.padding(start = 10.dp)) {
                         Text(member.title, color = Palette.text, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -281,7 +281,7 @@ fun CreateChatButtons(graph: AppGraph, onCreated: (String) -> Unit) {
                 // Clearing kind closes the sheet at once. secret was read when the sheet was
                 // composed, so the launched call still gets the right flag.
                 kind = null
-                scope.launch { createChat(graph, finalTitle, secret, context, onCreated) }
+                scope.launch { createChatVoiceChannel(graph, finalTitle, secret, context, onCreated) }
             }
         }
         SheetAction("Отмена") { kind = null }
