@@ -68,6 +68,7 @@ internal fun chatListContent(
         contentType = ChatItemContentType({ if (it is FeedEntry.Day) "day" else "msg" }, items),
     ) { i ->
         // The newest row reports its bottom edge for the IME probe.
-        if (i == 0) Box(Modifier.onGloballyPositioned(updateNewestBottom)) { content(this, i) } else content(this, i)
+        val item = this
+        if (i == 0) Box(Modifier.onGloballyPositioned(updateNewestBottom)) { content(item, i) } else content(item, i)
     }
 }

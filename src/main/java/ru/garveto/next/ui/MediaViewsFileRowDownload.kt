@@ -16,6 +16,6 @@ internal suspend fun downloadFileRowAttachment(
     // Only store.file is inside runCatching. Any failure there shows a short toast, while
     // exceptions from openExternally still propagate.
     runCatching { store.file(ref = ref) }
-        .onSuccess { file -> openExternally(context = context, file = file, attachment = attachment) }
+        .onSuccess { file -> openExternally(context = context, file = file, a = attachment) }
         .onFailure { Toast.makeText(context, "Не удалось скачать файл", Toast.LENGTH_SHORT).show() }
 }
