@@ -45,7 +45,11 @@ import ru.garveto.next.signIn
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     companion object {
-        @JvmStatic @BeforeClass fun server() { StubServer.start() }
+        @JvmStatic @BeforeClass fun server() {
+            // MainActivity reads its display (frame stats): activities get their own display context.
+            System.setProperty("robolectric.createActivityContexts", "true")
+            StubServer.start()
+        }
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
