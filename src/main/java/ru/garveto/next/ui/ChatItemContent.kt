@@ -8,7 +8,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
@@ -78,12 +80,15 @@ internal fun MessageBubble(
     val scope = rememberCoroutineScope()
     val swipe = remember(item.key) { Animatable(0f) }
     val pressScale = remember(item.key) { Animatable(1f) }
+    // The gestures outlive recompositions: they call the newest callbacks (an edited item's menu).
+    val menu by rememberUpdatedState(onMenu)
+    val reply by rememberUpdatedState(onReply)
     val gestures = if (!enabled) Modifier else Modifier
         .pointerInput(item.key, "swipe") {
             val limit = 96.dp.toPx()
             detectHorizontalDragGestures(
                 onDragEnd = {
-                    if (swipe.value <= -64.dp.toPx()) { haptics.click(); onReply() }
+                    if (swipe.value <= -64.dp.toPx()) { haptics.click(); reply() }
                     scope.launch { settleSwipeFirst(swipe) }
                 },
                 onDragCancel = { scope.launch { settleSwipeFirst(swipe) } },
@@ -103,7 +108,7 @@ internal fun MessageBubble(
                 shrink.cancel()
                 if (released == null) {
                     haptics.click()
-                    onMenu()
+                    menu()
                     awaitLongPressRelease(PointerEventPass.Main, down, Float.MAX_VALUE)
                 }
                 scope.launch { springBackPressScale(pressScale) }

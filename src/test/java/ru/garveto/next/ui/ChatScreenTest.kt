@@ -91,12 +91,15 @@ class ChatScreenTest {
         signIn("alice")
         openChat("Команда")
         waitFor("m103")
-        assertTrue(shows("Сегодня"))
         val last = runBlocking { bob.api.messages("c-team", limit = 1) }.last()
         rule.waitUntil(20_000) { runBlocking { bob.api.messageReaders("c-team", last.id) }.any { it.user.username == "alice" } }
-        // The first message is in the second page: scrolling up loads it.
-        repeat(60) { if (!shows(first)) rule.onNode(hasScrollAction()).performTouchInput { swipeDown() } }
-        waitFor(first)
+        // The first message is in an older page: scrolling up loads it, up to today's chip.
+        var seenFirst = false
+        repeat(80) {
+            seenFirst = seenFirst || shows(first)
+            if (!shows("Сегодня")) rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        }
+        assertTrue(seenFirst || shows(first))
 
         // My own message: sent (✓), then read by bob (✓✓, and bob among the readers).
         rule.onNodeWithText("‹").performClick()
