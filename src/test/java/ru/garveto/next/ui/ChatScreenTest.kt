@@ -93,13 +93,10 @@ class ChatScreenTest {
         waitFor("m103")
         val last = runBlocking { bob.api.messages("c-team", limit = 1) }.last()
         rule.waitUntil(20_000) { runBlocking { bob.api.messageReaders("c-team", last.id) }.any { it.user.username == "alice" } }
-        // The first message is in an older page: scrolling up loads it, up to today's chip.
-        var seenFirst = false
-        repeat(80) {
-            seenFirst = seenFirst || shows(first)
-            if (!shows("Сегодня")) rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
-        }
-        assertTrue(seenFirst || shows(first))
+        // The first message is in an older page: scrolling up loads it; today's chip heads the day.
+        val up = { text: String -> rule.waitUntil(40_000) { shows(text).also { if (!it) rule.onNode(hasScrollAction()).performTouchInput { swipeDown() } } } }
+        up(first)
+        up("Сегодня")
 
         // My own message: sent (✓), then read by bob (✓✓, and bob among the readers).
         rule.onNodeWithText("‹").performClick()
