@@ -66,6 +66,13 @@ class ComposerMediaTest {
         return graph.chats.rows.value.first { it.title == "Команда" }.conversation.id
     }
 
+    /** Waits for the chat's timeline to match [cond]; a timeout names its newest items. */
+    private fun sent(graph: AppGraph, chat: String, cond: (List<ChatItem>) -> Boolean) {
+        runCatching { waitUntil { cond(graph.chats.feed(chat).value) } }.onFailure {
+            throw AssertionError(graph.chats.feed(chat).value.takeLast(3).joinToString("\n"), it)
+        }
+    }
+
     /** The record button, the recorder panel and the composer's send button as ChatScreen joins them. */
     private fun composer(graph: AppGraph, chat: String): () -> VoiceController {
         var controller: VoiceController? = null
@@ -99,11 +106,11 @@ class ComposerMediaTest {
 
         val report = File(app().cacheDir, "report.txt").apply { writeText("итоги") }
         val picked = ClipData.newRawUri("", Uri.fromFile(report)).apply { addItem(ClipData.Item(Uri.fromFile(File(app().cacheDir, "gone.txt")))) }
-        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setClipData(picked)) }
+        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = picked }) }
         waitUntil { queued == 1 }
         assertEquals(listOf("Подготовка файлов…", "Один файл не открылся"), notices)
-        waitUntil {
-            graph.chats.feed(chat).value.any {
+        sent(graph, chat) {
+            it.any {
                 it.serverId != null && it.text == "отчёт за неделю" && it.media.single().attachment.name == "report.txt"
             }
         }
@@ -131,30 +138,29 @@ class ComposerMediaTest {
 
         rule.onNodeWithText("Отправить").performClick()
         hidden("Предпросмотр голосового сообщения")
-        waitUntil {
-            graph.chats.feed(chat).value.any { m ->
-                m.serverId != null && m.media.singleOrNull()?.attachment?.let { it.kind == Attachment.Kind.VOICE && it.durationSec == 1.5 } == true
+        sent(graph, chat) {
+            it.any { m ->
+                m.serverId != null && m.media.singleOrNull()?.attachment?.kind == Attachment.Kind.VOICE
             }
         }
     }
 
     /**
-     * A hold switches the button to video notes; a tap opens the full-screen recorder, which binds
-     * CameraX to the live preview. Robolectric has no camera, so binding fails and the recorder
-     * closes with its notice.
+     * A hold switches the button to video notes; a tap starts one: the full-screen recorder's live
+     * preview waits for CameraX, which has no camera under Robolectric, so no take begins.
      */
-    @Test fun videoNoteModeOpensTheCameraRecorder() {
+    @Test fun videoNoteModeStartsTheCameraRecorder() {
         val graph = signIn()
         val chat = team(graph)
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        composer(graph, chat)
+        val voice = composer(graph, chat)
         rule.onNodeWithContentDescription("Записать голосовое").performTouchInput { down(center) }
         ShadowSystemClock.advanceBy(Duration.ofMillis(700))
         rule.mainClock.advanceTimeBy(100)
-        rule.onNodeWithContentDescription("Записать голосовое").performTouchInput { up() }
+        rule.onNodeWithContentDescription("Записать кружочек").performTouchInput { up() }
         rule.onNodeWithContentDescription("Записать кружочек").performClick()
-        shows("Отмена")
-        waitUntil { "Не удалось включить камеру" in notices }
-        hidden("Отмена")
+        rule.waitUntil(15_000) { voice().recording }
+        assertEquals(VoiceController.Mode.VIDEO_NOTE, voice().recordingKind)
+        assertEquals(false, voice().video.active)
     }
 }

@@ -15,7 +15,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.airbnb.lottie.LottieCompositionFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -63,26 +65,34 @@ class StickersTest {
 
         shows("Котики")
         rule.onAllNodesWithContentDescription("🐱")[0].performClick()
-        waitUntil { graph.chats.feed(chat).value.any { it.sticker?.emoji == "🐱" && it.serverId != null } }
+        runCatching { waitUntil { graph.chats.feed(chat).value.any { it.sticker?.emoji == "🐱" && it.serverId != null } } }
+            .onFailure { throw AssertionError(graph.chats.feed(chat).value.takeLast(3).joinToString("\n"), it) }
         // Opened again, the panel lists the sticker under "Недавние".
         rule.runOnUiThread { open = false }
         hidden("Котики")
         rule.runOnUiThread { open = true }
         shows("Недавние")
 
+        // The grid is short: a search by title brings the set in question to its top.
+        val search = rule.onAllNodes(hasSetTextAction())[0]
+        search.performTextInput("собачки")
         rule.onNodeWithContentDescription("Добавить набор по ссылке").performClick()
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("https://t.me/addstickers/dogs")
         rule.onNodeWithText("Добавить").performClick()
         shows("Загружаю набор… 0")
-        shows("Собачки")
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("🐶").fetchSemanticsNodes().isNotEmpty() }
         hidden("Загружаю набор… 0")
 
+        search.performTextReplacement("кот")
         rule.onNodeWithContentDescription("Убрать набор «Котики»").performClick()
         hidden("Котики")
 
+        search.performTextClearance()
+        // The import closed the link row; the same button opens it with the create-set row.
+        rule.onNodeWithContentDescription("Добавить набор по ссылке").performClick()
         rule.onAllNodes(hasSetTextAction())[2].performTextInput("Мои стикеры")
         rule.onNodeWithText("Создать").performClick()
-        shows("Мои стикеры")
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Мои стикеры").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("Собачки", "Мои стикеры"), runBlocking { graph.api.stickerSets() }.map { it.title })
         runBlocking { graph.api.addStickerSet(cats.id) }
     }
