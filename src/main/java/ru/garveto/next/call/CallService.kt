@@ -8,6 +8,7 @@
  */
 package ru.garveto.next.call
 
+import ru.garveto.next.MainActivity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -121,14 +122,14 @@ class CallService : Service() {
          */
         private fun openIntent(context: Context): PendingIntent = PendingIntent.getActivity(
             context, 1,
-            Intent().setClassName(context, "ru.garveto.next.MainActivity").setAction(ACTION_OPEN_CALL)
+            Intent(context, MainActivity::class.java).setAction(ACTION_OPEN_CALL)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         private fun answerIntent(context: Context): PendingIntent = PendingIntent.getActivity(
             context, 3,
-            Intent().setClassName(context, "ru.garveto.next.MainActivity").setAction(ACTION_ANSWER)
+            Intent(context, MainActivity::class.java).setAction(ACTION_ANSWER)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )

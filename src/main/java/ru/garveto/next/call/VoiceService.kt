@@ -1,5 +1,6 @@
 package ru.garveto.next.call
 
+import ru.garveto.next.MainActivity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -43,7 +44,7 @@ class VoiceService : Service() {
             // Request codes 0 and 1 keep the open and leave intents apart; FLAG_IMMUTABLE is
             // required on newer Android versions.
             val open = PendingIntent.getActivity(
-                context, 0, Intent().setClassName(context, "ru.garveto.next.MainActivity").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                context, 0, Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
             )
             val leave = PendingIntent.getService(
