@@ -1,7 +1,7 @@
 package ru.garveto.next.ui
 
 import android.Manifest
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import io.livekit.android.LiveKit
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import ru.garveto.next.MainActivity
 import ru.garveto.next.OtherUser
 import ru.garveto.next.StubServer
 import ru.garveto.next.app
@@ -31,7 +30,7 @@ class CallScreenTest {
         @JvmStatic @BeforeClass fun server() = startServerAndDisplays()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = mainActivityRule()
 
     /** Bob rings twice: the first call is rejected; the second (video) is accepted, muted, flipped, routed and hung up. */
     @Test fun ringRejectAcceptControlsHangUp() {
@@ -49,7 +48,7 @@ class CallScreenTest {
         ring("0123456789abcdef01234567", "audio")
         rule.see("ВХОДЯЩИЙ АУДИОЗВОНОК")
         rule.onNodeWithText("Звонит…").assertExists()
-        rule.onNodeWithText("Отклонить").performClick()
+        rule.onNodeWithContentDescription("Отклонить").performClick()
         rule.see("ЗВОНОК ЗАВЕРШЁН")
         rule.gone("ЗВОНОК ЗАВЕРШЁН")
         assertTrue(runBlocking { bob.api.pendingEvents() }.any { it.eventType == "call_reject" })
@@ -57,21 +56,21 @@ class CallScreenTest {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         ring("0123456789abcdef01234568", "video")
         rule.see("ВХОДЯЩИЙ ВИДЕОЗВОНОК")
-        rule.onNodeWithText("Принять").performClick()
+        rule.onNodeWithContentDescription("Принять").performClick()
         rule.see("СОЕДИНЕНИЕ")
         val bobRoom = LiveKit.create(app())
         runBlocking { bob.api.rtcSession(conv, "video").let { bobRoom.connect(it.url, it.token) } }
         rule.see("НА СВЯЗИ")
 
-        rule.onNodeWithText("Микрофон").performClick()
+        rule.onNodeWithContentDescription("Микрофон").performClick()
         rule.see("Включить")
         rule.see("Видео вкл.")
-        rule.onNodeWithText("Камера").performClick()
+        rule.onNodeWithContentDescription("Камера").performClick()
         rule.waitUntil(5_000) { graph.calls.call.value?.frontCamera == false }
-        rule.onNodeWithText("Динамик").performClick()
+        rule.onNodeWithContentDescription("Динамик").performClick()
         rule.waitUntil(5_000) { graph.calls.call.value?.route == CallManager.Route.SPEAKER }
 
-        rule.onNodeWithText("Завершить").performClick()
+        rule.onNodeWithContentDescription("Завершить").performClick()
         rule.see("ЗВОНОК ЗАВЕРШЁН")
         rule.waitUntil(15_000) { bobRoom.remoteParticipants.isEmpty() }
         bobRoom.disconnect()

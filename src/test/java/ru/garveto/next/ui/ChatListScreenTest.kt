@@ -1,7 +1,6 @@
 package ru.garveto.next.ui
 
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import ru.garveto.next.MainActivity
 import ru.garveto.next.OtherUser
 import ru.garveto.next.StubServer
 import ru.garveto.next.data.MessageCreate
@@ -33,7 +31,7 @@ class ChatListScreenTest {
         @JvmStatic @BeforeClass fun server() = startServerAndDisplays()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = mainActivityRule()
 
     /** Own card with the connection, saved chat first, a group preview with its unread count, typing, an online peer. */
     @Test fun rowsAndOwnCard() {
@@ -64,7 +62,8 @@ class ChatListScreenTest {
 
     /** Long press: delete a direct chat for me; a member (not the owner) leaves the group. */
     @Test fun deleteForMeAndLeaveGroup() {
-        signIn("bob")
+        val graph = signIn("bob")
+        rule.waitUntil(15_000) { graph.socket.connected.value }
         runBlocking { OtherUser("carol").api.openDirect("bob") }
         rule.see("Кэрол")
         rule.onNodeWithText("Кэрол").performTouchInput { longClick() }

@@ -3,7 +3,6 @@ package ru.garveto.next.ui
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import ru.garveto.next.MainActivity
 import ru.garveto.next.StubServer
 import ru.garveto.next.signIn
 
@@ -26,7 +24,7 @@ class LoginScreenTest {
         @JvmStatic @BeforeClass fun server() = startServerAndDisplays()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = mainActivityRule()
 
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i]
 

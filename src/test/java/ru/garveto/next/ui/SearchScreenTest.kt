@@ -1,7 +1,6 @@
 package ru.garveto.next.ui
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import ru.garveto.next.MainActivity
 import ru.garveto.next.StubServer
 import ru.garveto.next.signIn
 import ru.garveto.next.waitUntil
@@ -29,7 +27,7 @@ class SearchScreenTest {
         @JvmStatic @BeforeClass fun server() = startServerAndDisplays()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = mainActivityRule()
 
     private fun query() = rule.onNode(hasSetTextAction())
 
