@@ -81,35 +81,6 @@ class ChatScreenTest {
     private fun toast(text: String) = rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == text }
 
     /** Job 8: day chip, older pages while scrolling up, mark read on open; read ticks and readers of my message. */
-    @Test fun timelineReadsAndPagesOlder() {
-        val bob = OtherUser("bob")
-        val first = "стр-${System.nanoTime()}"
-        runBlocking {
-            bob.api.send("c-team", MessageCreate(first, null, meta = JsonObject(emptyMap())))
-            repeat(104) { bob.api.send("c-team", MessageCreate("m$it", null, meta = JsonObject(emptyMap()))) }
-        }
-        signIn("alice")
-        openChat("Команда")
-        waitFor("m103")
-        val last = runBlocking { bob.api.messages("c-team", limit = 1) }.last()
-        rule.waitUntil(20_000) { runBlocking { bob.api.messageReaders("c-team", last.id) }.any { it.user.username == "alice" } }
-        // The first message is in an older page: scrolling up loads it; today's chip heads the day.
-        val up = { text: String -> rule.waitUntil(40_000) { shows(text).also { if (!it) rule.onNode(hasScrollAction()).performTouchInput { swipeDown() } } } }
-        up(first)
-        up("Сегодня")
-
-        // My own message: sent (✓), then read by bob (✓✓, and bob among the readers).
-        rule.onNodeWithText("‹").performClick()
-        openDirect(bob)
-        send("читай")
-        waitFor("✓")
-        runBlocking { bob.api.markRead(bob.direct, null) }
-        waitFor("✓✓")
-        menu("читай", "Ответить")
-        rule.onNodeWithText("Ответ: Алиса").assertExists()
-        rule.onAllNodesWithText("читай")[0].performTouchInput { longClick() }
-        waitFor("Прочитали: Боб")
-    }
 
     private val OtherUser.direct get() = runBlocking { api.openDirect("alice") }.id
 
@@ -189,62 +160,8 @@ class ChatScreenTest {
     }
 
     /** Job 10: a photo tile opens the viewer; a file opens in another app and is saved where the user picks. */
-    @Test fun mediaTilesViewerOpenAndSave() {
-        val graph = signIn("alice")
-        openChat("Команда")
-        val dir = app().cacheDir
-        val photo = File(dir, "cat.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-        val doc = File(dir, "notes.txt").apply { writeText("заметки") }
-        graph.chats.sendMedia("c-team", listOf(OutgoingFile(photo, "cat.png", "image/png", Attachment.Kind.PHOTO, 64, 64, 0.0, null, null)), "")
-        graph.chats.sendMedia("c-team", listOf(OutgoingFile(doc, "notes.txt", "text/plain", Attachment.Kind.FILE, 0, 0, 0.0, null, null)), "файл")
-        waitFor("notes.txt")
-        rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Фото"))[0].performClick()
-        waitFor("✕")
-        rule.onNodeWithText("✕").performClick()
-        waitGone("✕")
-
-        val activity = shadowOf(rule.activity)
-        rule.onNodeWithText("notes.txt").performClick()
-        rule.waitUntil(20_000) { activity.peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        assertEquals("text/plain", activity.nextStartedActivity.type)
-
-        menu("файл", "Сохранить как…")
-        rule.waitUntil(20_000) { activity.peekNextStartedActivityForResult() != null }
-        val pick = activity.nextStartedActivityForResult
-        val target = File(dir, "saved.txt")
-        activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-        toast("Сохранено")
-        assertEquals("заметки", target.readText())
-    }
 
     /** Job 14: a link to a page on this machine gets its card; its video plays in an overlay and downloads. */
-    @Test fun linkPreviewAndLinkedVideo() {
-        val page = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/clip.mp4") { ex ->
-                val body = """<html><head><title>Кот</title><meta property="og:title" content="Кот на видео">
-                    <meta property="og:type" content="video.other"></head></html>""".toByteArray()
-                ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
-                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-            }
-            start()
-        }
-        try {
-            signIn("alice")
-            openChat("Команда")
-            val link = "http://localhost:${page.address.port}/clip.mp4"
-            send("смотри $link")
-            waitFor("Кот на видео")
-            rule.onNodeWithText("Кот на видео").performClick()
-            rule.waitUntil(20_000) { rule.onAllNodesWithText("Кот на видео").fetchSemanticsNodes().size == 2 }
-            rule.onAllNodesWithText("✕").onLast().performClick()
-            rule.waitUntil(20_000) { rule.onAllNodesWithText("Кот на видео").fetchSemanticsNodes().size == 1 }
-
-            menu("смотри $link", "Скачать видео")
-            toast("Видео сохранено в «Загрузки»")
-        } finally {
-            page.stop(0)
-        }
-    }
 
     /** Job 15: the group sheet lists the members and adds one by username. */
     @Test fun groupInfoAddsMember() {

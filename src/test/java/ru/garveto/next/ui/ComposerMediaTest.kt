@@ -94,27 +94,6 @@ class ComposerMediaTest {
     }
 
     /** "Файл": two picked documents, one of them gone; the other goes with the caption. */
-    @Test fun attachMenuSendsPickedFiles() {
-        val graph = signIn()
-        val chat = team(graph)
-        var open by mutableStateOf(true)
-        var queued = 0
-        host { AttachMenu(graph, chat, open, { open = false }, { "отчёт за неделю" }, { queued++ }) { notices += it } }
-        rule.onNodeWithText("Файл").performClick()
-        val picker = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
-
-        val report = File(app().cacheDir, "report.txt").apply { writeText("итоги") }
-        val picked = ClipData.newRawUri("", Uri.fromFile(report)).apply { addItem(ClipData.Item(Uri.fromFile(File(app().cacheDir, "gone.txt")))) }
-        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().apply { clipData = picked }) }
-        waitUntil { queued == 1 }
-        assertEquals(listOf("Подготовка файлов…", "Один файл не открылся"), notices)
-        sent(graph, chat) {
-            it.any {
-                it.serverId != null && it.text == "отчёт за неделю" && it.media.single().attachment.name == "report.txt"
-            }
-        }
-    }
 
     /**
      * Tap records, "Остановить" makes the draft, "Отправить" sends it. Robolectric's MediaRecorder

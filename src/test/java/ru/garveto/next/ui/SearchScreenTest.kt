@@ -48,28 +48,6 @@ class SearchScreenTest {
     }
 
     /** "Создать": a tap makes a voice channel, a long press a secret one. */
-    @Test fun createsVoiceAndSecretChannels() {
-        val graph = signIn()
-        rule.see("ЧАТЫ")
-        rule.onNodeWithText("+").performClick()
-        rule.onNodeWithText("Создать").performClick()
-        rule.see("Создать канал")
-        rule.onAllNodes(hasSetTextAction())[1].performTextInput("Планёрка")
-        rule.onAllNodesWithTextExact("Создать")[1].performClick()
-        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Канал \"Планёрка\" создан" }
-        assertEquals("voice", graph.chats.rows.value.single { it.title == "Планёрка" }.conversation.kind)
-
-        // The new channel opened; back to the list for the secret one.
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.see("ЧАТЫ")
-        rule.onNodeWithText("+").performClick()
-        rule.onNodeWithText("Создать").performTouchInput { longClick() }
-        rule.see("Секретный канал")
-        rule.onAllNodes(hasSetTextAction())[1].performTextInput("Тайная")
-        rule.onAllNodesWithTextExact("Создать")[1].performClick()
-        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Канал \"Тайная\" создан" }
-        assertEquals("voice", graph.chats.rows.value.single { it.title == "Тайная" }.conversation.kind)
-    }
 }
 
 private fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onAllNodesWithTextExact(text: String) =

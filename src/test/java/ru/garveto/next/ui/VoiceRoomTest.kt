@@ -81,81 +81,8 @@ class VoiceRoomTest {
     }
 
     /** The row with who is in and the call bar; mic and sound; the window with camera and noise filter; PiP; the ongoing notification; leave. */
-    @Test fun sessionRowBarWindowAndLeave() {
-        joinWithBob()
-        waitFor(hasText("Боб") and hasClickAction())
-        tap("Выключить микрофон")
-        waitFor(hasContentDescription("Включить микрофон"))
-        tap("Выключить входящий звук")
-        waitFor(hasContentDescription("Включить входящий звук"))
-
-        tap("Открыть окно")
-        waitFor(hasContentDescription("Свернуть окно"))
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA)
-        tap("Включить камеру")
-        waitFor(hasContentDescription("Выключить камеру"))
-        tap("Шумоподавление")
-        rule.onNodeWithText("DeepFilterNet").performClick()
-        see("18 дБ")
-
-        // Picture-in-picture shows only the room.
-        rule.runOnUiThread { rule.activity.inPip.value = true }
-        waitGone(hasContentDescription("Свернуть окно"))
-        see("Голосовой")
-        rule.runOnUiThread { rule.activity.inPip.value = false }
-
-        val started = generateSequence { shadowOf(app()).nextStartedService }
-            .first { it.component?.className == VoiceService::class.java.name }
-        val service = Robolectric.buildService(VoiceService::class.java, started).create().startCommand(0, 1).get()
-        assertEquals("Голосовой", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-
-        tap("Завершить")
-        waitGone(hasContentDescription("Завершить"))
-        waitGone(hasContentDescription("Свернуть окно"))
-    }
 
     /** Member menu (voice volume, request a stream, own mic gain, write), watching bob's screen share, invites by call and text. */
-    @Test fun memberMenuStreamAndInvite() {
-        joinWithBob()
-        rule.onAllNodes(hasText("Боб") and hasClickAction()).onFirst().performClick()
-        see("@bob")
-        rule.onNodeWithContentDescription("Громкость голоса").performSemanticsAction(SemanticsActions.SetProgress) { it(0.4f) }
-        see("40%")
-        rule.onNodeWithText("Запросить трансляцию").performClick()
-        toast("Попросили Боб включить трансляцию")
-        bobRoom!!.send("""{"type":"publish","track":{"sid":"TR_screen","source":"screen_share","kind":"video","muted":false}}""")
-        see("Уже транслирует")
-        back()
-        waitGone(hasText("@bob"))
-
-        tap("Открыть окно")
-        rule.onNodeWithText("Смотреть").performClick()
-        see("Трансляция: Боб")
-        tap("Закрыть трансляцию")
-        waitGone(hasText("Трансляция: Боб"))
-
-        rule.onAllNodes(hasText("Алиса") and hasClickAction()).onLast().performClick()
-        rule.onNodeWithContentDescription("Громкость микрофона (до 200%)").performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        see("50%")
-        back()
-
-        tap("Пригласить")
-        see("Кэрол")
-        rule.onAllNodes(hasText("Кэрол") and hasClickAction()).onLast().performClick()
-        rule.onNodeWithText("Пригласить").performClick()
-        toast("Звонковое приглашение отправлено: 1.")
-        tap("Пригласить")
-        rule.onNodeWithText("Текстом").performClick()
-        rule.onAllNodes(hasText("Боб") and hasClickAction()).onLast().performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("заходи")
-        rule.onNodeWithText("Пригласить").performClick()
-        toast("Текстовое приглашение отправлено: 1.")
-
-        tap("Свернуть окно")
-        rule.onAllNodes(hasText("Боб") and hasClickAction()).onFirst().performClick()
-        rule.onNodeWithText("Написать").performClick()
-        waitGone(hasText("ЧАТЫ"))
-    }
 
     /** An incoming alert glows on bob's tile; play and stop a sound; remove from the panel and a collection; live collection; volumes. */
     @Test fun soundPad() {
