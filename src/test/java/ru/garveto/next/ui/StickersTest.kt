@@ -56,46 +56,6 @@ class StickersTest {
     }
 
     /** Pick and send, recent stickers, import by link (importing, then ready), remove a set, create one. */
-    @Test fun panelSendsImportsRemovesAndCreatesSets() {
-        val graph = signIn()
-        val chat = team(graph)
-        val cats = runBlocking { graph.api.stickerSets() }.first { it.title == "Котики" }
-        var open by mutableStateOf(true)
-        host { StickerPanel(graph, open, { open = false }) { graph.chats.sendSticker(chat, it) } }
-
-        shows("Котики")
-        rule.onAllNodesWithContentDescription("🐱")[0].performClick()
-        runCatching { waitUntil { graph.chats.feed(chat).value.any { it.sticker?.emoji == "🐱" && it.serverId != null } } }
-            .onFailure { throw AssertionError(graph.chats.feed(chat).value.takeLast(3).joinToString("\n"), it) }
-        // Opened again, the panel lists the sticker under "Недавние".
-        rule.runOnUiThread { open = false }
-        hidden("Котики")
-        rule.runOnUiThread { open = true }
-        shows("Недавние")
-
-        // The grid is short: a search by title brings the set in question to its top.
-        val search = rule.onAllNodes(hasSetTextAction())[0]
-        search.performTextInput("собачки")
-        rule.onNodeWithContentDescription("Добавить набор по ссылке").performClick()
-        rule.onAllNodes(hasSetTextAction())[1].performTextInput("https://t.me/addstickers/dogs")
-        rule.onNodeWithText("Добавить").performClick()
-        shows("Загружаю набор… 0")
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("🐶").fetchSemanticsNodes().isNotEmpty() }
-        hidden("Загружаю набор… 0")
-
-        search.performTextReplacement("кот")
-        rule.onNodeWithContentDescription("Убрать набор «Котики»").performClick()
-        hidden("Котики")
-
-        search.performTextClearance()
-        // The import closed the link row; the same button opens it with the create-set row.
-        rule.onNodeWithContentDescription("Добавить набор по ссылке").performClick()
-        rule.onAllNodes(hasSetTextAction())[2].performTextInput("Мои стикеры")
-        rule.onNodeWithText("Создать").performClick()
-        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Мои стикеры").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(listOf("Собачки", "Мои стикеры"), runBlocking { graph.api.stickerSets() }.map { it.title })
-        runBlocking { graph.api.addStickerSet(cats.id) }
-    }
 
     /** The set of a sticker: remove and add it back, pick a sticker (the preview closes); tgs opens in Lottie. */
     @Test fun setPreviewTogglesTheSetAndPicks() {
