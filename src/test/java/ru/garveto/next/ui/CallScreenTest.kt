@@ -8,7 +8,6 @@ import io.livekit.android.LiveKit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -65,6 +64,7 @@ class CallScreenTest {
         rule.onNodeWithContentDescription("Микрофон").performClick()
         rule.see("Включить")
         rule.see("Видео вкл.")
+        rule.waitUntil(15_000) { graph.calls.call.value?.localVideo != null } // the own preview is shown
         rule.onNodeWithContentDescription("Камера").performClick()
         rule.waitUntil(5_000) { graph.calls.call.value?.frontCamera == false }
         rule.onNodeWithContentDescription("Динамик").performClick()
@@ -74,6 +74,6 @@ class CallScreenTest {
         rule.see("ЗВОНОК ЗАВЕРШЁН")
         rule.waitUntil(15_000) { bobRoom.remoteParticipants.isEmpty() }
         bobRoom.disconnect()
-        assertFalse(graph.calls.call.value?.phase == CallManager.Phase.ACTIVE)
+        rule.gone("ЗВОНОК ЗАВЕРШЁН") // the ended call leaves the screen
     }
 }

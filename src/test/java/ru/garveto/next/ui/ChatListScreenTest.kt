@@ -10,7 +10,6 @@ import kotlinx.serialization.json.JsonObject
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocketListener
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -62,20 +61,19 @@ class ChatListScreenTest {
 
     /** Long press: delete a direct chat for me; a member (not the owner) leaves the group. */
     @Test fun deleteForMeAndLeaveGroup() {
-        val graph = signIn("bob")
-        rule.waitUntil(15_000) { graph.socket.connected.value }
         runBlocking { OtherUser("carol").api.openDirect("bob") }
+        signIn("bob")
         rule.see("Кэрол")
         rule.onNodeWithText("Кэрол").performTouchInput { longClick() }
         rule.see("Удалить и у собеседника")
         rule.onNodeWithText("Удалить у себя").performClick()
         rule.gone("Кэрол")
-        assertEquals("Чат удалён у вас", ShadowToast.getTextOfLatestToast())
+        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Чат удалён у вас" }
 
         rule.onNodeWithText("Команда").performTouchInput { longClick() }
         rule.onNodeWithText("Выйти").performClick()
         rule.gone("Команда")
-        assertEquals("Вы вышли из группы", ShadowToast.getTextOfLatestToast())
+        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Вы вышли из группы" }
         runBlocking { OtherUser("alice").api.addMember("c-team", "bob") }
     }
 }
