@@ -46,10 +46,14 @@ import ru.garveto.next.signIn
 
 /** Voice rooms (job 19) and the sound pad (job 20): alice in «Голосовой», bob in the room through /rtc. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "w411dp-h914dp")
 class VoiceRoomTest {
     companion object {
-        @JvmStatic @BeforeClass fun server() { StubServer.start() }
+        // MainActivity reads its display (frame stats): activities get their own display context, as on a device.
+        @JvmStatic @BeforeClass fun server() {
+            System.setProperty("robolectric.createActivityContexts", "true")
+            StubServer.start()
+        }
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
