@@ -30,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -56,9 +57,14 @@ class VoiceRoomTest {
         }
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
     private lateinit var graph: AppGraph
+
+    /** alice is signed in before the app starts, so it opens on the chat list. */
+    @get:Rule(order = 0) val signedIn = object : ExternalResource() {
+        override fun before() { graph = signIn() }
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val bob by lazy { OtherUser("bob") }
     private var bobRoom: WebSocket? = null
 
@@ -71,7 +77,6 @@ class VoiceRoomTest {
 
     /** alice joins (the chat header's join button makes the same call), then bob enters the room. */
     private fun joinWithBob() {
-        graph = signIn()
         runBlocking { graph.chats.resync() }
         graph.voice.join("c-voice", "Голосовой")
         val s = runBlocking { bob.api.rtcSession("c-voice", "audio") }
