@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.garveto.next.AppGraph
@@ -67,7 +68,8 @@ private class PadTab(val title: String, val items: List<SoundItem>, val kind: St
 internal fun SoundPadPanel(graph: AppGraph, conversationId: String, visible: Boolean, onDismiss: () -> Unit) {
     AnimatedSheet(visible, onDismiss) {
         val context = LocalContext.current
-        val scope = rememberCoroutineScope()
+        // Тосты и запись состояния — на главном потоке, после ответа сервера тоже.
+        val scope = rememberCoroutineScope { Dispatchers.Main }
         val catalog = remember { mutableStateOf(SoundCatalog()) }
         val error = remember { mutableStateOf<String?>(null) }
         val tab = remember { mutableStateOf(0) }

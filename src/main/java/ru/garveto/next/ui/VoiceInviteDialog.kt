@@ -37,6 +37,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ru.garveto.next.AppGraph
 import ru.garveto.next.data.ApiException
@@ -46,7 +47,8 @@ import ru.garveto.next.data.InviteCandidate
 @Composable
 internal fun VoiceInviteDialog(graph: AppGraph, conversationId: String, onClose: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Тосты и запись состояния — на главном потоке, после ответа сервера тоже.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val mode = remember { mutableStateOf("call") }
     val selected = remember { mutableStateOf(emptySet<String>()) }
     val text = remember { mutableStateOf("") }

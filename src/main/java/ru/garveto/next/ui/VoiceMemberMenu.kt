@@ -31,6 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.Dispatchers
 import ru.garveto.next.AppGraph
 import ru.garveto.next.call.VoiceManager
 import ru.garveto.next.data.UserPublic
@@ -49,7 +50,8 @@ internal fun VoiceMemberMenu(
     onOpenConversation: (String) -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Тосты и запись состояния — на главном потоке, после ответа сервера тоже.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val state by graph.voice.state.collectAsStateWithLifecycle()
     val volumes by graph.voice.userVolumes.collectAsStateWithLifecycle()
     val senderVolumes by graph.soundAlerts.senderVolumes.collectAsStateWithLifecycle()

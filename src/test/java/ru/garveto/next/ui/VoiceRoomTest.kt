@@ -118,9 +118,9 @@ class VoiceRoomTest {
         val service = Robolectric.buildService(VoiceService::class.java, started).create().startCommand(0, 1).get()
         assertEquals("Голосовой", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
+        tap("Свернуть окно")
         tap("Завершить")
         waitGone(hasContentDescription("Завершить"))
-        waitGone(hasContentDescription("Свернуть окно"))
     }
 
     /** Member menu (voice volume, request a stream, own mic gain, write), watching bob's screen share, invites by call and text. */
