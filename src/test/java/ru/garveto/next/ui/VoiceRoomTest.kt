@@ -27,6 +27,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -72,7 +73,11 @@ class VoiceRoomTest {
     private fun waitGone(m: SemanticsMatcher) = rule.waitUntil(15_000) { rule.onAllNodes(m).fetchSemanticsNodes().isEmpty() }
     private fun see(text: String) = waitFor(hasText(text))
     private fun tap(label: String) = rule.onAllNodes(hasContentDescription(label)).onFirst().performClick()
-    private fun toast(prefix: String) = rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true }
+    private fun toast(prefix: String) {
+        runCatching { rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true } }
+        val last = ShadowToast.getTextOfLatestToast()
+        assertTrue("toast: $last", last?.startsWith(prefix) == true)
+    }
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     /** alice joins (the chat header's join button makes the same call), then bob enters the room. */
