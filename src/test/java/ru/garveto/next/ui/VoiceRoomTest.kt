@@ -45,6 +45,7 @@ import ru.garveto.next.StubServer
 import ru.garveto.next.app
 import ru.garveto.next.call.VoiceService
 import ru.garveto.next.signIn
+import ru.garveto.next.waitUntil
 
 /** Voice rooms (job 19) and the sound pad (job 20): alice in «Голосовой», bob in the room through /rtc. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,7 +75,8 @@ class VoiceRoomTest {
     private fun see(text: String) = waitFor(hasText(text))
     private fun tap(label: String) = rule.onAllNodes(hasContentDescription(label)).onFirst().performClick()
     private fun toast(prefix: String) {
-        runCatching { rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true } }
+        // The request answers on the main looper, which this wait runs (the compose rule's wait does not).
+        runCatching { waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith(prefix) == true } }
         val last = ShadowToast.getTextOfLatestToast()
         assertTrue("toast: $last", last?.startsWith(prefix) == true)
     }
