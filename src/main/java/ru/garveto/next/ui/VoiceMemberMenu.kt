@@ -16,6 +16,7 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -61,6 +62,8 @@ internal fun VoiceMemberMenu(
     OverlayHost.Show {
         BackHandler(onBack = onClose)
         val density = LocalDensity.current
+        // The panel reads the member list from voice.state itself: a new state composes it anew.
+        key(state) {
         BoxWithConstraints(Modifier.fillMaxSize().pointerInput(Unit) { detectVoiceMemberMenuCloseTap(onClose) }) {
             VoiceMemberMenuBoxContent(
                 density = density,
@@ -77,6 +80,7 @@ internal fun VoiceMemberMenu(
                 onOpenConversation = onOpenConversation,
                 micGain = micGain,
             )
+        }
         }
     }
 }
