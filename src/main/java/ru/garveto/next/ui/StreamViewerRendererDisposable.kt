@@ -5,13 +5,13 @@ import androidx.compose.runtime.DisposableEffectScope
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.track.VideoTrack
 
-private class StreamViewerRendererDisposable(
+internal class StreamViewerRendererDisposable(
     private val renderer: TextureViewRenderer?,
     private val scope: DisposableEffectScope,
     private val track: VideoTrack,
 ) : DisposableEffectResult {
     override fun dispose() {
         // A null renderer skips removal; removal failures are caught, so dispose never throws.
-        if (renderer != null) runCatching { track.removeRenderer(renderer) }
+        renderer?.let { runCatching { track.removeRenderer(it) } }
     }
 }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.DisposableEffectScope
 import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.track.VideoTrack
 
-private class VideoTileRendererDisposable(
+internal class VideoTileRendererDisposable(
     private val renderer: TextureViewRenderer?,
     private val scope: DisposableEffectScope,
     private val track: VideoTrack,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Nothing is removed for a null renderer, and removal errors are swallowed inside dispose.
-        if (renderer != null) runCatching { track.removeRenderer(renderer) }
+        renderer?.let { runCatching { track.removeRenderer(it) } }
     }
 }
