@@ -60,9 +60,8 @@ class SearchScreenTest {
         assertEquals("voice", graph.chats.rows.value.single { it.title == "Планёрка" }.conversation.kind)
 
         // The new channel opened; back to the list for the secret one.
-        rule.gone("Поиск людей и чатов")
-        rule.waitForIdle()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.see("Сообщение")
+        rule.onNodeWithText("‹").performClick()
         rule.see("ЧАТЫ")
         rule.onNodeWithText("+").performClick()
         rule.onNodeWithText("Создать").performTouchInput { longClick() }
