@@ -16,6 +16,7 @@ import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -31,6 +32,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlinx.coroutines.Dispatchers
 import ru.garveto.next.AppGraph
 import ru.garveto.next.call.VoiceManager
 import ru.garveto.next.data.UserPublic
@@ -49,7 +51,8 @@ internal fun VoiceMemberMenu(
     onOpenConversation: (String) -> Unit,
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Тосты и запись состояния — на главном потоке, после ответа сервера тоже.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val state by graph.voice.state.collectAsStateWithLifecycle()
     val volumes by graph.voice.userVolumes.collectAsStateWithLifecycle()
     val senderVolumes by graph.soundAlerts.senderVolumes.collectAsStateWithLifecycle()
@@ -59,6 +62,8 @@ internal fun VoiceMemberMenu(
     OverlayHost.Show {
         BackHandler(onBack = onClose)
         val density = LocalDensity.current
+        // The panel reads the member list from voice.state itself: a new state composes it anew.
+        key(state) {
         BoxWithConstraints(Modifier.fillMaxSize().pointerInput(Unit) { detectVoiceMemberMenuCloseTap(onClose) }) {
             VoiceMemberMenuBoxContent(
                 density = density,
@@ -75,6 +80,7 @@ internal fun VoiceMemberMenu(
                 onOpenConversation = onOpenConversation,
                 micGain = micGain,
             )
+        }
         }
     }
 }
