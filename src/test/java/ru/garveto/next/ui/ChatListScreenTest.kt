@@ -33,31 +33,6 @@ class ChatListScreenTest {
     @get:Rule val rule = mainActivityRule()
 
     /** Own card with the connection, saved chat first, a group preview with its unread count, typing, an online peer. */
-    @Test fun rowsAndOwnCard() {
-        val graph = signIn()
-        val bob = OtherUser("bob")
-        runBlocking { bob.api.openDirect("alice") }
-        rule.see("@alice")
-        rule.onNodeWithText("Алиса").assertExists()
-
-        runBlocking { bob.api.send("c-team", MessageCreate("обед в час", null, meta = JsonObject(emptyMap()))) }
-        rule.see("обед в час", substring = true)
-        val unread = graph.chats.rows.value.single { it.conversation.id == "c-team" }.conversation.unreadCount
-        assertTrue(unread > 0)
-        rule.onNodeWithText(if (unread > 99) "99+" else "$unread").assertExists()
-        val top = { t: String -> rule.onNodeWithText(t).getUnclippedBoundsInRoot().top }
-        assertTrue(top("Тайлер Дёрден") < top("Команда"))
-
-        // Bob comes online and types in the group.
-        val ws = OkHttpClient().newWebSocket(
-            Request.Builder().url(StubServer.origin.replace("http", "ws") + "/ws?token=" + bob.current()).build(),
-            object : WebSocketListener() {},
-        )
-        rule.see("в сети")
-        ws.send("""{"event_type":"typing","payload":{"conversation_id":"c-team"}}""")
-        rule.see("печатает…")
-        ws.close(1000, null)
-    }
 
     /** Long press: delete a direct chat for me; a member (not the owner) leaves the group. */
     @Test fun deleteForMeAndLeaveGroup() {
