@@ -211,24 +211,13 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
     val voice = rememberVoiceController(graph, conversationId) { notice.value = it }
     val startMic = rememberMicStarter(voice) { notice.value = it }
 
-    BackHandler(enabled = selected.value.isNotEmpty() || searchOpen.value) {
+    BackHandler {
         if (selected.value.isNotEmpty()) selected.value = emptySet()
-        else { searchOpen.value = false; query.value = "" }
+        else if (searchOpen.value) { searchOpen.value = false; query.value = "" }
+        else onBack()
     }
 
-    fun send() {
-        val text = draft.value.trim()
-        val edit = editing.value
-        if (edit != null) {
-            val id = edit.serverId ?: return
-            scope.launch { EditMessageAction(graph, conversationId, id, text, editing, draft, notice).perform() }
-            return
-        }
-        when (val r = graph.chats.sendText(conversationId, text, replyTo.value)) {
-            is ChatRepository.SendResult.Queued -> { draft.value = ""; replyTo.value = null }
-            is ChatRepository.SendResult.Refused -> if (r.reason.isNotEmpty()) notice.value = r.reason
-        }
-    }
+    val send = remember(conversationId) { VoiceAction(voice, scope, graph, conversationId, draft, editing, replyTo, notice) }
 
     Column(Modifier.fillMaxSize().background(Palette.bg).imePadding()) {
         // ── шапка ──
@@ -376,7 +365,7 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
                 Box(Modifier.size(40.dp).clip(CircleShape).clickable { focus.clearFocus(); stickersOpen.value = !stickersOpen.value }, contentAlignment = Alignment.Center) {
                     Icon(WebIcons.sticker, "Стикеры", Modifier.size(22.dp), tint = Color.Unspecified)
                 }
-                if (draft.value.isNotBlank() || editing.value != null) {
+                if (draft.value.isNotBlank() || editing.value != null || voice.draft != null) {
                     Box(Modifier.size(40.dp).clip(CircleShape).background(Palette.accent).clickable { send() }, contentAlignment = Alignment.Center) {
                         Icon(WebIcons.send, "Отправить", Modifier.size(18.dp), tint = Palette.bg)
                     }
