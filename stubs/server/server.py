@@ -966,9 +966,8 @@ def server_path(req, url):
         return u.path + ("?" + u.query if u.query else "")
     return "/api/link-proxy?" + urllib.parse.urlencode({"url": url})
 
-@route("POST", "/api/link-preview", locked=False)
-def link_preview(req):
-    url = str(req.json().get("url") or "")
+def page_meta(url):
+    """The title and meta tags of a page on this machine."""
     local_url(url)
     try:
         status, headers, body = fetch(url, limit=2 << 20)
@@ -976,6 +975,20 @@ def link_preview(req):
         raise Err(422, "Страница недоступна")
     p = _Meta()
     p.feed(body.decode(headers.get_content_charset() or "utf-8", "replace"))
+    return p
+
+def page_video(url):
+    """A link to a page stands for the page's own video (its og:video); a link to a video file for itself."""
+    if os.path.splitext(urllib.parse.urlsplit(url).path)[1].lower() in (".mp4", ".m3u8", ".webm", ".mov"):
+        return url
+    meta = page_meta(url).meta
+    video = meta.get("og:video:url") or meta.get("og:video")
+    return urllib.parse.urljoin(url, video) if video else url
+
+@route("POST", "/api/link-preview", locked=False)
+def link_preview(req):
+    url = str(req.json().get("url") or "")
+    p = page_meta(url)
     title = (p.meta.get("og:title") or p.title).strip()
     if not title:
         return {"ok": False, "error": "Нет заголовка"}
@@ -1000,7 +1013,7 @@ def link_proxy(req):
 
 @route("POST", "/api/link-stream", locked=False)
 def link_stream(req):
-    url = str(req.json().get("url") or "")
+    url = page_video(str(req.json().get("url") or ""))
     u = local_url(url)
     ext = os.path.splitext(u.path)[1].lower()
     if ext not in (".mp4", ".m3u8", ".webm", ".mov"):
@@ -1019,6 +1032,7 @@ def media_fetch_state(req):
 def media_fetch_start(req):
     b = req.json()
     url = str(b.get("url") or "")
+    url = page_video(url) if b.get("mode") == "video" else url
     local_url(url)
     try:
         status, headers, body = fetch(url, limit=200 << 20)
@@ -1029,7 +1043,7 @@ def media_fetch_start(req):
         f.write(body)
     name = os.path.basename(urllib.parse.urlsplit(url).path) or "media"
     job = {"id": jid, "uid": req.uid, "url": url, "mode": b.get("mode") or "audio", "status": "done",
-           "file_name": name, "size": len(body), "mime_type": headers.get("Content-Type", "application/octet-stream")}
+           "file_name": name, "size": len(body), "mime": headers.get("Content-Type", "application/octet-stream")}
     with LOCK:
         FETCH_JOBS[jid] = job
     return {k: v for k, v in job.items() if k != "uid"}
@@ -1047,12 +1061,12 @@ def media_fetch_job(req, jid):
 @route("GET", "/api/media-fetch/jobs/([A-Za-z0-9_-]+)/file")
 def media_fetch_file(req, jid):
     j = my_job(req, jid)
-    return file_out(os.path.join(CFG["data"], "fetch", jid), j["mime_type"])
+    return file_out(os.path.join(CFG["data"], "fetch", jid), j["mime"])
 
 @route("POST", "/api/media-fetch/jobs/([A-Za-z0-9_-]+)/sound")
 def media_fetch_sound(req, jid):
     j = my_job(req, jid)
-    out = file_out(os.path.join(CFG["data"], "fetch", jid), j["mime_type"])
+    out = file_out(os.path.join(CFG["data"], "fetch", jid), j["mime"])
     out.headers["X-Sound-Name"] = urllib.parse.quote(os.path.splitext(j["file_name"])[0])
     return out
 

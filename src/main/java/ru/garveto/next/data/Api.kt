@@ -886,7 +886,7 @@ class Api(origin: String, private val tokens: TokenSource) {
         }
     }
 
-    private suspend fun refresh(): Boolean = try {
+    internal suspend fun refresh(): Boolean = try {
         // The current bearer is attached as for any authenticated request. Any failure yields
         // false, including a throwing replace() or a body that can't be parsed, so the caller goes
         // on with the original 401.

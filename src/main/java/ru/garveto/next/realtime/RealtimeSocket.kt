@@ -75,9 +75,12 @@ class RealtimeSocket(
         ws = client.newWebSocket(req, Listener())
     }
 
-    /** A closed or failed socket that is still the current one schedules the next attempt. */
+    /**
+     * A closed or failed socket that is still the current one schedules the next attempt. A handshake
+     * refused with 401 ([expired]) first gets a fresh token, as Api's calls do; a refused refresh signs out.
+     */
     @Synchronized
-    private fun dropped(socket: WebSocket) {
+    private fun dropped(socket: WebSocket, expired: Boolean = false) {
         if (socket !== ws) return
         ws = null
         _connected.value = false
@@ -87,6 +90,7 @@ class RealtimeSocket(
         attempt++
         retry = scope.launch {
             delay(pause)
+            if (expired && !api.refresh()) { session.signedOut(); return@launch }
             synchronized(this@RealtimeSocket) { if (running && ws == null) connect() }
         }
     }
@@ -115,6 +119,7 @@ class RealtimeSocket(
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(webSocket)
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped(webSocket)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
+            dropped(webSocket, response?.code == 401)
     }
 }

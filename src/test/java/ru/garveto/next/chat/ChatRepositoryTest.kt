@@ -16,9 +16,12 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -34,6 +37,7 @@ import ru.garveto.next.data.DiskCache
 import ru.garveto.next.data.KeyState
 import ru.garveto.next.data.MessageCreate
 import ru.garveto.next.data.Session
+import ru.garveto.next.data.TokenResponse
 import ru.garveto.next.data.Vault
 import ru.garveto.next.media.Attachment
 import ru.garveto.next.media.MediaStore
@@ -144,9 +148,25 @@ class ChatRepositoryTest {
         until { bob.item("c-team", "и тебе")?.forwardedFrom == "Боб" }
 
         // The socket drops: on reconnect the list is synced again.
-        (RealtimeSocket::class.java.getDeclaredField("ws").apply { isAccessible = true }.get(bob.socket) as WebSocket).cancel()
+        val drop = { (RealtimeSocket::class.java.getDeclaredField("ws").apply { isAccessible = true }.get(bob.socket) as WebSocket).cancel() }
+        drop()
         alice.chats.sendText(dm, "после обрыва")
         until { bob.reconnects == 1 && bob.row(dm).preview == "после обрыва" }
+
+        // The token expires, then the socket drops: the handshake's 401 gets a fresh token, events flow again.
+        val stale = bob.session.current()
+        bob.api.http.newCall(Request.Builder().url("${StubServer.origin}/api/users/me/token/expire")
+            .header("Authorization", "Bearer $stale").post("{}".toRequestBody()).build()).execute().close()
+        drop()
+        until { bob.reconnects == 2 }
+        assertNotEquals(stale, bob.session.current())
+        alice.chats.sendText(dm, "после истечения")
+        until { bob.row(dm).preview == "после истечения" }
+
+        // A refresh that the server refuses signs out.
+        bob.session.replace(TokenResponse("unknown-token", bob.session.user.value!!))
+        drop()
+        until { bob.session.user.value == null && bob.session.current() == null }
     }
 
     @Test fun mediaUploadsAndTheOtherSideReadsItBack() {
