@@ -1,16 +1,10 @@
 package ru.garveto.next.ui
 
-import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocketListener
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -19,8 +13,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.garveto.next.OtherUser
-import ru.garveto.next.StubServer
-import ru.garveto.next.data.MessageCreate
 import ru.garveto.next.signIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,8 +23,6 @@ class ChatListScreenTest {
     }
 
     @get:Rule val rule = mainActivityRule()
-
-    /** Own card with the connection, saved chat first, a group preview with its unread count, typing, an online peer. */
 
     /** Long press: delete a direct chat for me; a member (not the owner) leaves the group. */
     @Test fun deleteForMeAndLeaveGroup() {

@@ -1,11 +1,8 @@
 package ru.garveto.next.ui
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import androidx.compose.ui.test.hasScrollAction
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -17,12 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -36,9 +30,6 @@ import ru.garveto.next.MainActivity
 import ru.garveto.next.OtherUser
 import ru.garveto.next.StubServer
 import ru.garveto.next.app
-import ru.garveto.next.data.MessageCreate
-import ru.garveto.next.media.Attachment
-import ru.garveto.next.media.OutgoingFile
 import ru.garveto.next.signIn
 
 /** The chat screen as alice sees it in the app, with bob and carol acting through their own Api. */
@@ -78,9 +69,8 @@ class ChatScreenTest {
         rule.onNodeWithText(action).performClick()
     }
 
-    private fun toast(text: String) = rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == text }
-
-    /** Job 8: day chip, older pages while scrolling up, mark read on open; read ticks and readers of my message. */
+    private fun toast(text: String) = runCatching { rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == text } }
+        .getOrElse { throw AssertionError("the latest toast: ${ShadowToast.getTextOfLatestToast()}", it) }
 
     private val OtherUser.direct get() = runBlocking { api.openDirect("alice") }.id
 
@@ -159,9 +149,40 @@ class ChatScreenTest {
         waitFor("четыре $tag")
     }
 
-    /** Job 10: a photo tile opens the viewer; a file opens in another app and is saved where the user picks. */
-
     /** Job 14: a link to a page on this machine gets its card; its video plays in an overlay and downloads. */
+    @Test fun linkCardPlaysAndDownloadsItsVideo() {
+        val clip = javaClass.getResourceAsStream("/stickers/alpha.webm")!!.readBytes()
+        val html = "<title>Клип с этой машины</title><meta property=\"og:video\" content=\"clip.webm\">".toByteArray()
+        val page = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        for ((path, type, body) in listOf(Triple("/page", "text/html; charset=utf-8", html), Triple("/clip.webm", "video/webm", clip))) {
+            page.createContext(path) { x ->
+                x.responseHeaders.add("Content-Type", type)
+                x.sendResponseHeaders(200, body.size.toLong())
+                x.responseBody.use { it.write(body) }
+            }
+        }
+        page.start()
+        try {
+            signIn("alice")
+            openChat("Команда")
+            val link = "смотри http://localhost:${page.address.port}/page"
+            send(link)
+            waitFor("Клип с этой машины")
+            rule.onNodeWithText("Клип с этой машины").performClick()
+            waitFor("✕")
+            rule.onNodeWithText("✕").performClick()
+            waitGone("✕")
+
+            menu(link, "Скачать видео")
+            toast("Видео сохранено в «Загрузки»")
+            val saved = shadowOf(app().contentResolver).insertStatements.last()
+            assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.uri)
+            assertEquals("clip.webm", saved.contentValues.getAsString(MediaStore.Downloads.DISPLAY_NAME))
+            assertEquals("video/webm", saved.contentValues.getAsString(MediaStore.Downloads.MIME_TYPE))
+        } finally {
+            page.stop(0)
+        }
+    }
 
     /** Job 15: the group sheet lists the members and adds one by username. */
     @Test fun groupInfoAddsMember() {
@@ -176,5 +197,9 @@ class ChatScreenTest {
         rule.onNodeWithText("Добавить").performClick()
         waitFor("Участники: 3")
         rule.onNodeWithText("@carol").assertExists()
+
+        // System back closes the sheet, then the chat.
+        repeat(2) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+        rule.waitUntil(20_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -8,16 +8,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.airbnb.lottie.LottieCompositionFactory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -54,8 +49,6 @@ class StickersTest {
         waitUntil { graph.chats.rows.value.any { it.title == "Команда" } }
         return graph.chats.rows.value.first { it.title == "Команда" }.conversation.id
     }
-
-    /** Pick and send, recent stickers, import by link (importing, then ready), remove a set, create one. */
 
     /** The set of a sticker: remove and add it back, pick a sticker (the preview closes); tgs opens in Lottie. */
     @Test fun setPreviewTogglesTheSetAndPicks() {

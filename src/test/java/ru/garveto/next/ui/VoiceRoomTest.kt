@@ -1,47 +1,36 @@
 package ru.garveto.next.ui
 
-import android.Manifest
-import android.app.Notification
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotSelected
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import ru.garveto.next.AppGraph
 import ru.garveto.next.MainActivity
 import ru.garveto.next.OtherUser
 import ru.garveto.next.StubServer
-import ru.garveto.next.app
-import ru.garveto.next.call.VoiceService
 import ru.garveto.next.signIn
 
 /** Voice rooms (job 19) and the sound pad (job 20): alice in «Голосовой», bob in the room through /rtc. */
@@ -79,10 +68,6 @@ class VoiceRoomTest {
         bobRoom?.close(1000, null)
         if (::graph.isInitialized) graph.voice.leave()
     }
-
-    /** The row with who is in and the call bar; mic and sound; the window with camera and noise filter; PiP; the ongoing notification; leave. */
-
-    /** Member menu (voice volume, request a stream, own mic gain, write), watching bob's screen share, invites by call and text. */
 
     /** An incoming alert glows on bob's tile; play and stop a sound; remove from the panel and a collection; live collection; volumes. */
     @Test fun soundPad() {
