@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import ru.garveto.next.OtherUser
 import ru.garveto.next.app
+import ru.garveto.next.media.Attachment
 import ru.garveto.next.signIn
 
 /** Robolectric's MediaRecorder encodes nothing: this one leaves the test's AAC file where it was told to write. */
@@ -80,7 +81,8 @@ class ComposerMediaTest {
         rule.onNodeWithContentDescription("Записать голосовое").assertExists()
         val bob = OtherUser("bob")
         rule.waitUntil(15_000) {
-            runBlocking { bob.api.messages("c-team", limit = 5) }.any { "\"kind\":\"voice\"" in it.meta.toString() }
+            app().graph.chats.feed("c-team").value.any { it.serverId != null && it.media.singleOrNull()?.attachment?.kind == Attachment.Kind.VOICE } &&
+                runBlocking { bob.api.messages("c-team", limit = 5) }.any { "\"kind\":\"voice\"" in it.meta.toString() }
         }
     }
 
