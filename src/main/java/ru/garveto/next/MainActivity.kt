@@ -79,8 +79,9 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Холодный старт с push: id беседы уже в этом intent — применить до setContent.
-        intent?.getStringExtra("open_conversation_id")?.let { pushOpen.value = it }
+        // Холодный старт с push: id беседы уже в этом intent — применить до setContent. A recreated
+        // activity keeps the same intent, and its restored screen wins.
+        if (savedInstanceState == null) intent?.getStringExtra("open_conversation_id")?.let { pushOpen.value = it }
         // Handles a call intent that started the activity itself.
         handleCallIntent(intent)
         enableEdgeToEdge(

@@ -4,6 +4,7 @@ import java.io.File
 import java.io.IOException
 import java.net.Proxy
 import java.net.URLDecoder
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -42,7 +43,7 @@ class Api(origin: String, private val tokens: TokenSource) {
 
     /**
      * A null from current() sends requests with no Authorization header. replace() is called from
-     * refresh, and a throw there counts as a failed refresh.
+     * refresh, and a throw there (an IOException aside) counts as a failed refresh.
      */
     interface TokenSource {
         fun current(): String?
@@ -243,7 +244,7 @@ class Api(origin: String, private val tokens: TokenSource) {
         file: File,
         fileName: String,
         onProgress: (Float) -> Unit,
-    ): MediaUploaded {
+    ): MediaUploaded = withContext(Dispatchers.IO) {
         // A retry after refresh builds a new body, so onProgress starts again from zero. A second
         // 401 or a failed refresh throws without signing out.
         var resp = uploadOnce(file, fileName, conversationId, onProgress)
@@ -255,7 +256,7 @@ class Api(origin: String, private val tokens: TokenSource) {
             val text = it.body?.string().orEmpty()
             if (!it.isSuccessful)
                 throw ApiException(it.code, detail(text) ?: "HTTP ${it.code}")
-            return appJson.decodeFromString<MediaUploaded>(text)
+            appJson.decodeFromString<MediaUploaded>(text)
         }
     }
 
@@ -315,10 +316,11 @@ class Api(origin: String, private val tokens: TokenSource) {
     // ── Media fetch ──────────────────────────────────────────────────
     suspend fun mediaFetchAllowed(): Boolean = try {
         // Only an "allowed" whose content is "true" counts, which covers JSON true and the string
-        // "true". Any error, network errors included, reads as not allowed.
+        // "true". Any error, network errors included, reads as not allowed; a cancellation comes
+        // through.
         val s = call("GET", "media-fetch/state", out = JsonObject.serializer())
         (s["allowed"] as? JsonPrimitive)?.content == "true"
-    } catch (_: Throwable) { false }
+    } catch (e: CancellationException) { throw e } catch (_: Throwable) { false }
 
     /// Создаёт задачу скачивания; отдаёт job-json.
     suspend fun startMediaFetch(url: String, mode: String = "audio"): JsonObject =
@@ -887,16 +889,16 @@ class Api(origin: String, private val tokens: TokenSource) {
     }
 
     internal suspend fun refresh(): Boolean = try {
-        // The current bearer is attached as for any authenticated request. Any failure yields
-        // false, including a throwing replace() or a body that can't be parsed, so the caller goes
-        // on with the original 401.
+        // The current bearer is attached as for any authenticated request. A refusal, a throwing
+        // replace() or a body that can't be parsed yields false, so the caller goes on with the
+        // original 401. A network error or a cancellation comes through to the caller instead.
         execute("POST", "auth/refresh", emptyMap(), "{}", true).use {
             if (!it.isSuccessful) false else {
                 tokens.replace(appJson.decodeFromString<TokenResponse>(it.body!!.string()))
                 true
             }
         }
-    } catch (_: Throwable) { false }
+    } catch (e: CancellationException) { throw e } catch (e: IOException) { throw e } catch (_: Throwable) { false }
 
     private suspend fun execute(
         method: String, path: String,

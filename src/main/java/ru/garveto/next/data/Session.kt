@@ -138,7 +138,7 @@ class Session(context: Context, private val vault: Vault, private val crypto: E2
         val mine = myPublicKey ?: return
         // A user with no account key leaves the local key in place. Only a different key clears
         // it.
-        if (user.e2ePublicKey != null && user.e2ePublicKey != mine) {
+        if (user.e2ePublicKey != null && user.e2ePublicKey.trim() != mine) {
             secretKey = null
             vault.remove(SECRET_KEY)
             _keyState.value = KeyState.KEY_MISMATCH

@@ -18,9 +18,12 @@ class RangeDataSource(private val reader: RangeReader) : BaseDataSource(true) {
         // Размер файла нужен для длины; длину не знаем, пока не прочитали.
         if (reader.size < 0) reader.read(0, ByteArray(1), 0, 1)
         position = dataSpec.position
-        // An unset length means up to the end of the file: size 1000 at position 200 gives 800.
+        // An unset length means up to the end of the file: size 1000 at position 200 gives 800. A
+        // server that answered without Content-Range leaves the size unknown, and so the length.
         remaining = if (dataSpec.length != C.LENGTH_UNSET.toLong()) {
             dataSpec.length
+        } else if (reader.size < 0) {
+            C.LENGTH_UNSET.toLong()
         } else {
             reader.size - position
         }
@@ -30,10 +33,10 @@ class RangeDataSource(private val reader: RangeReader) : BaseDataSource(true) {
 
     override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
         if (remaining == 0L) return C.RESULT_END_OF_INPUT
-        val n = reader.read(position, buffer, offset, minOf(length.toLong(), remaining).toInt())
+        val n = reader.read(position, buffer, offset, if (remaining < 0) length else minOf(length.toLong(), remaining).toInt())
         if (n < 0) return C.RESULT_END_OF_INPUT
         position += n
-        remaining -= n
+        if (remaining > 0) remaining -= n
         bytesTransferred(n)
         return n
     }

@@ -77,7 +77,8 @@ class RealtimeSocket(
 
     /**
      * A closed or failed socket that is still the current one schedules the next attempt. A handshake
-     * refused with 401 ([expired]) first gets a fresh token, as Api's calls do; a refused refresh signs out.
+     * refused with 401 ([expired]) first gets a fresh token, as Api's calls do; a refused refresh signs out,
+     * one that can't reach the server leaves it to the next attempt.
      */
     @Synchronized
     private fun dropped(socket: WebSocket, expired: Boolean = false) {
@@ -90,7 +91,7 @@ class RealtimeSocket(
         attempt++
         retry = scope.launch {
             delay(pause)
-            if (expired && !api.refresh()) { session.signedOut(); return@launch }
+            if (expired && !(try { api.refresh() } catch (_: java.io.IOException) { true })) { session.signedOut(); return@launch }
             synchronized(this@RealtimeSocket) { if (running && ws == null) connect() }
         }
     }

@@ -100,8 +100,10 @@ object UpdateCheck {
 
     /**
      * Returns true only when the published version is newer and its verified APK is on disk;
-     * network, HTTP and mismatch failures throw instead.
+     * network, HTTP and mismatch failures throw instead. One check at a time, as the periodic,
+     * one-shot and manual checks share the download files.
      */
+    @Synchronized
     private fun run(context: Context): Boolean {
         // Reuse the app's OkHttp client with longer timeouts, since the check may
         // download a whole APK.

@@ -1,11 +1,16 @@
 package ru.garveto.next.crypto
 
 import android.app.Application
+import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSpec
 import androidx.test.core.app.ApplicationProvider
 import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -31,6 +36,7 @@ import ru.garveto.next.data.Vault
 import ru.garveto.next.data.appJson
 import ru.garveto.next.media.Attachment
 import ru.garveto.next.media.MediaRef
+import ru.garveto.next.media.RangeDataSource
 import ru.garveto.next.media.RangeReader
 
 /** Alice seals with E2ECrypto; Bob (his secret from the seed, as another device) opens it. */
@@ -98,5 +104,30 @@ class SealedMessagesTest {
             out.write(buf, 0, n)
         }
         assertArrayEquals(plain, out.toByteArray())
+    }
+
+    /** A server that ignores Range and answers a plain 200 without Content-Range: the player reads it to its end. */
+    @Test fun aPlain200WithoutContentRangePlaysToItsEnd() {
+        val body = ByteArray(1000) { it.toByte() }
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, body.size.toLong()); it.responseBody.use { o -> o.write(body) } }
+            start()
+        }
+        try {
+            val att = Attachment.from(buildJsonObject { put("media_id", "m1"); put("unencrypted", true) })!!
+            val reader = RangeReader(MediaRef(att, emptyList(), emptyList()), api.http, "http://localhost:${server.address.port}", { null }, crypto)
+            val source = RangeDataSource(reader)
+            assertEquals(C.LENGTH_UNSET.toLong(), source.open(DataSpec(Uri.parse("media://m1"))))
+            val out = ByteArrayOutputStream()
+            val buf = ByteArray(300)
+            while (true) {
+                val n = source.read(buf, 0, buf.size)
+                if (n == C.RESULT_END_OF_INPUT) break
+                out.write(buf, 0, n)
+            }
+            assertArrayEquals(body, out.toByteArray())
+        } finally {
+            server.stop(0)
+        }
     }
 }

@@ -4,6 +4,9 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
+import com.sun.net.httpserver.HttpServer
+import java.io.IOException
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -39,6 +42,9 @@ class SessionApiTest {
         session.replace(resp)
         assertEquals(KeyState.READY, session.restoreKey(resp.user, api.e2eBackup(), "alice-pass"))
         assertEquals(resp.user.e2ePublicKey, session.myPublicKey)
+        // The account key as the restore takes it, with whitespace around it, still matches.
+        session.verifyKeyAgainst(resp.user.copy(e2ePublicKey = " ${resp.user.e2ePublicKey}\n"))
+        assertEquals(KeyState.READY, session.keyState.value)
         // A restart reads the token and the key back from the vault.
         val again = Session(app, Vault(app), crypto)
         assertEquals(session.current(), again.current())
@@ -53,6 +59,18 @@ class SessionApiTest {
             .header("Authorization", "Bearer $old").post("{}".toRequestBody()).build()).execute().close()
         assertEquals("bob", api.me().username)
         assertNotEquals(old, session.current())
+
+        // A refresh that can't reach the server is no refusal: the error comes through and the session stays.
+        val down = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/") { if (it.requestURI.path.endsWith("refresh")) it.close() else it.sendResponseHeaders(401, -1) }
+            start()
+        }
+        try {
+            assertThrows(IOException::class.java) { runBlocking { Api("http://localhost:${down.address.port}", session).me() } }
+            assertNotNull(session.current())
+        } finally {
+            down.stop(0)
+        }
 
         session.replace(TokenResponse("unknown-token", session.user.value!!))
         assertEquals(401, assertThrows(ApiException::class.java) { runBlocking { api.me() } }.code)
