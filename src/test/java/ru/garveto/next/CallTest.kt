@@ -5,16 +5,19 @@ import io.livekit.android.LiveKit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import ru.garveto.next.call.CallManager.Phase
 import ru.garveto.next.call.CallService
 import ru.garveto.next.call.VoiceManager
+import ru.garveto.next.call.VoiceService
 
 @RunWith(RobolectricTestRunner::class)
 class CallTest {
@@ -52,6 +55,23 @@ class CallTest {
         waitUntil { graph.calls.call.value?.phase != Phase.ACTIVE }
         waitUntil { bobRoom.remoteParticipants.isEmpty() }
         assertTrue(runBlocking { bob.api.pendingEvents() }.any { it.eventType == "call_hangup" })
+        // A service start that the end overtook still goes to the foreground before it stops.
+        val late = Robolectric.buildService(CallService::class.java).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(late).lastForegroundNotification)
+        assertTrue(shadowOf(late).isStoppedBySelf)
+
+        // Answered and hung up at once, with bob already in the room: the ended call joins no room and goes.
+        waitUntil { graph.calls.call.value == null }
+        runBlocking {
+            bob.api.callSignal("call_offer", conv, graph.session.user.value!!.id, callId.reversed(), "livekit", "audio",
+                JsonObject(mapOf("transport" to JsonPrimitive("livekit"))), null)
+        }
+        waitUntil { graph.calls.call.value?.phase == Phase.INCOMING }
+        graph.calls.accept()
+        graph.calls.hangup()
+        Thread.sleep(3000)
+        waitUntil { graph.calls.call.value == null }
+        assertTrue(bobRoom.remoteParticipants.isEmpty())
         bobRoom.disconnect()
     }
 
@@ -73,5 +93,9 @@ class CallTest {
         bobRoom.disconnect()
         waitUntil { graph.voice.state.value!!.members.size == 1 }
         graph.voice.leave()
+        // A service start that the leave overtook still goes to the foreground before it stops.
+        val late = Robolectric.buildService(VoiceService::class.java).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(late).lastForegroundNotification)
+        assertTrue(shadowOf(late).isStoppedBySelf)
     }
 }

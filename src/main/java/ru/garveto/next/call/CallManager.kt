@@ -137,9 +137,10 @@ class CallManager(
                 end("Не удалось позвонить: нет связи", send = false)
                 return@launch
             }
-            // The answer may already have arrived while the offer was being sent. The status is
-            // rewritten only while still DIALING.
-            if (current(callId)?.phase == Phase.DIALING) update { copy(status = "Ожидание ответа…") }
+            // The answer or the end may already have come while the offer was being sent. The status
+            // is rewritten, and the ringback started, only while still DIALING.
+            if (current(callId)?.phase != Phase.DIALING) return@launch
+            update { copy(status = "Ожидание ответа…") }
             startRingback()
             // No answer within 50 s ends the call with reason "no_answer".
             timeoutJob = scope.launch { timeoutOutgoing(callId) }
@@ -291,9 +292,9 @@ class CallManager(
             end("Не удалось подключить звонок", reason = "media_failed")
             return
         }
-        // connect suspends while fetching the session. If the call ended or was replaced
-        // meanwhile, the room is not created.
-        if (current(call.callId) == null) return // звонок завершился, пока получали сессию
+        // connect suspends while fetching the session. If the call ended (it keeps its id while
+        // ENDED is shown) or was replaced meanwhile, the room is not created.
+        if (current(call.callId).let { it == null || it.phase == Phase.ENDED }) return // звонок завершился, пока получали сессию
 
         // AudioSwitch выбирает маршрут: гарнитуры в приоритете, затем для видео —
         // спикер, для голоса — динамик у уха.
@@ -352,8 +353,8 @@ class CallManager(
         } else {
             watchArrival(call.callId)
         }
-        // The proximity sensor is used only for voice calls.
-        holdProximity(!call.video)
+        // The proximity sensor is used only for voice calls on the earpiece.
+        holdProximity(!call.video && _call.value?.route == Route.EARPIECE)
     }
 
     /** Следит за событиями комнаты: появление собеседника и его видеотрек. */
@@ -378,8 +379,8 @@ class CallManager(
     internal fun markActive() {
         val current = _call.value ?: return
         // activeSince is set once on the first transition, so a repeated ParticipantConnected does
-        // not reset the call timer.
-        if (current.phase == Phase.ACTIVE) return
+        // not reset the call timer. An ended call stays ended.
+        if (current.phase == Phase.ACTIVE || current.phase == Phase.ENDED) return
         arrivalJob?.cancel()
         update { copy(phase = Phase.ACTIVE, status = "", activeSince = SystemClock.elapsedRealtime()) }
     }
@@ -409,8 +410,8 @@ class CallManager(
     fun flipCamera() {
         val track = room?.localParticipant?.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack ?: return
         val front = _call.value?.frontCamera ?: true
-        runCatching { track.switchCamera(position = if (front) CameraPosition.BACK else CameraPosition.FRONT) }
-        update { copy(frontCamera = !front) }
+        if (runCatching { track.switchCamera(position = if (front) CameraPosition.BACK else CameraPosition.FRONT) }.isSuccess)
+            update { copy(frontCamera = !front) }
     }
 
     /** Выбор маршрута аудио. */

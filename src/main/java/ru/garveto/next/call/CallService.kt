@@ -50,6 +50,12 @@ class CallService : Service() {
         // INCOMING is excluded because that phase is shown by showIncoming's separate
         // notification. No call, or an ended call, also stops the service.
         if (current == null || current.phase == CallManager.Phase.ENDED || current.phase == CallManager.Phase.INCOMING) {
+            // A foreground start still has to reach startForeground, or the platform throws; the
+            // service leaves the foreground again as it stops.
+            ensureChannels(this)
+            ServiceCompat.startForeground(this, ONGOING_ID, NotificationCompat.Builder(this, CHANNEL_ONGOING)
+                .setSmallIcon(R.drawable.ic_launcher_foreground).build(),
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0)
             stopSelf(); return START_NOT_STICKY
         }
         // The ongoing channel must exist before startForeground posts to it, because the service

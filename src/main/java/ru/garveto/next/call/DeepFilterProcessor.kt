@@ -3,8 +3,9 @@
  * the model is ready, passes the frame through the native filter and then applies gain. Turning
  * dfn on, or initialising audio with dfn already on, starts a background model load. The loader
  * sets hop, frame and handle together under the object lock, and processAudio starts filtering
- * once handle is non-zero. release frees the context under the same lock, and levels and error
- * feed the UI.
+ * once handle is non-zero. release frees the context under the same lock, which the native calls
+ * also hold, and a load that finishes after release frees what it made. Levels and error feed the
+ * UI.
  */
 package ru.garveto.next.call
 
@@ -43,10 +44,9 @@ class DeepFilterProcessor(private val context: Context) : AudioProcessorInterfac
     @Volatile var attenDb: Float = DeepFilter.ATTEN_DEFAULT_DB.toFloat()
         set(value) {
             field = value
-            val h = handle
             // While handle is 0 the value is only stored. The loader reads it when it calls
             // nativeCreate.
-            if (h != 0L) DeepFilter.nativeSetAtten(h, value)
+            synchronized(this) { if (handle != 0L) DeepFilter.nativeSetAtten(handle, value) }
         }
 
     /** Последние уровни для UI [src, post] в диапазоне [0,1]; обновляется только при активном DeepFilterNet. */
@@ -89,6 +89,8 @@ class DeepFilterProcessor(private val context: Context) : AudioProcessorInterfac
             }.getOrDefault(0L)
             // Синхронизировано с release().
             synchronized(this) {
+                // release() ran during the load: the new context is freed, not kept.
+                if (!loading) { if (b != 0L) DeepFilter.nativeFree(b); return@thread }
                 loading = false
                 if (b == 0L) {
                     _error.value = "модель не загрузилась"
@@ -147,7 +149,7 @@ class DeepFilterProcessor(private val context: Context) : AudioProcessorInterfac
                 rawPeak = maxOf(rawPeak, abs(s))
                 fv.put(i, s)
             }
-            DeepFilter.nativeProcess(handle, f)   // на месте, в том же буфере
+            synchronized(this) { if (handle != 0L) DeepFilter.nativeProcess(handle, f) }   // на месте, в том же буфере
             var outPeak = 0f
             for (i in 0 until hop) {
                 val s = (fv.get(i) * g).coerceIn(-1f, 1f)
@@ -178,6 +180,7 @@ class DeepFilterProcessor(private val context: Context) : AudioProcessorInterfac
             if (handle != 0L) DeepFilter.nativeFree(handle)
             handle = 0L
             frame = null
+            loading = false
         }
     }
 }

@@ -28,10 +28,11 @@ class Ringer(private val context: Context) {
     val mode = audio.ringerMode
     val customSound = RingtoneCache.file(context)
     if (mode == AudioManager.RINGER_MODE_NORMAL && customSound != null) {
-      // Any failure in setDataSource or prepare leaves player null, so the default ringtone below
-      // plays instead.
+      // Any failure in setDataSource or prepare releases that player and leaves player null, so the
+      // default ringtone below plays instead.
+      val created = MediaPlayer()
       player = runCatching {
-        MediaPlayer().apply {
+        created.apply {
           setAudioAttributes(
             AudioAttributes.Builder()
               .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -43,7 +44,7 @@ class Ringer(private val context: Context) {
           prepare()
           start()
         }
-      }.getOrNull()
+      }.onFailure { created.release() }.getOrNull()
     }
     // Also runs when no cached file exists, so normal mode always tries some sound.
     if (mode == AudioManager.RINGER_MODE_NORMAL && player == null) {

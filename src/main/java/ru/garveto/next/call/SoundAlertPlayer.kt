@@ -9,6 +9,7 @@ import android.util.Log
 import androidx.media3.common.AudioAttributes as MediaAudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
@@ -134,7 +135,9 @@ class SoundAlertPlayer(
         prefs.edit().putFloat("in:$conversationId", volume).apply()
         // Применить к уже играющим в этом канале.
         scope.launch(Dispatchers.Main) {
-            playing.filter { it.conversationId == conversationId }.forEach { it.player.volume = it.baseVolume * volume }
+            playing.filter { it.conversationId == conversationId }.forEach {
+                it.player.volume = it.baseVolume * volume * (it.senderId?.let(::senderVolume) ?: 1f)
+            }
         }
     }
 
@@ -179,7 +182,7 @@ class SoundAlertPlayer(
                 val vol = num(p, "volume")?.toFloat()?.coerceIn(0f, 1f) ?: return
                 scope.launch(Dispatchers.Main) {
                     playing.filter { it.senderId == sender }.forEach { c ->
-                        c.player.volume = incomingVolume(convId) * vol
+                        c.player.volume = incomingVolume(c.conversationId.orEmpty()) * vol * senderVolume(sender)
                     }
                 }
             }
@@ -208,7 +211,7 @@ class SoundAlertPlayer(
         val vol = incomingVolume(convId) * base *
             (str(p, "sender_id")?.let { senderVolume(it) } ?: 1f)
         // Свой звук из панели (без source_kind) → панельный ключ.
-        val selfPanel = str(p, "sender_id") == myId() && str(p, "source_kind") == null
+        val selfPanel = str(p, "sender_id") != null && str(p, "sender_id") == myId() && str(p, "source_kind") == null
         // The panel key stays as sound_key lowercased, matching what minePanel exposes.
         val panelKey = if (selfPanel) key else null
         // Свой запуск из источника → ключ `kind:key` для [mine].
@@ -236,6 +239,8 @@ class SoundAlertPlayer(
             scope.launch {
                 val file = runCatching { download(sourceUrl) }.getOrElse {
                     Log.w("NextSound", "download failed: ${it.javaClass.simpleName}")
+                    // Nothing plays, so the mark of this launch goes too.
+                    if (mineKey != null && _mine.value[mineKey] == str(p, "playback_id")) _mine.value = _mine.value - mineKey
                     return@launch
                 }
                 withContext(Dispatchers.Main) {
@@ -254,6 +259,8 @@ class SoundAlertPlayer(
                             // itself, with no stop event needed.
                             if (state == Player.STATE_ENDED) release(c)
                         }
+                        // A file that can't be played never ends, so its error releases it too.
+                        override fun onPlayerError(error: PlaybackException) = release(c)
                     })
                     exo.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)))
                     exo.prepare(); exo.play()
@@ -265,11 +272,12 @@ class SoundAlertPlayer(
             scope.launch(Dispatchers.Default) {
                 // Duplicates are allowed in builtinSenders. remove drops one occurrence, so a
                 // sender with two overlapping tones stays active until both end.
-                if (builtSender != null) { synchronized(builtinSenders) { builtinSenders.add(builtSender) }; syncSenders() }
+                if (builtSender != null) { synchronized(builtinSenders) { builtinSenders.add(builtSender) }; scope.launch(Dispatchers.Main) { syncSenders() } }
                 // runCatching keeps AudioTrack failures from escaping. finally also runs on
-                // cancellation, so the sender is always taken out again.
+                // cancellation, so the sender is always taken out again. syncSenders reads playing,
+                // which is Main's, so it runs there.
                 try { runCatching { playBuiltin(key, vol) } }
-                finally { if (builtSender != null) { synchronized(builtinSenders) { builtinSenders.remove(builtSender) }; syncSenders() } }
+                finally { if (builtSender != null) { synchronized(builtinSenders) { builtinSenders.remove(builtSender) }; scope.launch(Dispatchers.Main) { syncSenders() } } }
             }
         }
     }
@@ -320,7 +328,7 @@ class SoundAlertPlayer(
             if (!resp.isSuccessful) error("HTTP ${resp.code}")
             // Bytes go to a .part file and only the rename publishes them, so an interrupted copy
             // never leaves a non-empty file under the final name.
-            val tmp = File(dir, out.name + ".part")
+            val tmp = File.createTempFile(out.name, ".part", dir)
             FileOutputStream(tmp).use { resp.body!!.byteStream().copyTo(it) }
             tmp.renameTo(out)
         }

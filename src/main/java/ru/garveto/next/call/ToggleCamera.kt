@@ -8,8 +8,10 @@ internal suspend fun CallManager.toggleCamera(room: Room, on: Boolean) {
     try {
         room.localParticipant.setCameraEnabled(on)
     } catch (_: Throwable) {
+        // The camera stays as it was, and so does the state.
+        return
     }
-    // The track is read after enabling; if enabling failed it may be null.
+    // The track is read after enabling.
     val vt = if (on) room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack else null
     update { copy(cameraOn = on, localVideo = vt) }
     // Hold proximity only when no video shows, local or remote.

@@ -346,8 +346,9 @@ class VoiceManager(
             Log.w("NextVoice", "rtc/session failed: ${e.javaClass.simpleName}: ${e.message?.take(200)}")
             return fail("Не удалось войти в канал")
         }
-        // ушли, пока ждали ответ: ничего не поднимаем впустую
-        if (_state.value?.conversationId != conversationId) return
+        // ушли, пока ждали ответ: ничего не поднимаем впустую. A room already there comes from an
+        // earlier join of this chat whose request answered first.
+        if (_state.value?.conversationId != conversationId || room != null) return
 
         // Приоритет устройств вывода.
         val audioHandler = AudioSwitchHandler(context).apply {
@@ -394,11 +395,14 @@ class VoiceManager(
         try {
             // подключение — на IO-потоке
             withContext(Dispatchers.IO) { ConnectRoom(newRoom, session)(this) }
+            // Left meanwhile, maybe for another chat: that leave() already took this room down.
+            if (room !== newRoom) return
             // The mic choice made while CONNECTING is applied here, because toggleMic only updated
             // the state while the room was not connected.
             newRoom.localParticipant.setMicrophoneEnabled(_state.value?.micOn != false)
         } catch (e: Exception) {
             Log.w("NextVoice", "livekit connect failed: ${e.javaClass.simpleName}: ${e.message?.take(200)}")
+            if (room !== newRoom) return
             return fail("Не удалось подключиться к каналу")
         }
         // Включаем постобработку захвата шумодавом; сбой здесь не критичен.

@@ -70,9 +70,6 @@ class VoiceService : Service() {
         }
         // State is read again because it may have changed between sync and this start.
         val state = voice.state.value
-        if (state == null || state.error != null) {
-            stopSelf(); return START_NOT_STICKY
-        }
         val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is created only on first start; IMPORTANCE_LOW keeps the ongoing
         // notification silent.
@@ -87,8 +84,12 @@ class VoiceService : Service() {
             0
         }
         // The fixed ID means each new start replaces the notification, so the title follows the
-        // current state.
-        ServiceCompat.startForeground(this, ID, notification(this, state.title), fgsType)
+        // current state. A foreground start reaches startForeground even when the state is gone,
+        // or the platform throws; the service then stops at once.
+        ServiceCompat.startForeground(this, ID, notification(this, state?.title.orEmpty()), fgsType)
+        if (state == null || state.error != null) {
+            stopSelf(); return START_NOT_STICKY
+        }
         // The system does not recreate the service after killing the process; only a new sync
         // starts it.
         return START_NOT_STICKY
