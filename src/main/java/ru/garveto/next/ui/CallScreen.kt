@@ -292,8 +292,9 @@ private fun BigAction(accept: Boolean, label: String, onClick: () -> Unit) {
 @Composable
 private fun AnswerAction(graph: AppGraph, call: CallManager.CallUi) {
     val context = LocalContext.current
+    // The result lists only what the dialog asked for, so the microphone is read from its grant.
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        if (it[Manifest.permission.RECORD_AUDIO] == true) graph.calls.accept()
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) graph.calls.accept()
     }
     BigAction(true, "Принять") {
         // Permissions already granted are filtered out, so the dialog asks only for missing ones.

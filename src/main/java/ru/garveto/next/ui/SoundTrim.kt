@@ -66,6 +66,7 @@ import androidx.compose.ui.unit.sp
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -98,13 +99,14 @@ fun SoundTrimOverlay(pcm: Pcm, initialName:String, onCancel:()->Unit, onSave:(St
     val minWindow = if (dur >= 0.02f) 0.01f else dur
 
     // Clamps both values to [0, dur] and swaps them if reversed or equal, then widens the range to
-    // minWindow, capped at dur. Example with dur=10, start 9.995 and end 9.99: after the swap
-    // a=9.99 and b=9.995, and since the width is under 0.01, b=min(10, 10.0)=10.0.
+    // minWindow, capped at dur, where the start gives way. Example with dur=10, start 9.995 and end
+    // 9.99: after the swap a=9.99 and b=9.995, and since the width is under 0.01, b=min(10, 10.0)=10.0.
+    // Start and end both at 10 give 9.99 and 10.
     fun setBounds(newStart: Float, newEnd: Float) {
         var a = newStart.coerceIn(0f, dur)
         var b = newEnd.coerceIn(0f, dur)
         if (b <= a) { val t = a; a = b; b = t }
-        if (b - a < minWindow) b = min(dur, a + minWindow)
+        if (b - a < minWindow) { b = min(dur, a + minWindow); a = min(a, b - minWindow) }
         startSec = a
         endSec = b
         startText = "%.2f".format(Locale.US, a)
@@ -116,18 +118,21 @@ fun SoundTrimOverlay(pcm: Pcm, initialName:String, onCancel:()->Unit, onSave:(St
     val selectedPending = pending
     LaunchedEffect(selectedPending) {
         val range = selectedPending ?: return@LaunchedEffect
-        // Seconds become sample indices clamped to the buffer, e.g. 44100 Hz × 1.5 s = 66150.
-        val a = (pcm.sampleRate * range.first).toInt().coerceIn(0, pcm.samples.size)
-        val b = (pcm.sampleRate * range.second).toInt().coerceIn(0, pcm.samples.size)
+        // Seconds become sample indices clamped to the buffer, e.g. 44100 Hz × 1.5 s = 66150, times
+        // the channels of interleaved samples, as wav() counts them.
+        val a = ((pcm.sampleRate * range.first).toInt() * pcm.channels.coerceAtLeast(1)).coerceIn(0, pcm.samples.size)
+        val b = ((pcm.sampleRate * range.second).toInt() * pcm.channels.coerceAtLeast(1)).coerceIn(0, pcm.samples.size)
         // Built off the main thread. Static mode needs all data written before play(), and the
-        // buffer size is two bytes per 16-bit sample.
-        val track = withContext(Dispatchers.IO) {
+        // buffer size is two bytes per 16-bit sample. A toggle while it is built drops the result,
+        // so that track is stopped here.
+        var built: AudioTrack? = null
+        val track = try { withContext(Dispatchers.IO) {
             AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
                 .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(pcm.sampleRate).setChannelMask(if (pcm.channels >= 2) AudioFormat.CHANNEL_OUT_STEREO else AudioFormat.CHANNEL_OUT_MONO).build())
                 .setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes((b - a) * 2)
-                .build().also { it.write(pcm.samples, a, b - a); it.play() }
-        }
+                .build().also { built = it; it.write(pcm.samples, a, b - a); it.play() }
+        } } catch (e: CancellationException) { built?.run { runCatching { stop(); release() } }; throw e }
         try {
             // Runs only while pending still equals this range, so a toggle or a new range ends the
             // loop.
@@ -139,9 +144,9 @@ fun SoundTrimOverlay(pcm: Pcm, initialName:String, onCancel:()->Unit, onSave:(St
                 } catch (_: Exception) {
                     0f
                 }
-                // Clears pending once tick reaches range.second or the track stops playing on its
-                // own. The 33 ms delay gives about 30 updates per second.
-                if (tick >= range.second || track.playState != AudioTrack.PLAYSTATE_PLAYING) pending = null
+                // Clears pending once tick reaches the range's length or the track stops playing on
+                // its own. The 33 ms delay gives about 30 updates per second.
+                if (tick >= range.second - range.first || track.playState != AudioTrack.PLAYSTATE_PLAYING) pending = null
                 delay(33)
             }
         } finally { runCatching { track.stop(); track.release() } }
@@ -177,8 +182,8 @@ fun SoundTrimOverlay(pcm: Pcm, initialName:String, onCancel:()->Unit, onSave:(St
                 val h = with(density) { maxHeight.toPx() }
                 // Positions go in as fractions of dur, and callbacks come back in seconds. A start
                 // drag is held at least minWindow below endSec and never below 0. An end drag is
-                // held at least minWindow above startSec and never above dur. The playhead is
-                // startSec+tick while previewing, otherwise null.
+                // held at least minWindow above startSec and never above dur. The playhead is the
+                // previewed range's start plus tick while previewing, otherwise null.
                 WaveTrimmer(peaks, startSec / dur, endSec / dur, {
                     val seconds = it.coerceIn(0f, dur)
                     startSec = min(seconds, endSec - minWindow).coerceAtLeast(0f)
@@ -187,7 +192,7 @@ fun SoundTrimOverlay(pcm: Pcm, initialName:String, onCancel:()->Unit, onSave:(St
                     val seconds = it.coerceIn(0f, dur)
                     endSec = max(seconds, startSec + minWindow).coerceAtMost(dur)
                     endText = "%.2f".format(Locale.US, endSec)
-                }, if (pending == null) null else startSec + tick, w, h, dur)
+                }, pending?.let { it.first + tick }, w, h, dur)
             }
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Начало: ${fmt(startSec)}", color = Palette.muted, fontSize = 13.sp)

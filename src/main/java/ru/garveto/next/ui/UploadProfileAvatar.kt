@@ -3,6 +3,7 @@ package ru.garveto.next.ui
 import android.content.Context
 import android.graphics.Bitmap
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.garveto.next.AppGraph
@@ -16,6 +17,7 @@ internal suspend fun uploadProfileAvatar(graph: AppGraph, context: Context, squa
     graph.session.setUser(graph.api.uploadAvatar(file, "image/jpeg"))
     Toast.makeText(context, "Аватар обновлён", Toast.LENGTH_SHORT).show()
   } catch (e: Exception) {
+    if (e is CancellationException) throw e
     Toast.makeText(context, (e as? ApiException)?.message ?: "Не удалось загрузить аватар", Toast.LENGTH_LONG).show()
   }
 }

@@ -2,6 +2,7 @@ package ru.garveto.next.ui
 
 import android.content.Context
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 import androidx.compose.runtime.MutableState
 import ru.garveto.next.AppGraph
 import ru.garveto.next.data.ApiException
@@ -17,7 +18,8 @@ internal suspend fun sendVoiceInvite(
     sending: MutableState<Boolean>,
     error: MutableState<String>,
 ) {
-    // Any exception from the request goes to onFailure instead of propagating.
+    // Any exception from the request goes to onFailure instead of propagating; a cancellation
+    // comes through.
     runCatching {
         graph.api.inviteToVoice(
             conversationId,
@@ -33,6 +35,7 @@ internal suspend fun sendVoiceInvite(
         ).show()
         onClose()
     }.onFailure {
+        if (it is CancellationException) throw it
         // Only failure resets sending; on success the dialog closes instead.
         sending.value = false
         // The server message is shown only for ApiException; other errors or null messages use the

@@ -55,9 +55,8 @@ internal fun BoxWithConstraintsScope.VoiceMemberMenuBoxContent(
     // Align the menu's right edge with the anchor, clamped to the container width.
     val anchorCenterX = anchor.right - with(density) { itemWidth.toPx() }
     val maxX = with(density) { (maxWidth - itemWidth - 8.dp).toPx() }
-    // coerceIn needs maxX >= 8dp in pixels, so the container must be at least 310dp wide (294 + 8
-    // + 8) or this throws.
-    val itemOffsetX = anchorCenterX.coerceIn(with(density) { 8.dp.toPx() }, maxX)
+    // A container narrower than 310dp (294 + 8 + 8) keeps the 8dp left margin.
+    val itemOffsetX = anchorCenterX.coerceAtMost(maxX).coerceAtLeast(with(density) { 8.dp.toPx() })
     // The panel starts 30dp above the anchor's bottom edge, so it overlaps the anchor.
     val itemOffsetY = anchor.bottom - with(density) { 30.dp.toPx() }
 
@@ -110,10 +109,10 @@ internal fun BoxWithConstraintsScope.VoiceMemberMenuBoxContent(
             val currentGain = micGain.value
             MemberSlider(
                 label = "Громкость микрофона (до 200%)",
-                value = currentGain.coerceAtMost(100) / 100f,
+                value = currentGain / 200f,
                 meta = "$currentGain%",
                 onValue = { v ->
-                    graph.voice.setMicGain((v * 100).roundToInt())
+                    graph.voice.setMicGain((v * 200).roundToInt())
                 }
             )
         } else {

@@ -1,6 +1,7 @@
 package ru.garveto.next.ui
 
 import android.content.Context
+import java.util.concurrent.CancellationException
 import ru.garveto.next.AppGraph
 import ru.garveto.next.data.ApiException
 import ru.garveto.next.data.UserPublic
@@ -20,6 +21,7 @@ internal suspend fun openVoiceMemberConversation(
             onOpenConversation(conversation.id)
         }
         .onFailure { error ->
+            if (error is CancellationException) throw error
             toast(context, (error as? ApiException)?.message ?: "Не удалось открыть чат")
         }
 }

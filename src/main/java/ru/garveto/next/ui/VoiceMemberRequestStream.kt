@@ -1,6 +1,7 @@
 package ru.garveto.next.ui
 
 import android.content.Context
+import java.util.concurrent.CancellationException
 import ru.garveto.next.AppGraph
 import ru.garveto.next.data.ApiException
 import ru.garveto.next.data.UserPublic
@@ -16,6 +17,7 @@ internal suspend fun requestVoiceMemberStream(
             toast(context, "Попросили ${user.title} включить трансляцию")
         }
         .onFailure { error ->
+            if (error is CancellationException) throw error
             toast(context, (error as? ApiException)?.message ?: "Не удалось попросить")
         }
 }

@@ -1,6 +1,7 @@
 package ru.garveto.next.ui
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -8,6 +9,7 @@ import io.livekit.android.LiveKit
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -52,10 +54,17 @@ class CallScreenTest {
         rule.gone("ЗВОНОК ЗАВЕРШЁН")
         assertTrue(runBlocking { bob.api.pendingEvents() }.any { it.eventType == "call_reject" })
 
-        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ring("0123456789abcdef01234568", "video")
         rule.see("ВХОДЯЩИЙ ВИДЕОЗВОНОК")
         rule.onNodeWithContentDescription("Принять").performClick()
+        // The dialog asks for the camera alone; allowing it answers.
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked.requestedPermissions)
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA)
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
         rule.see("СОЕДИНЕНИЕ")
         val bobRoom = LiveKit.create(app())
         runBlocking { bob.api.rtcSession(conv, "video").let { bobRoom.connect(it.url, it.token) } }

@@ -179,6 +179,10 @@ class SettingsScreenTest {
         tap("Выбрать аудио или видео")
         pick(wav)
         rule.see("Обрезать звук звонка")
+        // A start typed at the very end still leaves the shortest fragment, up to the end.
+        rule.onNode(hasSetTextAction() and hasText("0.00")).performTextReplacement("1")
+        rule.see("Фрагмент: 00:00.99 → 00:01.00")
+        rule.onNode(hasSetTextAction() and hasText("1")).performTextReplacement("0")
         tap("Сохранить обрезку")
         rule.onNode(hasSetTextAction() and hasText("beep")).assertExists()
         tap("Сохранить")

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.isNotSelected
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast
 import ru.garveto.next.AppGraph
 import ru.garveto.next.MainActivity
 import ru.garveto.next.OtherUser
-import ru.garveto.next.StubServer
 import ru.garveto.next.signIn
 
 /** Voice rooms (job 19) and the sound pad (job 20): alice in «Голосовой», bob in the room through /rtc. */
@@ -38,7 +38,7 @@ import ru.garveto.next.signIn
 @Config(qualifiers = "w400dp-h800dp")
 class VoiceRoomTest {
     companion object {
-        @JvmStatic @BeforeClass fun server() { StubServer.start() }
+        @JvmStatic @BeforeClass fun server() = startServerAndDisplays()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -101,5 +101,15 @@ class VoiceRoomTest {
         see("50%")
         rule.onNodeWithText("Заглушить чужие звуки").performScrollTo().performClick()
         see("Включить чужие звуки")
+    }
+
+    /** The own tile's menu on a narrow screen, where the mic gain goes past 100 %. */
+    @Test @Config(qualifiers = "w300dp-h800dp") fun ownMenuOnANarrowScreenBoostsTheMic() {
+        joinWithBob()
+        tap("Открыть окно")
+        rule.onAllNodes(hasText("Алиса")).onLast().performClick()
+        rule.onNodeWithContentDescription("Громкость микрофона (до 200%)")
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.75f) }
+        see("150%")
     }
 }
