@@ -135,7 +135,7 @@ class ChatRepository(
                     typing = (typingUntil[c.id] ?: 0L) > now,
                 )
             }.sortedWith(
-                PublishRowsThenByComparator(PublishRowsThenByDescendingComparator(PublishRowsCompareByComparator())),
+                ThenRowIdComparator(ThenNewestRowComparator(SavedRowsFirstComparator())),
             )
         }
     }
@@ -164,7 +164,7 @@ class ChatRepository(
         openId = conversationId
         val f = feedOf(conversationId)
         synchronized(lock) {
-            if (f.messages.isEmpty()) f.messages = cache.messages(conversationId).sortedWith(MergeIntoSortByComparator())
+            if (f.messages.isEmpty()) f.messages = cache.messages(conversationId).sortedWith(MessageTimeComparator())
         }
         publishFeed(conversationId)
         try {
@@ -228,7 +228,7 @@ class ChatRepository(
         val byId = LinkedHashMap<String, Message>()
         old.forEach { byId[it.id] = it }
         new.forEach { byId[it.id] = it }
-        return byId.values.sortedWith(MergeIntoSortByComparator())
+        return byId.values.sortedWith(MessageTimeComparator())
     }
 
     private fun publishFeed(conversationId: String) {
@@ -243,7 +243,7 @@ class ChatRepository(
             // A reply shows the text of the message it answers, as this side reads it.
             val byId = fromServer.associateBy { it.serverId }
             f.items.value = all.map { i -> i.reply?.let { r -> i.copy(reply = r.copy(text = byId[r.messageId]?.text ?: r.text)) } ?: i }
-                .sortedWith(PublishFeedSortedByComparator())
+                .sortedWith(ChatItemTimeComparator())
         }
     }
 
@@ -620,7 +620,7 @@ class ChatRepository(
         val known = synchronized(lock) {
             val c = conversations[id]
             val last = previews[id]
-            if (last == null || MergeIntoSortByComparator<Message>().compare(last, m) <= 0) previews[id] = m
+            if (last == null || MessageTimeComparator().compare(last, m) <= 0) previews[id] = m
             if (c != null) {
                 val at = parseTime(m.createdAt)
                 val newer = at != null && at > (c.lastMessageAt?.let(::parseTime) ?: Instant.EPOCH)
@@ -718,7 +718,7 @@ class ChatRepository(
             session.verifyKeyAgainst(me)
             val list = api.conversations()
             val last = api.previews(list.map { it.id }).mapNotNull { p ->
-                p.messages.maxWithOrNull(MergeIntoSortByComparator())?.let { p.conversationId to it }
+                p.messages.maxWithOrNull(MessageTimeComparator())?.let { p.conversationId to it }
             }.toMap()
             synchronized(lock) {
                 conversations.clear(); list.forEach { conversations[it.id] = it }
