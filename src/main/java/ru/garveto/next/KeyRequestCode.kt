@@ -1,5 +1,3 @@
-@file:JvmName("GarvetoAppKt")
-
 package ru.garveto.next
 
 import java.security.MessageDigest
