@@ -17,7 +17,7 @@ object HangWatch {
     }
 
     private fun watch(handler: Handler) {
-        var lastBody = 0L
+        var lastLogged = 0L
         while (true) {
             // Пинг на главный; не ответил за 2 с — поток завис, берём стек.
             val answered = AtomicBoolean(false)
@@ -26,15 +26,15 @@ object HangWatch {
             val blocked = !answered.get()
             if (blocked) {
                 val now = System.currentTimeMillis()
-                // Since lastBody starts at 0, the first hang is always logged, and later ones at
+                // Since lastLogged starts at 0, the first hang is always logged, and later ones at
                 // most once every 5 s.
-                if (now - lastBody > 5000) {
+                if (now - lastLogged > 5000) {
                     // The stack is taken while the main thread is still blocked, and only its top
                     // 40 frames are logged.
                     val stack = Looper.getMainLooper().thread.stackTrace
                     Log.w("NextHang", "главный поток занят >2 с:\n  at " +
                         stack.take(40).joinToString("\n  at "))
-                    lastBody = now
+                    lastLogged = now
                 }
             }
         }
