@@ -39,7 +39,7 @@ data class Conversation(
             custom ?: "Тайлер Дёрден"
         }
         // The conversation's own title is used only when no other member is found.
-        isDirect -> peer(myId)?.let { it.title } ?: (title ?: "Диалог")
+        isDirect -> peer(myId)?.title ?: (title ?: "Диалог")
         else -> title?.takeIf { it.isNotBlank() } ?: "Беседа"
     }
 }
