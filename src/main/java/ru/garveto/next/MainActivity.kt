@@ -24,6 +24,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ru.garveto.next.call.CallService
 import ru.garveto.next.ui.CallScreen
 import ru.garveto.next.ui.ChatListScreen
 import ru.garveto.next.ui.ChatScreen
@@ -283,11 +284,11 @@ class MainActivity : ComponentActivity() {
     private fun handleCallIntent(intent: Intent?) {
         // A null intent or another action does nothing.
         when (intent?.action) {
-            "ru.garveto.next.CALL_ANSWER" -> {
+            CallService.ACTION_ANSWER -> {
                 showOverLockScreen(true)
                 (application as GarvetoApp).graph.calls.accept()
             }
-            "ru.garveto.next.OPEN_CALL" -> {
+            CallService.ACTION_OPEN_CALL -> {
                 showOverLockScreen(true)
             }
         }
