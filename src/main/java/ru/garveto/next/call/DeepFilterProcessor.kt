@@ -60,7 +60,7 @@ class DeepFilterProcessor(private val context: Context) : AudioProcessorInterfac
     @Volatile private var sampleRate = 0
     @Volatile private var handle = 0L
     private var hop = 0
-    private var frame: java.nio.ByteBuffer? = null   // постоянный нативный буфер фрейма
+    private var frame: ByteBuffer? = null   // постоянный нативный буфер фрейма
     private var loggedShape = false
     private var loading = false
 
@@ -73,10 +73,9 @@ class DeepFilterProcessor(private val context: Context) : AudioProcessorInterfac
 
     /** Загружает модель в фоновом потоке. */
     @Synchronized private fun ensureModel() {
-        val h = handle
         // Because the method is synchronized, repeated calls during loading or after success
         // return at once, so at most one loader thread runs.
-        if (h != 0L || loading) return
+        if (handle != 0L || loading) return
         if (!DeepFilter.available) {
             _error.value = "нет библиотеки"
             return
@@ -100,8 +99,8 @@ class DeepFilterProcessor(private val context: Context) : AudioProcessorInterfac
                 // nativeProcess reads and writes it in place. Example: a hop of 480 gives a
                 // 1920-byte buffer.
                 hop = DeepFilter.nativeFrameLength(b)
-                frame = java.nio.ByteBuffer.allocateDirect(hop * 4)
-                    .order(java.nio.ByteOrder.nativeOrder())
+                frame = ByteBuffer.allocateDirect(hop * 4)
+                    .order(ByteOrder.nativeOrder())
                 // handle is written last, and it is volatile. processAudio checks handle first, so
                 // it never uses hop or frame before they are set.
                 handle = b
