@@ -95,7 +95,7 @@ class VoiceManager(
     val noiseMode: StateFlow<NoiseMode> = _noiseMode.asStateFlow()
 
     /** Подавление DFN в дБ (0..30), по умолчанию 18. */
-    private val _dfnAtten = MutableStateFlow(prefs.getInt("dfnAtten", 18))
+    private val _dfnAtten = MutableStateFlow(prefs.getInt("dfnAtten", DeepFilter.ATTEN_DEFAULT_DB))
     val dfnAtten: StateFlow<Int> = _dfnAtten.asStateFlow()
 
     /** Шумодав текущего подключения. */
@@ -113,7 +113,7 @@ class VoiceManager(
 
     fun setDfnAtten(db: Int) {
         // 45 becomes 30 and -5 becomes 0.
-        val clamped = db.coerceIn(0, 30)
+        val clamped = db.coerceIn(0, DeepFilter.ATTEN_MAX_DB)
         _dfnAtten.value = clamped
         prefs.edit().putInt("dfnAtten", clamped).apply()
         _processor.value?.attenDb = clamped.toFloat()
