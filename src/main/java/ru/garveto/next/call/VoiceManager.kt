@@ -488,9 +488,9 @@ class VoiceManager(
         val me = myId()
         // There is no local member while myId() is null.
         val local = me?.let {
-            val micSid = room.localParticipant.getTrackPublication(Track.Source.MICROPHONE)
+            val micPub = room.localParticipant.getTrackPublication(Track.Source.MICROPHONE)
             // «говорит» — только с включённым микрофоном
-            val micOn = micSid != null && !(micSid.muted) && (_state.value?.micOn != false)
+            val micOn = micPub != null && !(micPub.muted) && (_state.value?.micOn != false)
             val cameraPub = room.localParticipant.getTrackPublication(Track.Source.CAMERA)
             // The camera track is shown only while its publication is not muted.
             val cameraTrack = (cameraPub?.track as? VideoTrack)?.takeIf { cameraPub.muted.not() }
@@ -498,14 +498,14 @@ class VoiceManager(
         }
         val remote = room.remoteParticipants.values.mapNotNull { participant ->
             val userId = participant.identity?.value?.removePrefix("user:") ?: return@mapNotNull null
-            val micSid = participant.getTrackPublication(Track.Source.MICROPHONE)
-            val screenSid = participant.getTrackPublication(Track.Source.SCREEN_SHARE)
+            val micPub = participant.getTrackPublication(Track.Source.MICROPHONE)
+            val screenPub = participant.getTrackPublication(Track.Source.SCREEN_SHARE)
             val cameraPub = participant.getTrackPublication(Track.Source.CAMERA)
             Member(
                 userId = userId,
                 speaking = userId in speaking,
-                micOn = micSid != null && !micSid.muted,
-                streaming = screenSid != null && !screenSid.muted,
+                micOn = micPub != null && !micPub.muted,
+                streaming = screenPub != null && !screenPub.muted,
                 camera = (cameraPub?.track as? VideoTrack)?.takeIf { cameraPub.muted.not() },
             )
         }
