@@ -225,8 +225,8 @@ class SoundAlertPlayer(
                 // The non-null assertions rely on selfSource having checked source_kind and
                 // source_key.
                 val kind = str(p, "source_kind")!!.lowercase()
-                val keyOr = str(p, "source_key")!!.lowercase()
-                "$kind:$keyOr"
+                val sourceKey = str(p, "source_key")!!.lowercase()
+                "$kind:$sourceKey"
             }
             else -> null
         }
