@@ -395,7 +395,7 @@ class CallManager(
         val room = room ?: return
         // The UI flips immediately. The result of setMicrophoneEnabled is not checked.
         val muted = !(_call.value?.micMuted ?: false)
-        scope.launch { toggleMute(room, muted) }
+        scope.launch { setMicMuted(room, muted) }
         update { copy(micMuted = muted) }
     }
 
@@ -404,7 +404,7 @@ class CallManager(
         // The target state is taken from the UI flag at tap time. The flag changes only after
         // setCameraEnabled returns.
         val on = !(_call.value?.cameraOn ?: false)
-        scope.launch { toggleCamera(room, on) }
+        scope.launch { setCameraOn(room, on) }
     }
 
     fun flipCamera() {

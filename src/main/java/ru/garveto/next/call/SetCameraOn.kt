@@ -4,7 +4,7 @@ import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 
-internal suspend fun CallManager.toggleCamera(room: Room, on: Boolean) {
+internal suspend fun CallManager.setCameraOn(room: Room, on: Boolean) {
     try {
         room.localParticipant.setCameraEnabled(on)
     } catch (_: Throwable) {
