@@ -262,13 +262,13 @@ fun LoginScreen(graph: AppGraph) {
                     KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Next))
                 AuthField(password, { password = it }, "Password",
                     KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Go),
-                    KeyboardActions(onGo = LoginScreenLambda14(scope, loginState, passwordState, busyState, errorState, graph, loadingState, resultState)),
+                    KeyboardActions(onGo = LoginKeyboardGoAction(scope, loginState, passwordState, busyState, errorState, graph, loadingState, resultState)),
                     PasswordVisualTransformation())
                 AuthPill(
                     if (busy) "" else "Войти",
                     selected = false,
                     modifier = Modifier.fillMaxWidth(),
-                    onClick = LoginScreenLambda15(loginState, passwordState, busyState, scope, errorState, loadingState, graph),
+                    onClick = LoginButtonAction(loginState, passwordState, busyState, scope, errorState, loadingState, graph),
                     content = { LoginScreenBusyIndicator(busyState)() },
                 )
             }
@@ -445,7 +445,7 @@ typealias AppSession = AppGraph.LoginResult
 internal fun loginScreenBusy(busy: MutableState<Boolean>): Boolean = busy.value
 
 /** «Войти» с клавиатуры (Go в поле пароля). */
-internal fun loginScreenKeyboardAction14(
+internal fun loginScreenKeyboardGo(
     scope: CoroutineScope, emailState: MutableState<String>, passwordState: MutableState<String>,
     busyState: MutableState<Boolean>, errorState: MutableState<String?>, graph: AppGraph,
     loadingState: MutableState<Boolean>, resultState: MutableState<AppSession?>,
@@ -453,13 +453,13 @@ internal fun loginScreenKeyboardAction14(
 ) = loginScreenSubmit(scope, emailState, passwordState, busyState, errorState, loadingState, graph, resultState)
 
 /** «Войти» кнопкой. */
-internal fun loginScreenAction15(
+internal fun loginScreenButtonClick(
     emailState: MutableState<String>, passwordState: MutableState<String>, busyState: MutableState<Boolean>,
     scope: CoroutineScope, errorState: MutableState<String?>, loadingState: MutableState<Boolean>, graph: AppGraph,
 ) = loginScreenSubmit(scope, emailState, passwordState, busyState, errorState, loadingState, graph, null)
 
 /** Вход с клавиатуры в версии с полями кода: сервер принимает только логин и пароль, код не уходит. */
-internal fun loginScreenKeyboardAction18(
+internal fun loginScreenWithCodeKeyboardGo(
     scope: CoroutineScope, emailState: MutableState<String>, passwordState: MutableState<String>,
     busyState: MutableState<Boolean>, errorState: MutableState<String?>, codeState: MutableState<String>,
     loadingState: MutableState<Boolean>, resultState: MutableState<AppSession?>, graph: AppGraph,

@@ -6,28 +6,26 @@ import kotlinx.coroutines.CoroutineScope
 import ru.garveto.next.AppGraph
 
 /**
- * Keyboard action callback for the variant that also carries codeState and extraState. Everything
- * is forwarded by name to loginScreenKeyboardAction18 together with the action scope. State
- * holders are shared references, not copies.
+ * Keyboard action callback that forwards its captured state holders and the action scope to
+ * loginScreenKeyboardGo. Holders are passed by reference, so writes land in the screen's own
+ * state.
  */
-class LoginScreenLambda18(
+class LoginKeyboardGoAction(
     private val scope: CoroutineScope,
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
-    private val codeState: MutableState<String>,
+    private val graph: AppGraph,
     private val loadingState: MutableState<Boolean>,
     private val resultState: MutableState<AppSession?>,
-    private val graph: AppGraph,
-    private val extraState: MutableState<String?>,
 ) : (KeyboardActionScope) -> Unit {
     final override fun invoke(keyboardActionScope: KeyboardActionScope) {
-        loginScreenKeyboardAction18(
+        loginScreenKeyboardGo(
             scope = scope, emailState = emailState, passwordState = passwordState,
-            busyState = busyState, errorState = errorState, codeState = codeState,
-            loadingState = loadingState, resultState = resultState, graph = graph,
-            extraState = extraState, keyboardActionScope = keyboardActionScope,
+            busyState = busyState, errorState = errorState, graph = graph,
+            loadingState = loadingState, resultState = resultState,
+            keyboardActionScope = keyboardActionScope,
         )
     }
 }

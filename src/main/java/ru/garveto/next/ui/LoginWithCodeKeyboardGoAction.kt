@@ -6,26 +6,28 @@ import kotlinx.coroutines.CoroutineScope
 import ru.garveto.next.AppGraph
 
 /**
- * Keyboard action callback that forwards its captured state holders and the action scope to
- * loginScreenKeyboardAction14. Holders are passed by reference, so writes land in the screen's own
- * state.
+ * Keyboard action callback for the variant that also carries codeState and extraState. Everything
+ * is forwarded by name to loginScreenWithCodeKeyboardGo together with the action scope. State
+ * holders are shared references, not copies.
  */
-class LoginScreenLambda14(
+class LoginWithCodeKeyboardGoAction(
     private val scope: CoroutineScope,
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
-    private val graph: AppGraph,
+    private val codeState: MutableState<String>,
     private val loadingState: MutableState<Boolean>,
     private val resultState: MutableState<AppSession?>,
+    private val graph: AppGraph,
+    private val extraState: MutableState<String?>,
 ) : (KeyboardActionScope) -> Unit {
     final override fun invoke(keyboardActionScope: KeyboardActionScope) {
-        loginScreenKeyboardAction14(
+        loginScreenWithCodeKeyboardGo(
             scope = scope, emailState = emailState, passwordState = passwordState,
-            busyState = busyState, errorState = errorState, graph = graph,
-            loadingState = loadingState, resultState = resultState,
-            keyboardActionScope = keyboardActionScope,
+            busyState = busyState, errorState = errorState, codeState = codeState,
+            loadingState = loadingState, resultState = resultState, graph = graph,
+            extraState = extraState, keyboardActionScope = keyboardActionScope,
         )
     }
 }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 import ru.garveto.next.AppGraph
 
 /**
- * Click callback forwarding to loginScreenAction15. Unlike the keyboard variant, it captures no
+ * Click callback forwarding to loginScreenButtonClick. Unlike the keyboard variant, it captures no
  * resultState, so it cannot hand one on.
  */
-class LoginScreenLambda15(
+class LoginButtonAction(
     private val emailState: MutableState<String>,
     private val passwordState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
@@ -18,7 +18,7 @@ class LoginScreenLambda15(
     private val graph: AppGraph,
 ) : () -> Unit {
     final override fun invoke() {
-        loginScreenAction15(
+        loginScreenButtonClick(
             emailState = emailState, passwordState = passwordState, busyState = busyState,
             scope = scope, errorState = errorState, loadingState = loadingState, graph = graph,
         )
