@@ -247,7 +247,7 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
                         BasicTextField(query.value, { query.value = it }, Modifier.fillMaxWidth().focusRequester(searchFocus), singleLine = true,
                             textStyle = TextStyle(color = ChatTokens.inputText, fontSize = 15.sp), cursorBrush = SolidColor(ChatTokens.inputText))
                     }
-                    LaunchedEffect(Unit, block = ChatScreenKtChatHeaderFocus(searchFocus))
+                    LaunchedEffect(Unit, block = SearchFieldFocus(searchFocus))
                     val at = hits.indexOfFirst { (newestFirst.getOrNull(it) as? FeedEntry.Msg)?.item?.key == hitKey.value }
                     if (needle.isNotEmpty()) Text(if (hits.isEmpty()) "0" else "${at + 1}/${hits.size}", color = Palette.muted, fontSize = 13.sp)
                     // ↑ — к более старому совпадению, ↓ — к более новому.
@@ -769,7 +769,7 @@ internal fun onChatItemText(
     targetId: String,
 ): Any? {
     forwardOne.value = null
-    return scope.launch(block = ChatScreenKtChatScreenForwardOne(graph, item, conversationId, targetId, notice))
+    return scope.launch(block = ForwardOneToChat(graph, item, conversationId, targetId, notice))
 }
 
 /** Выбран чат для пересылки выбранных сообщений; выбор снимается. */
@@ -785,7 +785,7 @@ internal fun onConversationText(
     val list = forwarding.value ?: return null
     forwarding.value = null
     selected.value = emptySet()
-    return scope.launch(block = ChatScreenKtChatScreenForwardAll(list, graph, conversationId, targetId, notice))
+    return scope.launch(block = ForwardAllToChat(list, graph, conversationId, targetId, notice))
 }
 
 /** Звонок из шапки: с разрешением на микрофон сразу, иначе сначала спросить его. */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.garveto.next.AppGraph
 import ru.garveto.next.chat.ChatItem
 
-internal class ChatScreenKtChatScreenForwardAll(
+internal class ForwardAllToChat(
     val list: List<ChatItem>,
     val graph: AppGraph,
     val conversationId: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.garveto.next.AppGraph
 import ru.garveto.next.chat.ChatItem
 
-internal class ChatScreenKtChatScreenForwardOne(
+internal class ForwardOneToChat(
     val graph: AppGraph,
     val item: ChatItem,
     val conversationId: String,

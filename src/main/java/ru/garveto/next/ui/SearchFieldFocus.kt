@@ -3,7 +3,7 @@ package ru.garveto.next.ui
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-internal class ChatScreenKtChatHeaderFocus(
+internal class SearchFieldFocus(
     val focus: FocusRequester
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
