@@ -285,7 +285,7 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
                         Icon(WebIcons.chatSearch, "Поиск в чате", Modifier.size(22.dp), tint = ChatTokens.title)
                     }
                     if (conversation?.isDirect == true) {
-                        Box(Modifier.size(40.dp).clip(CircleShape).clickable(onClick = { ConversationAction(conversationId, askMic, scope, graph, ctx, notice)() }), contentAlignment = Alignment.Center) {
+                        Box(Modifier.size(40.dp).clip(CircleShape).clickable(onClick = { HeaderCallAction(conversationId, askMic, scope, graph, ctx, notice)() }), contentAlignment = Alignment.Center) {
                             Icon(painterResource(R.drawable.ic_header_call), "Позвонить", Modifier.size(20.dp), tint = ChatTokens.title)
                         }
                     }
@@ -399,7 +399,7 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
             },
             onForward = { menuFor.value = null; forwardOne.value = item },
             canEdit = item.mine && item.text.isNotEmpty() && item.sticker == null,
-            onEdit = { ChatItemAction(item, editing, draft, replyTo, menuFor)() },
+            onEdit = { MenuEditAction(item, editing, draft, replyTo, menuFor)() },
             onDownloadVideo = video?.let { url -> { menuFor.value = null; downloadVideo(graph, ctx, scope, url, notice) } },
             onSave = {
                 menuFor.value = null
@@ -412,7 +412,7 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
                 }
             },
             deleting = deleting,
-            onDelete = { forAll -> ChatItemToggle(item, menuFor, scope, graph, conversationId, notice)(forAll) },
+            onDelete = { forAll -> MenuDeleteAction(item, menuFor, scope, graph, conversationId, notice)(forAll) },
         )
         AnimatedContent(deleting.value, label = "menu") { confirm -> with(sheet) { invoke(confirm) } }
     }
@@ -422,8 +422,8 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
         val filtered = rows
         val one = forwardOne.value
         val onPick: (String) -> Unit = { target ->
-            if (one != null) ChatItemTextAction(scope, forwardOne, graph, one, conversationId, notice)(target)
-            else ConversationTextAction(scope, forwardingAll, selected, graph, conversationId, notice)(target)
+            if (one != null) ForwardOneTargetAction(scope, forwardOne, graph, one, conversationId, notice)(target)
+            else ForwardAllTargetAction(scope, forwardingAll, selected, graph, conversationId, notice)(target)
         }
         val key = ForwardPickerKeyLambda({ (it as ru.garveto.next.chat.ConversationRow).conversation.id }, filtered)
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
@@ -729,7 +729,7 @@ private fun downloadVideo(graph: AppGraph, ctx: Context, scope: CoroutineScope, 
 }
 
 /** Меню → «Изменить»: текст в строку ввода, ответ снят, меню закрыто. */
-internal fun onChatItemAction(
+internal fun onMenuEdit(
     item: ChatItem,
     editing: MutableState<ChatItem?>,
     draft: MutableState<String>,
@@ -744,7 +744,7 @@ internal fun onChatItemAction(
 }
 
 /** Меню → «Удалить у себя / у всех». */
-internal fun onChatItemToggle(
+internal fun onMenuDelete(
     item: ChatItem,
     menuFor: MutableState<ChatItem?>,
     scope: CoroutineScope,
@@ -759,7 +759,7 @@ internal fun onChatItemToggle(
 }
 
 /** Выбран чат для пересылки одного сообщения. */
-internal fun onChatItemText(
+internal fun onForwardOneTarget(
     scope: CoroutineScope,
     forwardOne: MutableState<ChatItem?>,
     graph: AppGraph,
@@ -773,7 +773,7 @@ internal fun onChatItemText(
 }
 
 /** Выбран чат для пересылки выбранных сообщений; выбор снимается. */
-internal fun onConversationText(
+internal fun onForwardAllTarget(
     scope: CoroutineScope,
     forwarding: MutableState<List<ChatItem>?>,
     selected: MutableState<Set<String>>,
@@ -790,7 +790,7 @@ internal fun onConversationText(
 
 /** Звонок из шапки: с разрешением на микрофон сразу, иначе сначала спросить его. */
 @Suppress("UNUSED_PARAMETER")
-internal fun onConversationAction(
+internal fun onHeaderCall(
     conversationId: String,
     askMic: MutableState<Boolean>,
     scope: CoroutineScope,

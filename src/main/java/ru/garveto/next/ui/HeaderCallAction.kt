@@ -7,17 +7,17 @@ import ru.garveto.next.AppGraph
 
 /**
  * Binds one conversationId with its states and graph; every invoke passes the same captured values
- * to onConversationAction.
+ * to onHeaderCall.
  */
-class ConversationAction(
+class HeaderCallAction(
     val conversationId: String,
-    val state: MutableState<Boolean>,
+    val askMic: MutableState<Boolean>,
     val scope: CoroutineScope,
     val graph: AppGraph,
     val context: Context,
-    val otherState: MutableState<String?>
+    val notice: MutableState<String?>
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return onConversationAction(conversationId, state, scope, graph, context, otherState)
+        return onHeaderCall(conversationId, askMic, scope, graph, context, notice)
     }
 }

@@ -7,14 +7,14 @@ import ru.garveto.next.chat.ChatItem
  * Captures one ChatItem and four states; invoke takes no input and always passes that same item
  * on.
  */
-class ChatItemAction(
+class MenuEditAction(
     val item: ChatItem,
-    val firstState: MutableState<ChatItem?>,
-    val secondState: MutableState<String>,
-    val thirdState: MutableState<ChatItem?>,
-    val fourthState: MutableState<ChatItem?>
+    val editing: MutableState<ChatItem?>,
+    val draft: MutableState<String>,
+    val replyTo: MutableState<ChatItem?>,
+    val menuFor: MutableState<ChatItem?>
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return onChatItemAction(item, firstState, secondState, thirdState, fourthState)
+        return onMenuEdit(item, editing, draft, replyTo, menuFor)
     }
 }
