@@ -12,17 +12,17 @@ import ru.garveto.next.media.MediaRef
 
 internal class ChatListContent(
     val items: List<FeedEntry>,
-    val firstState: MutableState<Set<String>>,
+    val selected: MutableState<Set<String>>,
     val conversation: Conversation,
     val ledger: MotionLedger,
     val graph: AppGraph,
-    val secondState: MutableState<ChatItem?>,
-    val thirdState: MutableState<ChatItem?>,
+    val replyTo: MutableState<ChatItem?>,
+    val editing: MutableState<ChatItem?>,
     val conversationId: String,
-    val fourthState: MutableState<MediaRef?>,
-    val fifthState: MutableState<ChatItem?>,
-    val sixthState: MutableState<String?>,
-    val seventhState: MutableState<String?>,
+    val viewing: MutableState<MediaRef?>,
+    val menuFor: MutableState<ChatItem?>,
+    val previewSticker: MutableState<String?>,
+    val hitKey: MutableState<String?>,
     val query: String,
 ) : (LazyListScope) -> Any? {
     /**
@@ -31,8 +31,8 @@ internal class ChatListContent(
      */
     override fun invoke(listScope: LazyListScope): Any? {
         return chatListContent(
-            items, firstState, conversation, ledger, graph, secondState, thirdState, conversationId,
-            fourthState, fifthState, sixthState, seventhState, query, listScope
+            items, selected, conversation, ledger, graph, replyTo, editing, conversationId,
+            viewing, menuFor, previewSticker, hitKey, query, listScope
         )
     }
 }
