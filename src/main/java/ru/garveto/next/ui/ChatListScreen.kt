@@ -210,7 +210,7 @@ fun ChatListScreen(
             items(
                 chatRows.size,
                 key = ChatListItemKey({ (it as ConversationRow).conversation.id }, chatRows),
-                contentType = ChatListItemContentType(ChatListItemNullKey, chatRows),
+                contentType = ChatListItemContentType(ChatListNoContentType, chatRows),
             ) { index ->
                 ChatListItemContent(chatRows, graph, userState, haptics, onOpen, actionsChatState, paintingState)(this, index)
             }

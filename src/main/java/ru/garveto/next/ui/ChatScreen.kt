@@ -425,9 +425,9 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
             if (one != null) ForwardOneTargetAction(scope, forwardOne, graph, one, conversationId, notice)(target)
             else ForwardAllTargetAction(scope, forwardingAll, selected, graph, conversationId, notice)(target)
         }
-        val key = ForwardPickerKeyLambda({ (it as ru.garveto.next.chat.ConversationRow).conversation.id }, filtered)
+        val key = ForwardPickerKey({ (it as ru.garveto.next.chat.ConversationRow).conversation.id }, filtered)
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
-            items(filtered.size, key = { key.invoke(it)!! }, contentType = ForwardPickerContentTypeLambda(ForwardPickerNullLambda, filtered)) { i ->
+            items(filtered.size, key = { key.invoke(it)!! }, contentType = ForwardPickerContentType(ForwardPickerNoContentType, filtered)) { i ->
                 ForwardPickerItemContent(filtered, onPick, graph, i)
             }
         }

@@ -3,7 +3,7 @@ package ru.garveto.next.ui
 /**
  * Ignores its argument and yields null for every item.
  */
-internal object ForwardPickerNullLambda : Function1<Any?, Void?> {
+internal object ForwardPickerNoContentType : Function1<Any?, Void?> {
     override fun invoke(item: Any?): Void? {
         return null
     }

@@ -2,18 +2,16 @@ package ru.garveto.next.ui
 
 import ru.garveto.next.chat.ConversationRow
 
-internal class ForwardPickerContentTypeLambda(
-    private val contentType: Function1<Any?, Any?>,
+internal class ForwardPickerKey(
+    private val key: Function1<Any?, Any?>,
     private val filtered: List<ConversationRow>
 ) : Function1<Any?, Any?> {
     override fun invoke(value: Any?): Any? {
+        // A null or non-Number value throws here. Other numbers are truncated to Int.
         return invoke((value as Number).toInt())
     }
 
-    /**
-     * Looks up the row at the index, then asks contentType for it. An out-of-range index throws.
-     */
     fun invoke(index: Int): Any? {
-        return contentType.invoke(filtered.get(index))
+        return key.invoke(filtered.get(index))
     }
 }

@@ -1,7 +1,7 @@
 package ru.garveto.next.ui
 
 // Default content type of a lazy list item: none.
-internal object ChatListItemNullKey : (Any?) -> Any? {
+internal object ChatListNoContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null content type, so items are never told apart by type.
      */
