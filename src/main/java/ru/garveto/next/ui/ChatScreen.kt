@@ -172,7 +172,7 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
     val newest = items.lastOrNull()
     LaunchedEffect(newest?.key) {
         if (newest == null) return@LaunchedEffect
-        if (newest.mine || atBottom) chatScrollToTop(listState) else unseenBelow.intValue += 1
+        if (newest.mine || atBottom) chatScrollToNewest(listState) else unseenBelow.intValue += 1
     }
 
     // Клавиатура в движении — анимации ленты притихают.
@@ -317,7 +317,7 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
                 Box(
                     Modifier.align(Alignment.BottomEnd).padding(12.dp).size(42.dp).clip(CircleShape)
                         .background(ChatTokens.control).border(1.dp, ChatTokens.edge, CircleShape)
-                        .clickable { scope.launch { chatScrollToTop(listState) } },
+                        .clickable { scope.launch { chatScrollToNewest(listState) } },
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(if (unseenBelow.intValue > 0) "↓${unseenBelow.intValue}" else "↓", color = Palette.text, fontSize = 14.sp)
