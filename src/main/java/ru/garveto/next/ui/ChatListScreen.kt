@@ -79,8 +79,8 @@ fun ChatListScreen(
     val haptics = remember { HoldHaptics(context.applicationContext) }
     val actionsChatState = remember { mutableStateOf<Conversation?>(null) }
     var actionsChat by actionsChatState
-    val paintingState = remember { mutableStateOf(false) }
-    var painting by paintingState
+    val deleteSheetOpenState = remember { mutableStateOf(false) }
+    var deleteSheetOpen by deleteSheetOpenState
     val notImplemented = remember(context) {
         { Toast.makeText(context, "Появится на следующих этапах", Toast.LENGTH_SHORT).show() }
     }
@@ -195,11 +195,11 @@ fun ChatListScreen(
             KeyBanner(bannerState, keyRequest, graph::requestKeyFromOtherDevice)
         }
 
-        // A long press sets both actionsChat and painting. The dismiss callback only resets
-        // painting, so the sheet stays composed with the last conversation. A null user passes an
-        // empty id.
+        // A long press sets both actionsChat and deleteSheetOpen. The dismiss callback only resets
+        // deleteSheetOpen, so the sheet stays composed with the last conversation. A null user
+        // passes an empty id.
         actionsChat?.let { conversation ->
-            DeleteChatSheet(graph, conversation, user?.id ?: "", painting, { painting = false }, {})
+            DeleteChatSheet(graph, conversation, user?.id ?: "", deleteSheetOpen, { deleteSheetOpen = false }, {})
         }
 
         LazyColumn(modifier = Modifier.fillMaxSize()) {
@@ -212,7 +212,7 @@ fun ChatListScreen(
                 key = ChatListItemKey({ (it as ConversationRow).conversation.id }, chatRows),
                 contentType = ChatListItemContentType(ChatListNoContentType, chatRows),
             ) { index ->
-                ChatListItemContent(chatRows, graph, userState, haptics, onOpen, actionsChatState, paintingState)(this, index)
+                ChatListItemContent(chatRows, graph, userState, haptics, onOpen, actionsChatState, deleteSheetOpenState)(this, index)
             }
             // Trailing space after the last chat row.
             item { Spacer(Modifier.height(8.dp)) }
