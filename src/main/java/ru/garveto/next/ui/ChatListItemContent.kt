@@ -36,21 +36,19 @@ internal class ChatListItemContent(
         // renders as a regular conversation.
         if (row.conversation.kind == "voice") {
             Box(Modifier.padding(horizontal = 10.dp)) {
-                val s = graph.session.current()
                 VoiceChannelRow(
                     graph,
                     row,
-                    s,
+                    graph.session.current(),
                     { onOpen(row.conversation.id) },
                     onOpen
                 )
             }
         } else {
-            val s_0 = graph.session.current()
             val myId = meState.value?.id
             ConversationRowView(
                 row,
-                s_0,
+                graph.session.current(),
                 myId,
                 {
                     // Long press asks for deletion only when the user may delete or leave the chat.

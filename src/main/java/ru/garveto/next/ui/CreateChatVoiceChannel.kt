@@ -8,15 +8,15 @@ import ru.garveto.next.data.ApiException
 
 suspend fun createChatVoiceChannel(
     graph: AppGraph,
-    t: String,
+    title: String,
     secret: Boolean,
     context: Context,
     onCreated: (String) -> Unit,
 ) {
     // Any exception is caught here, so failures reach the user only as a toast.
-    runCatching { graph.api.createVoiceChannel(t, secret) }.onSuccess {
+    runCatching { graph.api.createVoiceChannel(title, secret) }.onSuccess {
         graph.chats.resync()
-        Toast.makeText(context, "Канал \"$t\" создан", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "Канал \"$title\" создан", Toast.LENGTH_SHORT).show()
         // onCreated receives the created channel's value only after the chat list resync returns.
         onCreated(it)
     }.onFailure {

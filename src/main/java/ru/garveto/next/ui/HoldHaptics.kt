@@ -40,10 +40,9 @@ class HoldHaptics(context: Context) {
             vib.areAllPrimitivesSupported(VibrationEffect.Composition.PRIMITIVE_SLOW_RISE)
         ) {
             // Одиночный SLOW_RISE с силой 0.8 после задержки delayMs.
-            val duration = delayMs
             vib.vibrate(
                 VibrationEffect.startComposition()
-                    .addPrimitive(VibrationEffect.Composition.PRIMITIVE_SLOW_RISE, 0.8f, duration.toInt())
+                    .addPrimitive(VibrationEffect.Composition.PRIMITIVE_SLOW_RISE, 0.8f, delayMs.toInt())
                     .compose(),
             )
         } else {

@@ -88,7 +88,7 @@ fun LoginScreen(graph: AppGraph) {
     val enter = remember { Animatable(0f) }
     LaunchedEffect(Unit) {
         // Entry animation runs once per composition entry: 260 ms from 0 to 1.
-        enter.animateTo(1f, tween(260, easing = AuthTokens.ENTER_EASING))
+        enter.animateTo(1f, tween(AuthTokens.ENTER_MS, easing = AuthTokens.ENTER_EASING))
     }
 
     // Вход закончился ошибкой — показать «Забыли пароль?».
