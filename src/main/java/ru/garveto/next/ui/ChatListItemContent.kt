@@ -35,7 +35,7 @@ internal class ChatListItemContent(
         // Only the exact kind "voice" takes this branch. Any other kind, unknown ones included,
         // renders as a regular conversation.
         if (row.conversation.kind == "voice") {
-            Box(Modifier.padding(horizontal = 10.dp)) {
+            Box(Modifier.padding(horizontal = ListTokens.sidePadding.dp)) {
                 VoiceChannelRow(
                     graph,
                     row,

@@ -95,7 +95,7 @@ fun ChatListScreen(
             .statusBarsPadding(),
     ) {
         // Верхняя карточка: аватар, имя, кнопки звука и настройки.
-        Row(modifier = Modifier.fillMaxWidth().padding(start = 10.dp, top = 10.dp, end = 10.dp).clip(RoundedCornerShape(ListTokens.topCardRadius.dp))
+        Row(modifier = Modifier.fillMaxWidth().padding(start = ListTokens.sidePadding.dp, top = 10.dp, end = ListTokens.sidePadding.dp).clip(RoundedCornerShape(ListTokens.topCardRadius.dp))
                 .padding(ListTokens.topCardPadding.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically,
         ) {
             // A null user gives an empty name, not a placeholder text.
@@ -150,7 +150,7 @@ fun ChatListScreen(
             // The voice row appears only when the voice conversation is also in the chat rows. If
             // it is not loaded yet, nothing is drawn, and the list filter still hides that id.
             chats.firstOrNull { it.conversation.id == convId }?.let { vRow ->
-                Box(modifier = Modifier.padding(horizontal = 10.dp).padding(top = 8.dp)) {
+                Box(modifier = Modifier.padding(horizontal = ListTokens.sidePadding.dp).padding(top = 8.dp)) {
                     VoiceChannelRow(
                         graph,
                         vRow,
@@ -265,7 +265,7 @@ private fun KeyBanner(keyState: KeyState, keyRequest: AppGraph.KeyRequestUi?, on
     val canRequest = keyState != KeyState.NO_ACCOUNT_KEY &&
         ui?.status != AppGraph.KeyRequestUi.Status.WAITING
     Column(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp)
+        modifier = Modifier.fillMaxWidth().padding(horizontal = ListTokens.sidePadding.dp, vertical = 6.dp)
             .background(Palette.panel2, RoundedCornerShape(12.dp))
             .border(1.dp, Palette.border, RoundedCornerShape(12.dp))
             .padding(12.dp),
