@@ -302,7 +302,7 @@ fun ChatScreen(graph: AppGraph, conversationId: String, onBack: () -> Unit) {
         // ── лента ──
         Box(Modifier.weight(1f).fillMaxWidth()) {
             if (conversation != null) {
-                val content = ChatListContent(
+                val content = ChatFeedContent(
                     newestFirst, selected, conversation, ledger, graph, replyTo, editing, conversationId,
                     viewing, menuFor, previewSticker, hitKey, needle,
                 )

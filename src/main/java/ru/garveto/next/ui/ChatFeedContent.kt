@@ -10,7 +10,7 @@ import ru.garveto.next.chat.ChatItem
 import ru.garveto.next.data.Conversation
 import ru.garveto.next.media.MediaRef
 
-internal class ChatListContent(
+internal class ChatFeedContent(
     val items: List<FeedEntry>,
     val selected: MutableState<Set<String>>,
     val conversation: Conversation,
@@ -27,10 +27,10 @@ internal class ChatListContent(
 ) : (LazyListScope) -> Any? {
     /**
      * The LazyListScope comes last, after twelve captured values; seven of them are MutableState,
-     * so their order must match chatListContent's parameters exactly.
+     * so their order must match chatFeedContent's parameters exactly.
      */
     override fun invoke(listScope: LazyListScope): Any? {
-        return chatListContent(
+        return chatFeedContent(
             items, selected, conversation, ledger, graph, replyTo, editing, conversationId,
             viewing, menuFor, previewSticker, hitKey, query, listScope
         )
@@ -41,7 +41,7 @@ internal class ChatListContent(
  * The feed, newest first for a reversed list: [items] are the entries in that order. The states
  * are the selection, reply, edit, viewed media, menu, sticker preview and search hit of the chat.
  */
-internal fun chatListContent(
+internal fun chatFeedContent(
     items: List<FeedEntry>,
     selected: MutableState<Set<String>>,
     conversation: Conversation,
