@@ -299,7 +299,7 @@ fun FileRow(ref: MediaRef, store: MediaStore) {
         Modifier
             .width(240.dp)
             .clip(RoundedCornerShape(10.dp))
-            .clickable(onClick = MediaViewsLambda12(scope, store, ref, context, a))
+            .clickable(onClick = FileRowTap(scope, store, ref, context, a))
             .padding(vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -330,7 +330,7 @@ fun FileRow(ref: MediaRef, store: MediaStore) {
 }
 
 /** FileRow's tap: download, then open. */
-internal fun mediaViewsAction12(scope: CoroutineScope, store: MediaStore, ref: MediaRef, context: android.content.Context, attachment: Attachment) {
+internal fun onFileRowTap(scope: CoroutineScope, store: MediaStore, ref: MediaRef, context: android.content.Context, attachment: Attachment) {
     scope.launch { downloadFileRowAttachment(store, ref, context, attachment) }
 }
 

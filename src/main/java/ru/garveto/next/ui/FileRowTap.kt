@@ -8,9 +8,9 @@ import ru.garveto.next.media.MediaStore
 
 /**
  * Click callback that hands its captured scope, store, ref, context and attachment to
- * mediaViewsAction12.
+ * onFileRowTap.
  */
-class MediaViewsLambda12(
+class FileRowTap(
     private val scope: CoroutineScope,
     private val store: MediaStore,
     private val ref: MediaRef,
@@ -18,7 +18,7 @@ class MediaViewsLambda12(
     private val attachment: Attachment,
 ) : () -> Unit {
     final override fun invoke() {
-        mediaViewsAction12(
+        onFileRowTap(
             scope = scope, store = store, ref = ref, context = context, attachment = attachment,
         )
     }
