@@ -110,8 +110,7 @@ fun VisualTile(ref: MediaRef, store: MediaStore, width: Dp, height: Dp, shape: R
         .semantics { contentDescription = if (a.kind == Attachment.Kind.VIDEO) "Видео" else "Фото" }, contentAlignment = Alignment.Center) {
         // The local preview stays underneath until the full photo has loaded.
         if (localPreviewSource != null && !displayedPhotoLoaded.value) {
-            val preview = localPreviewSource
-            val previewImage = preview.asImageBitmap()
+            val previewImage = localPreviewSource.asImageBitmap()
             // Modifier.blur only has an effect from Android 12. Only a synchronous preview is
             // blurred; a video thumbnail frame stays sharp.
             val synchronousPhotoLayer = synchronousPreview != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
