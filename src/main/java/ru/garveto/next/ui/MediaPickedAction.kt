@@ -18,7 +18,7 @@ import ru.garveto.next.media.OutgoingFile
  * Adapts the picker callback by forwarding every captured value, plus the picked uris, unchanged
  * to onMediaPicked.
  */
-class MediaPickedLambda(
+class MediaPickedAction(
     val onPicked: (List<*>) -> Unit,
     val scope: CoroutineScope,
     val onFallback: () -> Unit,
