@@ -4,7 +4,7 @@ import android.content.Context
 import ru.garveto.next.media.StickerMeta
 
 /** Выбор стикера. */
-internal class StickerPickAction2(
+internal class PanelBodyPickAction(
   private val meta: StickerMeta,
   private val context: Context,
   private val onPick: (StickerMeta) -> Unit,
