@@ -3,7 +3,7 @@ package ru.garveto.next.ui
 /**
  * Behaves like VideoNoteFullscreenCancel: invoke only calls voice.cancel().
  */
-internal class VideoNoteFullscreenCancelAlt(private val voice: VoiceController) : () -> Unit {
+internal class VideoNoteFullscreenCancelTap(private val voice: VoiceController) : () -> Unit {
     override fun invoke() {
         voice.cancel()
     }
