@@ -9,17 +9,17 @@ import ru.garveto.next.media.StickerSetOut
 /** Действие без аргументов из [ru.garveto.next.ui.PanelBody]. */
 internal class StickersAction(
   private val scope: CoroutineScope,
-  private val state: MutableState<String>,
+  private val link: MutableState<String>,
   private val graph: AppGraph,
-  private val state1: MutableState<Boolean>,
+  private val addOpen: MutableState<Boolean>,
   private val columnScope: ColumnScope,
-  private val state2: MutableState<List<StickerSetOut>?>,
-  private val state3: MutableState<String?>,
+  private val sets: MutableState<List<StickerSetOut>?>,
+  private val error: MutableState<String?>,
 ) : () -> Unit {
   /**
    * The states go to stickersAction in constructor order: link, add row open, sets, error.
    */
   override fun invoke() = stickersAction(
-    scope, state, graph, state1, columnScope, state2, state3,
+    scope, link, graph, addOpen, columnScope, sets, error,
   )
 }

@@ -11,9 +11,9 @@ import ru.garveto.next.media.StickerSetOut
 
 /** Контент LazyGrid в [ru.garveto.next.ui.PanelBody]. */
 internal class StickersGridContent(
-  private val first: List<StickerMeta>,
-  private val second: List<Pair<StickerSetOut, List<StickerMeta>>>,
-  private val third: List<StickerMeta>,
+  private val recentShown: List<StickerMeta>,
+  private val visible: List<Pair<StickerSetOut, List<StickerMeta>>>,
+  private val recent: List<StickerMeta>,
   private val context: Context,
   private val onPick: (StickerMeta) -> Unit,
   private val scope: CoroutineScope,
@@ -26,7 +26,7 @@ internal class StickersGridContent(
    * Arguments go to stickersGridContent in constructor order with the grid scope last, so any
    * change to that function's parameters must be mirrored here.
    */
-  override fun invoke(p1: LazyGridScope) = stickersGridContent(
-    first, second, third, context, onPick, scope, graph, columnScope, sets, error, p1,
+  override fun invoke(grid: LazyGridScope) = stickersGridContent(
+    recentShown, visible, recent, context, onPick, scope, graph, columnScope, sets, error, grid,
   )
 }
