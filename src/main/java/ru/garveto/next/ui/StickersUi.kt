@@ -306,7 +306,7 @@ private fun ColumnScope.PanelBody(graph: AppGraph, onClose: () -> Unit, onPick: 
     // позиция заголовка каждого раздела в общей сетке — к ней прыгает таб-бар
     val offsets = remember(recentShown, visible) {
         // Each value is a flat grid index, so the counts must follow the order of items that
-        // stickerGridContent emits: a header first, then the stickers.
+        // stickersGridContent emits: a header first, then the stickers.
         val m = HashMap<String, Int>()
         var pos = 0
         // The recent section takes a header cell plus one cell per shown sticker.
@@ -494,7 +494,6 @@ internal fun stickersGridContent(
     error.value?.let { e -> item(span = full) { StickerHintText(e)(this) } }
 }
 
-// ═══ БЛОК: текстовые поля панели стикеров (PanelField) ═══
 // Однострочное поле ввода: скругление 12, рамка 1 hairline, высота 38,
 // приглушённый placeholder, пока значение пустое.
 @Composable
@@ -526,7 +525,6 @@ private fun PanelField(
     }
 }
 
-// ═══ БЛОК: SectionHead ═══
 // Заголовок набора + необязательная кнопка-крестик удаления (только если передан onClear).
 @Composable
 internal fun SectionHead(title: String, onClear: (() -> Unit)?) {
