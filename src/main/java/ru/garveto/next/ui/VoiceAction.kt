@@ -16,13 +16,13 @@ class VoiceAction(
     val scope: CoroutineScope,
     val graph: AppGraph,
     val conversationId: String,
-    val firstState: MutableState<String>,
-    val secondState: MutableState<ChatItem?>,
-    val thirdState: MutableState<ChatItem?>,
-    val fourthState: MutableState<String?>
+    val draft: MutableState<String>,
+    val editing: MutableState<ChatItem?>,
+    val replyTo: MutableState<ChatItem?>,
+    val notice: MutableState<String?>
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return onVoiceAction(controller, scope, graph, conversationId, firstState, secondState, thirdState, fourthState)
+        return onVoiceAction(controller, scope, graph, conversationId, draft, editing, replyTo, notice)
     }
 }
 
