@@ -12,12 +12,12 @@ import ru.garveto.next.media.MediaRef
  */
 class PickedUriAction(
     val scope: CoroutineScope,
-    val state: MutableState<MediaRef?>,
+    val ref: MutableState<MediaRef?>,
     val graph: AppGraph,
     val context: Context,
-    val otherState: MutableState<String?>
+    val notice: MutableState<String?>
 ) : (Uri) -> Any? {
     override fun invoke(uri: Uri): Any? {
-        return onPickedUri(scope, state, graph, context, otherState, uri)
+        return onPickedUri(scope, ref, graph, context, notice, uri)
     }
 }

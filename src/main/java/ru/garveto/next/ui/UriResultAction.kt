@@ -8,17 +8,17 @@ import ru.garveto.next.AppGraph
 import ru.garveto.next.media.MediaRef
 
 class UriResultAction(
-    val state: MutableState<List<MediaRef>?>,
+    val refs: MutableState<List<MediaRef>?>,
     val scope: CoroutineScope,
     val graph: AppGraph,
     val context: Context,
-    val otherState: MutableState<String?>
+    val notice: MutableState<String?>
 ) : (Uri) -> Any? {
     /**
-     * Captures the same values as PickedUriAction, with state and scope in swapped order, and
+     * Captures the same values as PickedUriAction, with refs and scope in swapped order, and
      * calls onUriResult.
      */
     override fun invoke(uri: Uri): Any? {
-        return onUriResult(state, scope, graph, context, otherState, uri)
+        return onUriResult(refs, scope, graph, context, notice, uri)
     }
 }
