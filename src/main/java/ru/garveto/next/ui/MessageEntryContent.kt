@@ -6,17 +6,17 @@ import ru.garveto.next.media.MediaStore
 // Re-invokes the message entry composable with its captured arguments.
 internal class MessageEntryContent(
     val msg: FeedEntry.Msg,
-    val flag: Boolean,
-    val reference: Long?,
+    val isGroup: Boolean,
+    val enterElapsedMs: Long?,
     val store: MediaStore,
-    val onValue: Function1<*, *>,
-    val onFirstAction: Function0<*>,
-    val onSecondAction: Function0<*>,
-    val onThirdAction: Function0<*>,
-    val onFourthAction: Function0<*>,
-    val onOtherValue: Function1<*, *>,
-    val secondFlag: Boolean,
-    val thirdFlag: Boolean,
+    val onOpenMedia: Function1<*, *>,
+    val onRetry: Function0<*>,
+    val onCancel: Function0<*>,
+    val onMenu: Function0<*>,
+    val onReply: Function0<*>,
+    val onStickerPreview: Function1<*, *>,
+    val highlighted: Boolean,
+    val selected: Boolean,
     val changed: Int,
     val changed1: Int,
     val defaults: Int
@@ -27,8 +27,8 @@ internal class MessageEntryContent(
      */
     override fun invoke(composer: Composer, force: Int): Any? {
         return messageEntryContent(
-            msg, flag, reference, store, onValue, onFirstAction, onSecondAction, onThirdAction, onFourthAction,
-            onOtherValue, secondFlag, thirdFlag, changed, changed1, defaults, composer, force
+            msg, isGroup, enterElapsedMs, store, onOpenMedia, onRetry, onCancel, onMenu, onReply,
+            onStickerPreview, highlighted, selected, changed, changed1, defaults, composer, force
         )
     }
 }
