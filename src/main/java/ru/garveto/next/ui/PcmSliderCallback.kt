@@ -16,15 +16,15 @@ internal class PcmSliderCallback(
      * Binds the fixed key, pcm and state holders. The three slider arguments pass through
      * unchanged and in order.
      */
-    override fun invoke(p1: String, p2: Float, p3: Float): Any? = onPcmChanged(
+    override fun invoke(title: String, startSec: Float, endSec: Float): Any? = onPcmChanged(
         context,
         key,
         pcm,
         volName,
         lo,
         hi,
-        p1,
-        p2,
-        p3
+        title,
+        startSec,
+        endSec
     )
 }

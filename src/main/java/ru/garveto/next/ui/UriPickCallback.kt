@@ -12,7 +12,7 @@ import ru.garveto.next.AppGraph
 // Forwards a picked Uri together with the captured screen state to onUriPicked.
 internal class UriPickCallback(
     private val context: Context,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val bellName: MutableState<String>,
     private val graph: AppGraph,
     private val pcm: MutableState<Pcm?>,
@@ -22,13 +22,13 @@ internal class UriPickCallback(
      * Returns whatever onUriPicked returns. The state holders are passed as the same objects, so
      * writes made inside onUriPicked reach the screen.
      */
-    override fun invoke(p1: Uri): Any? = onUriPicked(
+    override fun invoke(uri: Uri): Any? = onUriPicked(
         context,
         scope,
         bellName,
         graph,
         pcm,
         err,
-        p1
+        uri
     )
 }
