@@ -40,10 +40,10 @@ internal fun BoxWithConstraintsScope.VoiceMemberMenuBoxContent(
     anchor: Rect,
     self: Boolean,
     graph: AppGraph,
-    voice: Int,
+    voiceVolume: Int,
     user: UserPublic,
     inChannel: Boolean,
-    sp: Float,
+    soundPadVolume: Float,
     context: Context,
     scope: CoroutineScope,
     onClose: () -> Unit,
@@ -53,10 +53,10 @@ internal fun BoxWithConstraintsScope.VoiceMemberMenuBoxContent(
     val itemWidth = 294.dp
 
     // Align the menu's right edge with the anchor, clamped to the container width.
-    val anchorCenterX = anchor.right - with(density) { itemWidth.toPx() }
+    val rightAlignedX = anchor.right - with(density) { itemWidth.toPx() }
     val maxX = with(density) { (maxWidth - itemWidth - 8.dp).toPx() }
     // A container narrower than 310dp (294 + 8 + 8) keeps the 8dp left margin.
-    val itemOffsetX = anchorCenterX.coerceAtMost(maxX).coerceAtLeast(with(density) { 8.dp.toPx() })
+    val itemOffsetX = rightAlignedX.coerceAtMost(maxX).coerceAtLeast(with(density) { 8.dp.toPx() })
     // The panel starts 30dp above the anchor's bottom edge, so it overlaps the anchor.
     val itemOffsetY = anchor.bottom - with(density) { 30.dp.toPx() }
 
@@ -65,7 +65,7 @@ internal fun BoxWithConstraintsScope.VoiceMemberMenuBoxContent(
     Column(
         Modifier
             .graphicsLayer { translationX = itemOffsetX; translationY = itemOffsetY }
-            .width(294.dp)
+            .width(itemWidth)
             .clip(RoundedCornerShape(22.dp))
             .background(Palette.panel)
             .border(1.dp, UiTokens.hairline, RoundedCornerShape(22.dp))
@@ -116,19 +116,18 @@ internal fun BoxWithConstraintsScope.VoiceMemberMenuBoxContent(
                 }
             )
         } else {
-            val currentVoice = voice
             MemberSlider(
                 label = "Громкость голоса",
-                value = currentVoice / 100f,
-                meta = "$currentVoice%",
+                value = voiceVolume / 100f,
+                meta = "$voiceVolume%",
                 onValue = { graph.voice.setUserVolume(user.id, (it * 100).roundToInt()) }
             )
             // The SoundPad volume only applies while in the channel.
             if (inChannel) {
                 MemberSlider(
                     label = "Громкость SoundPad",
-                    value = sp,
-                    meta = "${(sp * 100).roundToInt()}%",
+                    value = soundPadVolume,
+                    meta = "${(soundPadVolume * 100).roundToInt()}%",
                     onValue = { v -> graph.soundAlerts.setSenderVolume(user.id, v) }
                 )
             }
