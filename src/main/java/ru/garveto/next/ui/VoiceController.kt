@@ -128,13 +128,13 @@ class VoiceController(
         ticker?.cancel()
         if (kind == Mode.VOICE) {
             // длительность берётся до stop(), пока запись ещё идёт
-            val sec = recorder.elapsedMs
+            val durationMs = recorder.elapsedMs
             val result = recorder.stop()
             if (result == null) {
                 notice("Запись не получилась")
                 return
             }
-            if (sec < MIN_NOTE_MS) {
+            if (durationMs < MIN_NOTE_MS) {
                 result.first.delete()
                 return
             }
