@@ -10,8 +10,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun profileCardPickUpdate(context: Context, uri: Uri, cropping: MutableState<Bitmap?>) {
     // Decoding runs on IO, while the state write and Toast run back on the caller's dispatcher.
-    val bmp = withContext(Dispatchers.IO) { profileCardPickLoad(context, uri) }
-    cropping.value = bmp
+    cropping.value = withContext(Dispatchers.IO) { profileCardPickLoad(context, uri) }
     if (cropping.value == null) {
         Toast.makeText(context, "Не удалось открыть изображение", Toast.LENGTH_SHORT).show()
     }
