@@ -14,11 +14,9 @@ class VideoSurfaceDisposer(
      * A null renderer is skipped.
      */
     override fun dispose() {
-        renderer?.let(
-            {
-                // runCatching swallows any failure from removal, so dispose never throws.
-                runCatching { track.removeRenderer(it) }
-            },
-        )
+        renderer?.let {
+            // runCatching swallows any failure from removal, so dispose never throws.
+            runCatching { track.removeRenderer(it) }
+        }
     }
 }
