@@ -54,7 +54,7 @@ class CallTest {
         graph.calls.hangup()
         waitUntil { graph.calls.call.value?.phase != Phase.ACTIVE }
         waitUntil { bobRoom.remoteParticipants.isEmpty() }
-        assertTrue(runBlocking { bob.api.pendingEvents() }.any { it.eventType == "call_hangup" })
+        waitUntil { runBlocking { bob.api.pendingEvents() }.any { it.eventType == "call_hangup" } }
         // A service start that the end overtook still goes to the foreground before it stops.
         val late = Robolectric.buildService(CallService::class.java).create().startCommand(0, 1).get()
         assertNotNull(shadowOf(late).lastForegroundNotification)
